@@ -1,0 +1,27 @@
+package com.cy.ads.basic.utils
+
+import android.widget.Toast
+import com.cy.ads.basic.constants.MediaConstants
+import com.cy.ads.basic.thread.ThreadUtils2
+
+object MediaUtil {
+    @JvmField
+    val TAG = MediaUtil::class.java.simpleName
+    @JvmField
+    var isInitialized: Boolean = false
+    @JvmField
+    var isDebug: Boolean = false
+    fun showToast(message: String) {
+        // Toasts appear only when quick init is enabled; they are posted to the main thread, so
+        // any thread may call this.
+        if (!MediaConstants.getQuickInitEnabled()) {
+            return
+        }
+        ThreadUtils2.postToMain {
+            Toast.makeText(
+                MediaConstants.getApplication(), message,
+                Toast.LENGTH_SHORT
+            ).show()
+        }
+    }
+}

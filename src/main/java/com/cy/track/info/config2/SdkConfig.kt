@@ -1,0 +1,103 @@
+package com.cy.track.info.config2
+
+import android.app.Application
+
+import com.cy.track.info.entity.SdkMode
+
+object SdkConfig {
+
+    /**
+     * Application实例
+     */
+    lateinit var application: Application
+
+    /**
+     * 是否在Debug与Release版本中运行
+     */
+    var debugEnabled: Boolean = false
+
+    /**
+     * 是否启用基础统计
+     */
+    var trackingEnabled: Boolean = false
+
+    /**
+     * 注册的应用ID
+     */
+    var appId: String = ""
+
+    /**
+     * 注册的应用密钥
+     */
+    var appToken: String = ""
+
+    /**
+     * Sdk运行模式
+     */
+    var sdkMode: SdkMode = SdkMode.PROD
+
+    /**
+     * 上报域
+     */
+    var apiHost: String = ""
+
+    /**
+     * Sdk版本
+     */
+    var sdkVersion: String = "1.0.5.5"
+
+    /**
+     * 设备型号
+     */
+    var deviceModel: String = ""
+
+    /**
+     * UA标识：
+     */
+    var userAgent : String = ""
+
+    /**
+     * 设备ID
+     */
+    var deviceId: String = ""
+
+    /**
+     * 用户ID
+     */
+    var userId: String = ""
+
+    /**
+     * 渠道
+     */
+    var channel: String = ""
+
+    /**
+     * 应用版本
+     */
+    var appVersion: String = ""
+
+    /**
+     * 应用包名
+     */
+    var packageName: String = ""
+
+    /**
+     * True once application has been assigned; reading application before that throws
+     * UninitializedPropertyAccessException.
+     */
+    fun isInitialized(): Boolean = ::application.isInitialized
+
+    /**
+     * 检查进程是否被NovaTracker初始化
+     * @param callback 处理回调
+     */
+    fun checkInitialized(callback: ((code:Int, msg:String) -> Unit)? = null) : Boolean {
+        // Requires both an assigned application and a non-empty appId. The callback fires only on
+        // failure, with code -1, and the result is returned either way.
+        val check = isInitialized() && appId.isNotEmpty()
+        if (!check) {
+            callback?.invoke(-1, "NovaTracker Sdk 没有初始化!")
+        }
+        return check
+    }
+}

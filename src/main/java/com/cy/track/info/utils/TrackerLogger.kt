@@ -1,0 +1,89 @@
+package com.cy.track.info.utils
+
+import android.content.Intent
+import android.util.Log
+import android.widget.TextView
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import com.cy.track.info.config2.SdkConfig
+import com.cy.track.info.diagnostics.Logger2
+
+/**
+ * Every method is a no-op unless SdkConfig.isTrackingEnabledFlag() is true. Tags take the form
+ * "<prefix>-<target>".
+ */
+object TrackerLogger {
+    private var defaultPrefix = "NovaTrackSdk"
+    private const val ACTION = "com.cy.track.log"
+    private const val EXTRA_LOG = "log"
+
+    fun printTopLog(view: TextView?, log: String) {
+        if (view == null) return
+        if (SdkConfig.isTrackingEnabledFlag()) {
+            // The newest entry is prepended, so the view reads newest-first.
+            view.text = "$log\n${view.text}"
+            val lineCount = view.lineCount
+            // Once the text is taller than the view, it scrolls back to the top so the newest
+            // entry stays visible.
+            if (view.lineHeight * lineCount > view.height) {
+                view.scrollTo(0, 0)
+            }
+        }
+
+    }
+
+    fun w(target: String, throwable: Throwable) {
+        if (SdkConfig.isTrackingEnabledFlag()) {
+            Log.w("$defaultPrefix-$target", throwable)
+            // A throwable without a message broadcasts an empty string.
+            broadcastLog(target, throwable.message ?: "")
+        }
+    }
+
+    fun w(target: String, message: String) {
+        if (SdkConfig.isTrackingEnabledFlag()) {
+            Log.w("$defaultPrefix-$target", message)
+            broadcastLog(target, message)
+        }
+    }
+
+    fun e(target: String, message: String) {
+        if (SdkConfig.isTrackingEnabledFlag()) {
+            Log.e("$defaultPrefix-$target", message)
+            broadcastLog(target, message)
+        }
+    }
+
+    fun d(target: String, message: String) {
+        if (SdkConfig.isTrackingEnabledFlag()) {
+            Log.d("$defaultPrefix-$target", message)
+            broadcastLog(target, message)
+        }
+    }
+
+    fun i(target: String, message: String) {
+        if (SdkConfig.isTrackingEnabledFlag()) {
+            Log.i("$defaultPrefix-$target", message)
+            broadcastLog(target, message)
+        }
+    }
+
+    fun v(target: String, message: String) {
+        if (SdkConfig.isTrackingEnabledFlag()) {
+            Log.v("$defaultPrefix-$target", message)
+            broadcastLog(target, message)
+        }
+    }
+
+    /**
+     * Also gated by Logger2.isPrivateLogEnabled(). Only the message goes into the intent, under
+     * EXTRA_LOG. LocalBroadcastManager keeps it within this process.
+     */
+    private fun broadcastLog(tag: String = defaultPrefix, log: String, action: String = ACTION) {
+        if (Logger2.isPrivateLogEnabled()) {
+            Intent(action).apply {
+                putExtra(EXTRA_LOG, log)
+                LocalBroadcastManager.getInstance(SdkConfig.getApplication()).sendBroadcast(this)
+            }
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package com.xiaomi.xms.prefetchconnect;
+
+public final class R {
+    private R() {}
+}

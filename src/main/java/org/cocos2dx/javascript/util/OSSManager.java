@@ -1,0 +1,168 @@
+package org.cocos2dx.javascript.util;
+
+import android.content.Context;
+import android.util.Log;
+
+import com.alibaba.sdk.android.oss.ClientException;
+import com.alibaba.sdk.android.oss.ServiceException;
+import com.alibaba.sdk.android.oss.a_2;
+import com.alibaba.sdk.android.oss.c_2;
+import com.alibaba.sdk.android.oss.common.i.g;
+import com.alibaba.sdk.android.oss.model.u1;
+import com.alibaba.sdk.android.oss.model.v1;
+import com.alibaba.sdk.android.oss.signer.SignVersion;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class OSSManager {
+    private static final String TAG = "OSSManager";
+    private static OSSManager sInstance;
+
+    // OSS客户端实例
+    private c_2 ossClient = null;
+    // OSS配置参数
+    private String mEndpoint = null;
+    private String mAccessKeyId = null;
+    private String mAccessKeySecret = null;
+    private String mBucketName = null;
+    private String mObjectKeyPrefix = null;
+    /**
+     * Fixed value, never read from the config.
+     */
+    private String region = "cn-beijing";
+
+
+    private Context mContext = null;
+
+    private OSSManager() {}
+
+    public static OSSManager getInstance() {
+        if (sInstance == null) {
+            synchronized (OSSManager.class) {
+                if (sInstance == null) {
+                    sInstance = new OSSManager();
+                }
+            }
+        }
+        return sInstance;
+    }
+
+
+    /**
+     * 初始化OSS客户端
+     */
+    private void initOSSClient() {
+        // 创建凭证对象
+        g credentialsProvider =
+                new g(mAccessKeyId, mAccessKeySecret);
+
+        a_2 conf = new a_2();
+
+        // 设置签名版本为V4
+        conf.a(SignVersion.V4);
+        // 创建OSS客户端
+        ossClient = new c_2(mContext, mEndpoint, credentialsProvider);
+        // 设置Region
+        ossClient.c(region);
+
+    }
+
+    /**
+     * 初始化OSS配置
+     */
+    public void init(Context context, JSONObject configObject) {
+        // All five keys are required. Fields read before a missing key keep their new values, and
+        // the client is not rebuilt.
+        try {
+            mEndpoint = configObject.getString("endpoint");
+            mAccessKeyId = configObject.getString("accessKeyId");
+            mAccessKeySecret = configObject.getString("accessKeySecret");
+            mBucketName = configObject.getString("bucketName");
+            mObjectKeyPrefix = configObject.getString("objectKeyPrefix");
+            Log.i(TAG, "OSSManager initialized");
+            // Must be set before initOSSClient, which builds the client from it.
+            mContext = context;
+            initOSSClient();
+
+        } catch (JSONException e) {
+            Log.e(TAG, "Error parsing JSON: " + e.getMessage(), e);
+        }
+    }
+
+
+    /**
+     * 上传内容到OSS文件，文件名为空时使用时间戳生成文件名
+     * @param content 要上传的内容
+     * @param fileName 文件名
+     * @param logTag 文件路径，拼接在对象键前缀之后
+     */
+    public void uploadContent(String content, String fileName, String logTag) {
+            // The prefix is not checked here. A null or empty prefix falls back to the bare file
+            // name.
+            if (mEndpoint == null || mAccessKeyId == null ||
+                    mAccessKeySecret == null || mBucketName == null) {
+                Log.e(TAG, "OSS config not set"+" endpoint"+mEndpoint+" accessKeyId"+mAccessKeyId+" accessKeySecret"+(mAccessKeySecret == null ? "null" : "***")+" bucketName"+mBucketName);
+                return;
+            }
+            // content must not be null. Whitespace-only content is skipped.
+            if (content.trim().isEmpty()) {
+                Log.e(TAG, "OSS content is null/empty");
+                return;
+            }
+
+            // Service and client errors are only logged, and the caller gets no signal.
+            try {
+                // 检查OSS客户端是否已初始化
+                if (ossClient == null) {
+                    // Built from whatever config and context init last stored.
+                    initOSSClient();
+                }
+
+                // 获取当前时间戳
+                String timestamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(new Date());
+                
+                // 完善文件名
+                if (fileName == null || fileName.isEmpty()) {
+                    fileName = "log_" + timestamp + ".log";
+                }
+                
+                // 构造对象键
+                String objectKey;
+                // Example: prefix "app/", logTag "crash", file "a.log" gives "app/crash/a.log". No
+                // slash is added after the prefix. An empty logTag gives "app//a.log".
+                if (mObjectKeyPrefix != null && !mObjectKeyPrefix.isEmpty()) {
+                    if (logTag != null && !logTag.isEmpty()) {
+                        objectKey = mObjectKeyPrefix + logTag + "/" + fileName;
+                    } else {
+                        objectKey = mObjectKeyPrefix+"/" + fileName;
+                    }
+                } else {
+                    // Without a prefix, logTag is ignored.
+                    objectKey = fileName;
+                }
+
+
+                // 上传内容
+                u1 putRequest = new u1(mBucketName, objectKey, content.getBytes());
+                v1 putResult = ossClient.a(putRequest);
+
+                // 打印结果。
+                Log.d(TAG, "PutObject UploadSuccess");
+                Log.d(TAG, "ETag"+ putResult.f());
+                Log.d(TAG, "RequestId"+ putResult.b());
+            } catch (ServiceException e) {
+                // 服务异常。
+                Log.e("RequestId" , e.getRequestId());
+                Log.e("ErrorCode" , e.getErrorCode());
+                Log.e("RawMessage" , e.getRawMessage());
+            } catch (ClientException e) {
+                // 本地异常。
+                Log.e(TAG, "OSS client error: " + e.getMessage(), e);
+            }
+    }
+}
