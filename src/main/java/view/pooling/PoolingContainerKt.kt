@@ -5,7 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.core.view.allViews
 import androidx.core.view.children
-import androidx.core.view.parents
+import androidx.core.view.ancestors
 
 /**
  * Whether this View should be considered an explicit Pooling Container, regardless of whether
@@ -32,10 +32,10 @@ public fun View.removePoolingContainerListener(listener: PoolingContainerListene
 }
 
 /**
- * parents yields only ancestors, never this view itself; the type check skips non-View parents
+ * ancestors yields only ancestors, never this view itself; the type check skips non-View parents
  * such as the view root.
  */
-public fun View.isInPoolingContainer(): Boolean = parents.any { it is View && it.isPoolingContainer }
+public fun View.isInPoolingContainer(): Boolean = ancestors.any { it is View && it.isPoolingContainer }
 
 private val poolingContainerTag = ViewTagIds.id.is_pooling_container_tag
 private val poolingContainerListenerHolderTag = ViewTagIds.id.pooling_container_listener_holder_tag
