@@ -1,0 +1,46 @@
+package view.pooling;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.FrameLayout;
+import org.robolectric.RuntimeEnvironment;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class PoolingContainerTest {
+    @Test
+    public void releaseReachesListenersOfTheTreeInReverseOrderAndOnlyDirectChildrenOnRecycle() {
+        FrameLayout root = new FrameLayout(RuntimeEnvironment.getApplication());
+        FrameLayout child = new FrameLayout(root.getContext());
+        View grandChild = new View(root.getContext());
+        root.addView(child);
+        child.addView(grandChild);
+
+        assertFalse(PoolingContainerKtKt.isInPoolingContainer(grandChild));
+        PoolingContainerKtKt.setPoolingContainer(root, true);
+        assertTrue(PoolingContainerKtKt.isInPoolingContainer(grandChild));
+        assertFalse(PoolingContainerKtKt.isInPoolingContainer(root));
+
+        List<String> calls = new ArrayList<>();
+        PoolingContainerKtKt.addPoolingContainerListener(child, () -> calls.add("child-1"));
+        PoolingContainerKtKt.addPoolingContainerListener(child, () -> calls.add("child-2"));
+        PoolingContainerListener removed = () -> calls.add("removed");
+        PoolingContainerKtKt.addPoolingContainerListener(grandChild, removed);
+        PoolingContainerKtKt.removePoolingContainerListener(grandChild, removed);
+        PoolingContainerKtKt.addPoolingContainerListener(grandChild, () -> calls.add("grandChild"));
+
+        PoolingContainerKtKt.setContainerChildrenRelease(root);
+        assertEquals(List.of("child-2", "child-1", "grandChild"), calls);
+
+        calls.clear();
+        PoolingContainerKtKt.setContainerAllChildrenRecycled(root);
+        assertEquals(List.of("child-2", "child-1"), calls);
+    }
+}
