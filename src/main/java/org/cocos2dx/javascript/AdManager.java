@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 
-import androidx.lifecycle.t;
+import androidx.lifecycle.MutableLiveData;
 
 import com.xiaomi.ad.common.util.MLog;
 import com.xiaomi.ad.mediation.MMAdConfig;
@@ -97,7 +97,7 @@ public class AdManager {
             MiCommplatform.getApplicationContext().getResources().getDisplayMetrics());
     private int baseTemplateHeigth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 287.0F,
             MiCommplatform.getApplicationContext().getResources().getDisplayMetrics());
-    private final t<MMTemplateAd> templateAd = new t<>();
+    private final MutableLiveData<MMTemplateAd> templateAd = new MutableLiveData<>();
 
     private AdManager() {}
 
@@ -1063,7 +1063,7 @@ public class AdManager {
                         Log.d(TAG,"请求原生广告成功");
                         try {
                             // Only the first returned ad is kept.
-                            templateAd.b(ads.get(0));
+                            templateAd.setValue(ads.get(0));
                             String adId = "";
                             String adType = "";
                             String adMediaExtraInfo = "";
@@ -1074,39 +1074,39 @@ public class AdManager {
                             String adDspName = "";
                             JSONObject adTrackAd = null;
                             String adPrice = "";
-                            if (templateAd.a() != null) {
-                                if (templateAd.a().getAdId() == null){
+                            if (templateAd.getValue() != null) {
+                                if (templateAd.getValue().getAdId() == null){
                                     // A missing ad id is replaced by the current time in ms. Each
                                     // event computes it again, so one ad can report different ids
                                     // in onLoad, onShow and onClick.
                                     adId = String.valueOf(System.currentTimeMillis());
                                 }else {
-                                    adId = templateAd.a().getAdId();
+                                    adId = templateAd.getValue().getAdId();
                                 }
-                                if (templateAd.a().generateTrackAd() != null){
-                                    adTrackAd = templateAd.a().generateTrackAd().getJsonObject();
+                                if (templateAd.getValue().generateTrackAd() != null){
+                                    adTrackAd = templateAd.getValue().generateTrackAd().getJsonObject();
                                 }
-                                if (templateAd.a().getAdType() != null){
-                                    adType = templateAd.a().getAdType();
+                                if (templateAd.getValue().getAdType() != null){
+                                    adType = templateAd.getValue().getAdType();
                                 }
-                                if (templateAd.a().getMediaExtraInfo() != null){
-                                    adMediaExtraInfo = templateAd.a().getMediaExtraInfo().toString();
+                                if (templateAd.getValue().getMediaExtraInfo() != null){
+                                    adMediaExtraInfo = templateAd.getValue().getMediaExtraInfo().toString();
                                 }
-                                expireTime = templateAd.a().getExpireTime();
-                                if (templateAd.a().getPlaceMentId() != null){
-                                    placeMentId = templateAd.a().getPlaceMentId();
+                                expireTime = templateAd.getValue().getExpireTime();
+                                if (templateAd.getValue().getPlaceMentId() != null){
+                                    placeMentId = templateAd.getValue().getPlaceMentId();
                                 }
-                                if (templateAd.a().getWeight() != null){
-                                    weight = templateAd.a().getWeight();
+                                if (templateAd.getValue().getWeight() != null){
+                                    weight = templateAd.getValue().getWeight();
                                 }
-                                if (templateAd.a().getDspWeightList() != null){
-                                    dspWeightList = templateAd.a().getDspWeightList().toString();
+                                if (templateAd.getValue().getDspWeightList() != null){
+                                    dspWeightList = templateAd.getValue().getDspWeightList().toString();
                                 }
                                 // The price comes from the media extra info, and an absent value
                                 // gives "0".
-                                adPrice = templateAd.a().getMediaExtraInfo().getOrDefault("price",0).toString();
-                                if (templateAd.a().getDspName() != null){
-                                    adDspName = templateAd.a().getDspName();
+                                adPrice = templateAd.getValue().getMediaExtraInfo().getOrDefault("price",0).toString();
+                                if (templateAd.getValue().getDspName() != null){
+                                    adDspName = templateAd.getValue().getDspName();
                                 }
                             }
                             JSONObject data = getTemplateAdResData();
@@ -1838,7 +1838,7 @@ public class AdManager {
                     + ", topMargin=" + initLp.topMargin);
 
             // 获取模板广告对象
-            MMTemplateAd ad = templateAd.a();
+            MMTemplateAd ad = templateAd.getValue();
             if (ad == null) {
                 Log.w(TAG, "模板广告为空，无法渲染");
                 JSONObject data = getTemplateAdResData();
@@ -1896,40 +1896,40 @@ public class AdManager {
                         JSONObject adTrackAd = null;
                         String adPrice = "";
 
-                        if (templateAd.a() != null) {
-                            if (templateAd.a().getAdId() == null){
+                        if (templateAd.getValue() != null) {
+                            if (templateAd.getValue().getAdId() == null){
                                 adId = String.valueOf(System.currentTimeMillis());
                             }else {
-                                adId = templateAd.a().getAdId();
+                                adId = templateAd.getValue().getAdId();
                             }
-                            if (templateAd.a().generateTrackAd() != null){
-                                adTrackAd = templateAd.a().generateTrackAd().getJsonObject();
-                            }
-
-                            if (templateAd.a().getAdType() != null){
-                                adType = templateAd.a().getAdType();
+                            if (templateAd.getValue().generateTrackAd() != null){
+                                adTrackAd = templateAd.getValue().generateTrackAd().getJsonObject();
                             }
 
-                            if (templateAd.a().getMediaExtraInfo() != null){
-                                adMediaExtraInfo = templateAd.a().getMediaExtraInfo().toString();
+                            if (templateAd.getValue().getAdType() != null){
+                                adType = templateAd.getValue().getAdType();
                             }
 
-                            expireTime = templateAd.a().getExpireTime();
-                            if (templateAd.a().getPlaceMentId() != null){
-                                placeMentId = templateAd.a().getPlaceMentId();
+                            if (templateAd.getValue().getMediaExtraInfo() != null){
+                                adMediaExtraInfo = templateAd.getValue().getMediaExtraInfo().toString();
                             }
 
-                            if (templateAd.a().getWeight() != null){
-                                weight = templateAd.a().getWeight();
+                            expireTime = templateAd.getValue().getExpireTime();
+                            if (templateAd.getValue().getPlaceMentId() != null){
+                                placeMentId = templateAd.getValue().getPlaceMentId();
                             }
 
-                            if (templateAd.a().getDspWeightList() != null) {
-                                dspWeightList = templateAd.a().getDspWeightList().toString();
+                            if (templateAd.getValue().getWeight() != null){
+                                weight = templateAd.getValue().getWeight();
                             }
 
-                            adPrice = Optional.ofNullable(templateAd.a().getMediaExtraInfo().get("price")).orElse(0).toString();
-                            if (templateAd.a().getDspName() != null) {
-                                adDspName = templateAd.a().getDspName();
+                            if (templateAd.getValue().getDspWeightList() != null) {
+                                dspWeightList = templateAd.getValue().getDspWeightList().toString();
+                            }
+
+                            adPrice = Optional.ofNullable(templateAd.getValue().getMediaExtraInfo().get("price")).orElse(0).toString();
+                            if (templateAd.getValue().getDspName() != null) {
+                                adDspName = templateAd.getValue().getDspName();
                             }
                         }
                         JSONObject showData = getTemplateAdResData();
@@ -2004,42 +2004,42 @@ public class AdManager {
                         JSONObject adTrackAd_x = null;
 
                         String adPrice_x = "";
-                        if (templateAd.a() != null) {
-                            if (templateAd.a().getAdId() == null){
+                        if (templateAd.getValue() != null) {
+                            if (templateAd.getValue().getAdId() == null){
                                 adId_x = String.valueOf(System.currentTimeMillis());
                             }else{
-                                adId_x = templateAd.a().getAdId();
+                                adId_x = templateAd.getValue().getAdId();
                             }
 
-                            if (templateAd.a().generateTrackAd() != null){
-                                adTrackAd_x = templateAd.a().generateTrackAd().getJsonObject();
+                            if (templateAd.getValue().generateTrackAd() != null){
+                                adTrackAd_x = templateAd.getValue().generateTrackAd().getJsonObject();
                             }
 
-                            if (templateAd.a().getAdType() != null){
-                                adType_x = templateAd.a().getAdType();
+                            if (templateAd.getValue().getAdType() != null){
+                                adType_x = templateAd.getValue().getAdType();
                             }
-                            if (templateAd.a().getMediaExtraInfo() != null){
-                                adMediaExtraInfo_x = templateAd.a().getMediaExtraInfo().toString();
-                            }
-
-                            expireTime_x = templateAd.a().getExpireTime();
-                            if (templateAd.a().getPlaceMentId() != null){
-                                placeMentId_x = templateAd.a().getPlaceMentId();
+                            if (templateAd.getValue().getMediaExtraInfo() != null){
+                                adMediaExtraInfo_x = templateAd.getValue().getMediaExtraInfo().toString();
                             }
 
-                            if (templateAd.a().getWeight() != null){
-                                weight_x = templateAd.a().getWeight();
+                            expireTime_x = templateAd.getValue().getExpireTime();
+                            if (templateAd.getValue().getPlaceMentId() != null){
+                                placeMentId_x = templateAd.getValue().getPlaceMentId();
                             }
 
-                            if (templateAd.a().getDspWeightList() != null){
-                                dspWeightList_x = templateAd.a().getDspWeightList().toString();
+                            if (templateAd.getValue().getWeight() != null){
+                                weight_x = templateAd.getValue().getWeight();
+                            }
+
+                            if (templateAd.getValue().getDspWeightList() != null){
+                                dspWeightList_x = templateAd.getValue().getDspWeightList().toString();
                             }
 
                             // org.json drops a key whose value is null, so onClick carries no
                             // adDspName when the ad has no DSP name. onShow sends an empty string
                             // in that case.
-                            adDspName_x = templateAd.a().getDspName();
-                            adPrice_x = Optional.ofNullable(templateAd.a().getMediaExtraInfo().get("price")).orElse(0).toString();
+                            adDspName_x = templateAd.getValue().getDspName();
+                            adPrice_x = Optional.ofNullable(templateAd.getValue().getMediaExtraInfo().get("price")).orElse(0).toString();
                         }
                         JSONObject data = getTemplateAdResData();
                         data.put("adId",adId_x);
@@ -2076,33 +2076,33 @@ public class AdManager {
                         String adDspName = "";
                         JSONObject adTrackAd = null;
                         String adPrice = "";
-                        if (templateAd.a() != null) {
-                            if (templateAd.a().getAdId() == null){
+                        if (templateAd.getValue() != null) {
+                            if (templateAd.getValue().getAdId() == null){
                                 adId = String.valueOf(System.currentTimeMillis());
                             }else {
-                                adId = templateAd.a().getAdId();
+                                adId = templateAd.getValue().getAdId();
                             }
-                            if (templateAd.a().generateTrackAd() != null){
-                                adTrackAd = templateAd.a().generateTrackAd().getJsonObject();
+                            if (templateAd.getValue().generateTrackAd() != null){
+                                adTrackAd = templateAd.getValue().generateTrackAd().getJsonObject();
                             }
-                            if (templateAd.a().getAdType() != null){
-                                adType = templateAd.a().getAdType();
+                            if (templateAd.getValue().getAdType() != null){
+                                adType = templateAd.getValue().getAdType();
                             }
-                            if (templateAd.a().getMediaExtraInfo() != null){
-                                adMediaExtraInfo = templateAd.a().getMediaExtraInfo().toString();
+                            if (templateAd.getValue().getMediaExtraInfo() != null){
+                                adMediaExtraInfo = templateAd.getValue().getMediaExtraInfo().toString();
                             }
-                            expireTime = templateAd.a().getExpireTime();
-                            if (templateAd.a().getPlaceMentId() != null){
-                                placeMentId = templateAd.a().getPlaceMentId();
+                            expireTime = templateAd.getValue().getExpireTime();
+                            if (templateAd.getValue().getPlaceMentId() != null){
+                                placeMentId = templateAd.getValue().getPlaceMentId();
                             }
-                            if (templateAd.a().getWeight() != null){
-                                weight = templateAd.a().getWeight();
+                            if (templateAd.getValue().getWeight() != null){
+                                weight = templateAd.getValue().getWeight();
                             }
-                            if (templateAd.a().getDspWeightList() != null){
-                                dspWeightList = templateAd.a().getDspWeightList().toString();
+                            if (templateAd.getValue().getDspWeightList() != null){
+                                dspWeightList = templateAd.getValue().getDspWeightList().toString();
                             }
-                            adDspName = templateAd.a().getDspName();
-                            adPrice = templateAd.a().getMediaExtraInfo().getOrDefault("price",0).toString();
+                            adDspName = templateAd.getValue().getDspName();
+                            adPrice = templateAd.getValue().getMediaExtraInfo().getOrDefault("price",0).toString();
                         }
                         JSONObject data = getTemplateAdResData();
                         data.put("adId", adId);
@@ -2165,40 +2165,40 @@ public class AdManager {
             JSONObject adTrackAd = null;
 
             String adPrice = "";
-            if (templateAd.a() != null) {
-                if (templateAd.a().getAdId() == null){
+            if (templateAd.getValue() != null) {
+                if (templateAd.getValue().getAdId() == null){
                     adId = String.valueOf(System.currentTimeMillis());
                 }else {
-                    adId = templateAd.a().getAdId();
+                    adId = templateAd.getValue().getAdId();
                 }
-                if (templateAd.a().generateTrackAd() != null){
-                    adTrackAd = templateAd.a().generateTrackAd().getJsonObject();
-                }
-
-                if (templateAd.a().getAdType() != null){
-                    adType = templateAd.a().getAdType();
+                if (templateAd.getValue().generateTrackAd() != null){
+                    adTrackAd = templateAd.getValue().generateTrackAd().getJsonObject();
                 }
 
-                if (templateAd.a().getMediaExtraInfo() != null){
-                    adMediaExtraInfo = templateAd.a().getMediaExtraInfo().toString();
+                if (templateAd.getValue().getAdType() != null){
+                    adType = templateAd.getValue().getAdType();
                 }
 
-                expireTime = templateAd.a().getExpireTime();
-                if (templateAd.a().getPlaceMentId() != null){
-                    placeMentId = templateAd.a().getPlaceMentId();
+                if (templateAd.getValue().getMediaExtraInfo() != null){
+                    adMediaExtraInfo = templateAd.getValue().getMediaExtraInfo().toString();
                 }
 
-                if (templateAd.a().getWeight() != null){
-                    weight = templateAd.a().getWeight();
+                expireTime = templateAd.getValue().getExpireTime();
+                if (templateAd.getValue().getPlaceMentId() != null){
+                    placeMentId = templateAd.getValue().getPlaceMentId();
                 }
 
-                if (templateAd.a().getDspWeightList() != null){
-                    dspWeightList = templateAd.a().getDspWeightList().toString();
+                if (templateAd.getValue().getWeight() != null){
+                    weight = templateAd.getValue().getWeight();
+                }
+
+                if (templateAd.getValue().getDspWeightList() != null){
+                    dspWeightList = templateAd.getValue().getDspWeightList().toString();
 
                 }
 
-                adDspName = templateAd.a().getDspName();
-                adPrice = templateAd.a().getMediaExtraInfo().getOrDefault("price",0).toString();
+                adDspName = templateAd.getValue().getDspName();
+                adPrice = templateAd.getValue().getMediaExtraInfo().getOrDefault("price",0).toString();
             }
 
             JSONObject data = getTemplateAdResData();
@@ -2223,7 +2223,7 @@ public class AdManager {
         }
         
         // 销毁广告对象
-        MMTemplateAd ad = templateAd.a();
+        MMTemplateAd ad = templateAd.getValue();
         if (ad != null) {
             ad.destroy();
         }
@@ -2380,39 +2380,39 @@ public class AdManager {
             String adDspName = "";
             JSONObject adTrackAd = null;
             String adPrice = "";
-            if (templateAd.a() != null) {
-                if (templateAd.a().getAdId() == null){
+            if (templateAd.getValue() != null) {
+                if (templateAd.getValue().getAdId() == null){
                     adId = String.valueOf(System.currentTimeMillis());
                 }else {
-                    adId = templateAd.a().getAdId();
+                    adId = templateAd.getValue().getAdId();
                 }
-                if (templateAd.a().generateTrackAd() != null){
-                    adTrackAd = templateAd.a().generateTrackAd().getJsonObject();
-                }
-
-                if (templateAd.a().getAdType() != null){
-                    adType = templateAd.a().getAdType();
+                if (templateAd.getValue().generateTrackAd() != null){
+                    adTrackAd = templateAd.getValue().generateTrackAd().getJsonObject();
                 }
 
-                if (templateAd.a().getMediaExtraInfo() != null){
-                    adMediaExtraInfo = templateAd.a().getMediaExtraInfo().toString();
+                if (templateAd.getValue().getAdType() != null){
+                    adType = templateAd.getValue().getAdType();
                 }
 
-                expireTime = templateAd.a().getExpireTime();
-                if (templateAd.a().getPlaceMentId() != null){
-                    placeMentId = templateAd.a().getPlaceMentId();
+                if (templateAd.getValue().getMediaExtraInfo() != null){
+                    adMediaExtraInfo = templateAd.getValue().getMediaExtraInfo().toString();
                 }
 
-                if (templateAd.a().getWeight() != null){
-                    weight = templateAd.a().getWeight();
+                expireTime = templateAd.getValue().getExpireTime();
+                if (templateAd.getValue().getPlaceMentId() != null){
+                    placeMentId = templateAd.getValue().getPlaceMentId();
                 }
 
-                if (templateAd.a().getDspWeightList() != null){
-                    dspWeightList = templateAd.a().getDspWeightList().toString();
+                if (templateAd.getValue().getWeight() != null){
+                    weight = templateAd.getValue().getWeight();
                 }
 
-                adDspName = templateAd.a().getDspName();
-                adPrice = templateAd.a().getMediaExtraInfo().getOrDefault("price",0).toString();
+                if (templateAd.getValue().getDspWeightList() != null){
+                    dspWeightList = templateAd.getValue().getDspWeightList().toString();
+                }
+
+                adDspName = templateAd.getValue().getDspName();
+                adPrice = templateAd.getValue().getMediaExtraInfo().getOrDefault("price",0).toString();
             }
             data.put("adId",adId);
             data.put("adUnitId", adUnitId);

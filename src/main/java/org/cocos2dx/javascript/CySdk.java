@@ -379,6 +379,7 @@ public class CySdk {
             // Sets the field; the local "query" above holds only the raw string for logging. An
             // intent without data keeps the previous value.
             this.query = schemeToJson(uri);
+            scheneInied = true;
         }
     }
 

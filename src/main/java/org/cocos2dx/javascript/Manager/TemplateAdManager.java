@@ -4,7 +4,7 @@ import android.annotation.SuppressLint;
 import android.util.Log;
 import android.view.ViewGroup;
 
-import androidx.lifecycle.t;
+import androidx.lifecycle.MutableLiveData;
 
 import com.xiaomi.ad.mediation.template.MMTemplateAd;
 
@@ -43,10 +43,10 @@ public class TemplateAdManager {
     public void checkAdObjectSame() {
         //检查广告对象是否重复，对比containers里面的每一个adObject
         for (int i = 0; i < containers.size() - 1; i++) {
-            t<MMTemplateAd> adObject = containers.get(i).adObject;
+            MutableLiveData<MMTemplateAd> adObject = containers.get(i).adObject;
             if (adObject != null) {
                 for (int j = i + 1; j < containers.size(); j++) {
-                    t<MMTemplateAd> adObject2 = containers.get(j).adObject;
+                    MutableLiveData<MMTemplateAd> adObject2 = containers.get(j).adObject;
                     if (adObject.equals(adObject2)) {
                         Log.d("JS", "广告对象" + i + " 和 广告对象" + j + "相同");
                     }

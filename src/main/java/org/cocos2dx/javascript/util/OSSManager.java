@@ -5,11 +5,11 @@ import android.util.Log;
 
 import com.alibaba.sdk.android.oss.ClientException;
 import com.alibaba.sdk.android.oss.ServiceException;
-import com.alibaba.sdk.android.oss.a_2;
-import com.alibaba.sdk.android.oss.c_2;
-import com.alibaba.sdk.android.oss.common.i.g;
-import com.alibaba.sdk.android.oss.model.u1;
-import com.alibaba.sdk.android.oss.model.v1;
+import com.alibaba.sdk.android.oss.ClientConfiguration;
+import com.alibaba.sdk.android.oss.OSSClient;
+import com.alibaba.sdk.android.oss.common.auth.OSSPlainTextAKSKCredentialProvider;
+import com.alibaba.sdk.android.oss.model.PutObjectRequest;
+import com.alibaba.sdk.android.oss.model.PutObjectResult;
 import com.alibaba.sdk.android.oss.signer.SignVersion;
 
 import java.text.SimpleDateFormat;
@@ -24,7 +24,7 @@ public class OSSManager {
     private static OSSManager sInstance;
 
     // OSS客户端实例
-    private c_2 ossClient = null;
+    private OSSClient ossClient = null;
     // OSS配置参数
     private String mEndpoint = null;
     private String mAccessKeyId = null;
@@ -58,17 +58,17 @@ public class OSSManager {
      */
     private void initOSSClient() {
         // 创建凭证对象
-        g credentialsProvider =
-                new g(mAccessKeyId, mAccessKeySecret);
+        OSSPlainTextAKSKCredentialProvider credentialsProvider =
+                new OSSPlainTextAKSKCredentialProvider(mAccessKeyId, mAccessKeySecret);
 
-        a_2 conf = new a_2();
+        ClientConfiguration conf = new ClientConfiguration();
 
         // 设置签名版本为V4
-        conf.a(SignVersion.V4);
+        conf.setSignVersion(SignVersion.V4);
         // 创建OSS客户端
-        ossClient = new c_2(mContext, mEndpoint, credentialsProvider);
+        ossClient = new OSSClient(mContext, mEndpoint, credentialsProvider, conf);
         // 设置Region
-        ossClient.c(region);
+        ossClient.setRegion(region);
 
     }
 
@@ -148,13 +148,13 @@ public class OSSManager {
 
 
                 // 上传内容
-                u1 putRequest = new u1(mBucketName, objectKey, content.getBytes());
-                v1 putResult = ossClient.a(putRequest);
+                PutObjectRequest putRequest = new PutObjectRequest(mBucketName, objectKey, content.getBytes());
+                PutObjectResult putResult = ossClient.putObject(putRequest);
 
                 // 打印结果。
                 Log.d(TAG, "PutObject UploadSuccess");
-                Log.d(TAG, "ETag"+ putResult.f());
-                Log.d(TAG, "RequestId"+ putResult.b());
+                Log.d(TAG, "ETag"+ putResult.getETag());
+                Log.d(TAG, "RequestId"+ putResult.getRequestId());
             } catch (ServiceException e) {
                 // 服务异常。
                 Log.e("RequestId" , e.getRequestId());

@@ -12,7 +12,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.blankj.utilcode.util.t;
+import com.blankj.utilcode.util.SizeUtils;
 import com.miui.zeus.mimo.sdk.NativeAdData;
 import com.miui.zeus.mimo.sdk.ad.nativead.view.DirectDownloadView;
 import com.miui.zeus.mimo.sdk.ad.nativead.view.NativeAdView;
@@ -292,20 +292,20 @@ public class SelfRenderAdHelper {
             // parentContainer must have been set through setParentContainer before any ad is
             // rendered.
             parentContainer.addView(adContainer);
-            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(t.a(adStyle.getW()), t.a(adStyle.getH()));
+            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(SizeUtils.dp2px(adStyle.getW()), SizeUtils.dp2px(adStyle.getH()));
             if (!adStyle.isCustom()) {
                 DisplayMetrics dm = new DisplayMetrics();
                 activity.getWindowManager().getDefaultDisplay().getRealMetrics(dm);
                 int pWidth = dm.widthPixels;
                 int pHeight = dm.heightPixels;
                 // Centres the ad box on the full display and then adds the offset. getRealMetrics
-                // includes system bar areas. For example, with a 1080-pixel-wide display, t.a(W /
-                // 2f) of 300 and t.a(offsetX) of 0, the left margin is 540 - 300 = 240.
-                params.leftMargin = pWidth / 2 - t.a(adStyle.getW() / 2f) + t.a(adStyle.getOffsetX());
-                params.topMargin = pHeight / 2 - t.a(adStyle.getH() / 2f) + t.a(adStyle.getOffsetY());
+                // includes system bar areas. For example, with a 1080-pixel-wide display, SizeUtils.dp2px(W /
+                // 2f) of 300 and SizeUtils.dp2px(offsetX) of 0, the left margin is 540 - 300 = 240.
+                params.leftMargin = pWidth / 2 - SizeUtils.dp2px(adStyle.getW() / 2f) + SizeUtils.dp2px(adStyle.getOffsetX());
+                params.topMargin = pHeight / 2 - SizeUtils.dp2px(adStyle.getH() / 2f) + SizeUtils.dp2px(adStyle.getOffsetY());
             } else {
-                params.leftMargin = t.a(adStyle.getX());
-                params.topMargin = t.a(adStyle.getY());
+                params.leftMargin = SizeUtils.dp2px(adStyle.getX());
+                params.topMargin = SizeUtils.dp2px(adStyle.getY());
             }
 
             adContainer.setLayoutParams(params);
@@ -351,8 +351,8 @@ public class SelfRenderAdHelper {
                     ImageView imageView = nativeAdView.findViewById(R.id.image_view);
                     RelativeLayout imageViewLayout = nativeAdView.findViewById(R.id.image_view_layout);
                     int width, height;
-                    width = t.b(feedAd.getMaterialWidth());
-                    height = t.b(feedAd.getMaterialHeight());
+                    width = SizeUtils.px2dp(feedAd.getMaterialWidth());
+                    height = SizeUtils.px2dp(feedAd.getMaterialHeight());
                     int w, h, leftMargin, topMargin;
                     w = imageStyle.getW();
                     h = imageStyle.getH();
@@ -440,12 +440,12 @@ public class SelfRenderAdHelper {
 
     private void setViewStyle(View view, int leftMargin, int topMargin, int width, int height) {
         ViewGroup.LayoutParams params = view.getLayoutParams();
-        params.width = t.a(width);
-        params.height = t.a(height);
+        params.width = SizeUtils.dp2px(width);
+        params.height = SizeUtils.dp2px(height);
         // Width and height are always written into the view's existing params. Margins are applied
         // and setLayoutParams is called only for MarginLayoutParams.
         if (params instanceof ViewGroup.MarginLayoutParams) {
-            ((ViewGroup.MarginLayoutParams) params).setMargins(t.a(leftMargin), t.a(topMargin), 0, 0);
+            ((ViewGroup.MarginLayoutParams) params).setMargins(SizeUtils.dp2px(leftMargin), SizeUtils.dp2px(topMargin), 0, 0);
             view.setLayoutParams(params);
         }
     }

@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.os.ParcelFileDescriptor;
 import android.util.Log;
 
-import com.blankj.utilcode.util.i1;
+import com.blankj.utilcode.util.ThreadUtils;
 import com.xiaomi.xms.prefetchconnect.PrefetchConnect;
 import com.xiaomi.xms.prefetchconnect.PrefetchResult;
 
@@ -244,7 +244,7 @@ public class XMSManager {
                 final PrefetchResult prefetchResult = PrefetchConnect.getPrefetchResult(0, 3000L);
                 
                 // 切换到主线程处理结果
-                i1.a(() -> {
+                ThreadUtils.runOnUiThread(() -> {
                     // Only the failure branch sends events through event2Js. On success the
                     // recorded event stays in the list.
                     if (prefetchResult.isSuccess()) {
@@ -277,7 +277,7 @@ public class XMSManager {
                 Log.e(TAG, "getPrefetchResult 执行异常: " + e.getMessage(), e);
                 
                 // 切换到主线程处理异常
-                i1.a(() -> {
+                ThreadUtils.runOnUiThread(() -> {
                     Log.e(TAG, "getPrefetchResult 在后台线程执行失败");
                 });
             }
