@@ -82,6 +82,26 @@ object SdkConfig {
     var packageName: String = ""
 
     /**
+     * 地区
+     */
+    var region: String = ""
+
+    /**
+     * 密钥
+     */
+    var secretKey: String = ""
+
+    /**
+     * 应用Key
+     */
+    var appKey: String = ""
+
+    /**
+     * 产品名称
+     */
+    var productName: String = ""
+
+    /**
      * True once application has been assigned; reading application before that throws
      * UninitializedPropertyAccessException.
      */

@@ -58,14 +58,14 @@ class HeaderInterceptor : Interceptor {
             val headers = buildHeaders()
             // The app token is masked before the headers are logged
             val loggedHeaders = headers.newBuilder().set("x-app-token", "***").build()
-            Logger2.instance.debug(tag, "Request Headers:\n${loggedHeaders}")
+            Logger2.debug(tag, "Request Headers:\n${loggedHeaders}")
             val requestBuilder: okhttp3.Request.Builder = request.newBuilder()
             // headers() replaces every header already on the request with these four.
             requestBuilder.headers(headers)
             request = requestBuilder.build()
         } catch (e:Exception) {
             e.printStackTrace()
-            Logger2.instance.debug(tag, "Http request error: ${e.message}")
+            Logger2.debug(tag, "Http request error: ${e.message}")
         }
         val response: Response = chain.proceed(request)
         return response

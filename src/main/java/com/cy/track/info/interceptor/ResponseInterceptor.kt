@@ -40,7 +40,7 @@ class ResponseInterceptor : Interceptor {
                 // A missing "code" or "message" throws here and surfaces as the IOException below.
                 val code = responseData["code"].asInt
                 val msg: String = responseData["message"].asString
-                Logger2.instance.debug(tag, "Response Result:\ncode:${code}, msg:${msg}")
+                Logger2.debug(tag, "Response Result:\ncode:${code}, msg:${msg}")
                 // Only the "data" member becomes the new body:
                 // {"code":0,"message":"ok","data":{"a":1}} yields {"a":1}.
                 if (code == 0 && responseData.has("data")) {
@@ -64,7 +64,7 @@ class ResponseInterceptor : Interceptor {
                 }
             } catch (e:Throwable) {
                 e.printStackTrace()
-                Logger2.instance.debug(tag, "Http response error: ${e.message}")
+                Logger2.debug(tag, "Http response error: ${e.message}")
                 throw IOException("无法解析接口返回数据: $bodyString", e)
             }
         }

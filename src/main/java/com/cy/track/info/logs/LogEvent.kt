@@ -45,6 +45,8 @@ object LogEvent {
 
     }
     var globalParams : JSONObject? = null
+    fun log(event: EVENT, params: Map<String, Any>?) = log(event, STATUS.SUCCESS, params)
+
     fun log(event: EVENT, status: STATUS = STATUS.SUCCESS, params: Map<String, Any>? = null) {
         try {
             // Event and status go in first, so params with those keys overwrite them.
@@ -60,7 +62,7 @@ object LogEvent {
             Logger2.info(TAG, "event: $json")
             this.writeLog(json)
         } catch (error: Exception) {
-            Logger2.error(TAG, "event: ${error.printStackTrace()}")
+            Logger2.error(TAG, "event: ${error.message}")
         }
     }
 

@@ -9,7 +9,6 @@ import java.util.concurrent.ConcurrentLinkedDeque
 import java.util.concurrent.Semaphore
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.concurrent.thread
-import kotlin.l1.s
 import org.json.JSONObject
 
 /**
@@ -78,12 +77,12 @@ internal object LogManager {
 
     fun start() {
         if (isStarted) {
-            isStarted = true
             return
         }
         release()
         try {
             runStatus = true
+            isStarted = true
             logsThread = LogsThread().apply {
                 isDaemon = true
                 start()
@@ -98,7 +97,7 @@ internal object LogManager {
             logsThread?.interrupt()
             Logger2.debug(TAG, "threadNotify: thread:${logsThread?.state?.name}")
         } catch (ex: Exception) {
-            Logger2.debug(TAG, "threadNotify: ${ex.printStackTrace()}")
+            Logger2.debug(TAG, "threadNotify: ${ex.message}")
         }
     }
 
@@ -179,7 +178,7 @@ internal object LogManager {
 
         try {
             val maxBatchSize = 20
-            val batchSize = s.b(maxBatchSize, logsQueue.size)
+            val batchSize = minOf(maxBatchSize, logsQueue.size)
             val batch = arrayListOf<String>()
             repeat(batchSize) {
                 // The queue can be drained at the same time elsewhere, so a poll may return null
@@ -188,20 +187,20 @@ internal object LogManager {
                 log?.let { batch.add(it) }
             }
             if (batch.isNotEmpty()) {
-                var globalParams = LogEvent.instance.getGlobalParams()?.toString() ?: ""
+                var globalParams = LogEvent.globalParams?.toString() ?: "{}"
                 val requestLogParam = JSONObject(globalParams).apply {
                     put(EventProp.SDK_VER.value, "1.0.5.5")
                 }.toString()
                 // On failure each entry is pushed back to the front for retry, and pushing them
                 // one at a time reverses their order within the batch.
                 NetManager.postLogs(
-                    logsList = batch,
-                    globalParams = requestLogParam,
-                    errorListener = { code: Int, msg: String ->
+                    logs = batch,
+                    deviceInfo = requestLogParam,
+                    onError = { code: Int, msg: String ->
                         Logger2.error(TAG, "loggerReport failed: code:$code,msg:$msg")
                         batch.forEach { logsQueue.offerFirst(it) }
                     },
-                    responseListener = { it: String? ->
+                    onSuccess = { it: String? ->
                         Logger2.info(TAG, "loggerReport success: $it")
                     }
                 )

@@ -127,7 +127,7 @@ class TrackerApi {
                 }
             }
             // Runs even when prepare returned false.
-            LogEvent.reportCrash()
+            LogEvent.eventCrash()
         } else {
             // A repeat call reports code 0, the same code as a first success.
             initConfig.callback?.onResult(0, "NovaTracker已经初始化成功！")
@@ -169,7 +169,7 @@ class TrackerApi {
         try {
             dynamicProps.remove(propKey)
         } catch (e: Exception) {
-            LogEvent.log(LogEvent.EVENT.TRACKER, LogEvent.STATUS.FAILURE, mapOf("message" to "deleteDynamicProp error: ${e.printStackTrace()}"))
+            LogEvent.log(LogEvent.EVENT.TRACKER, LogEvent.STATUS.FAILURE, mapOf("message" to "deleteDynamicProp error: ${e.message}"))
         }
     }
     /**
@@ -199,7 +199,7 @@ class TrackerApi {
             dynamicProps.remove(propKey)
             dynamicProps.put(propKey, result)
         } catch (e: Exception) {
-            LogEvent.log(LogEvent.EVENT.TRACKER, LogEvent.STATUS.FAILURE, mapOf("message" to "incrementProp error: ${e.printStackTrace()}"))
+            LogEvent.log(LogEvent.EVENT.TRACKER, LogEvent.STATUS.FAILURE, mapOf("message" to "incrementProp error: ${e.message}"))
         }
     }
 
@@ -230,7 +230,7 @@ class TrackerApi {
             dynamicProps.remove(propKey)
             dynamicProps.put(propKey, result)
         } catch (e: Exception) {
-            LogEvent.log(LogEvent.EVENT.TRACKER, LogEvent.STATUS.FAILURE, mapOf("message" to "appendDynamicProp error: ${e.printStackTrace()}"))
+            LogEvent.log(LogEvent.EVENT.TRACKER, LogEvent.STATUS.FAILURE, mapOf("message" to "appendDynamicProp error: ${e.message}"))
         }
     }
 
@@ -254,7 +254,7 @@ class TrackerApi {
      */
     public fun configOkhttpDns(okhttpDNS: Dns?) {
         Logger2.debug(TAG, "configOkhttpDNS: $okhttpDNS")
-        okhttpDNS?.let { ApiService.setOkhttpDns(it) }
+        okhttpDNS?.let { ApiService.setDns(it) }
     }
 
     /**
@@ -274,7 +274,7 @@ class TrackerApi {
             }
             Logger2.error(TAG, "setDynamicProp dynamicProps:" + dynamicProps)
         } catch (e: Exception) {
-            LogEvent.log(LogEvent.EVENT.TRACKER, LogEvent.STATUS.FAILURE, mapOf("message" to "setDynamicProp error: ${e.printStackTrace()}"))
+            LogEvent.log(LogEvent.EVENT.TRACKER, LogEvent.STATUS.FAILURE, mapOf("message" to "setDynamicProp error: ${e.message}"))
         }
     }
 
@@ -288,16 +288,16 @@ class TrackerApi {
             json.put(EventProp.EVT_TS.value, System.currentTimeMillis())
             json.put(EventProp.EVT_SRC.value, EventSrc.CLIENT.value)
             json.put(EventProp.SDK_TYPE.value, SdkType.ANDROID.value)
-            json.put(EventProp.SDK_MODE.value, SdkConfig.getMode().value)
-            json.put(EventProp.SDK_VER.value, SdkConfig.getSdkVersion())
-            json.put(EventProp.SDK_APP.value, SdkConfig.getAppId())
+            json.put(EventProp.SDK_MODE.value, SdkConfig.sdkMode.value)
+            json.put(EventProp.SDK_VER.value, SdkConfig.sdkVersion)
+            json.put(EventProp.SDK_APP.value, SdkConfig.appId)
             evtJsonObject?.let {
                 json.put(EventProp.EVT_PROP.value, evtJsonObject)
             }
             json.put(EventProp.DYN_PROP.value, dynamicProps)
             json.put(EventProp.PUB_PROP.value, publicProps)
         } catch (e: Exception) {
-            LogEvent.log(LogEvent.EVENT.TRACKER, LogEvent.STATUS.FAILURE, mapOf("message" to "reportEventLog error: ${e.printStackTrace()}"))
+            LogEvent.log(LogEvent.EVENT.TRACKER, LogEvent.STATUS.FAILURE, mapOf("message" to "reportEventLog error: ${e.message}"))
         }
 
         // Outside the try, so the event is cached even if filling in the fields failed partway.
@@ -316,26 +316,26 @@ class TrackerApi {
             // Each privacy field goes into the same SdkConfig slot that prepare uses, and the
             // block below reads it back from that slot. Both mappings must change together.
             privacyConfig?.let {
-                SdkConfig.setApiHost(it.userId)
-                SdkConfig.setUserAgent(it.deviceId)
-                SdkConfig.setChannel(it.oaid)
-                SdkConfig.setRegion(it.imei)
-                SdkConfig.setSecretKey(it.province)
-                SdkConfig.setDeviceModel(it.city)
-                SdkConfig.setAppKey(it.latitude)
-                SdkConfig.setProductName(it.longitude)
+                SdkConfig.apiHost = it.userId
+                SdkConfig.userAgent = it.deviceId
+                SdkConfig.channel = it.oaid
+                SdkConfig.region = it.imei
+                SdkConfig.secretKey = it.province
+                SdkConfig.deviceModel = it.city
+                SdkConfig.appKey = it.latitude
+                SdkConfig.productName = it.longitude
             }
 
 
             // Runs with or without privacyConfig. Without one, it republishes the values stored by
             // prepare or by an earlier call.
             publicProps.apply {
-                put(PubProp.PROVINCE.value, SdkConfig.getSecretKey())
-                put(PubProp.CITY.value, SdkConfig.getDeviceModel())
-                put(PubProp.LOC_LAT.value, SdkConfig.getAppKey())
-                put(PubProp.LOC_LNG.value, SdkConfig.getProductName())
-                put(PubProp.DEVICE_OAID.value, SdkConfig.getChannel())
-                put(PubProp.DEVICE_IMEI.value, SdkConfig.getRegion())
+                put(PubProp.PROVINCE.value, SdkConfig.secretKey)
+                put(PubProp.CITY.value, SdkConfig.deviceModel)
+                put(PubProp.LOC_LAT.value, SdkConfig.appKey)
+                put(PubProp.LOC_LNG.value, SdkConfig.productName)
+                put(PubProp.DEVICE_OAID.value, SdkConfig.channel)
+                put(PubProp.DEVICE_IMEI.value, SdkConfig.region)
             }
 
             // Passing false does not remove common params that were merged by an earlier call with
@@ -346,9 +346,9 @@ class TrackerApi {
                     publicProps.put(key, commonParams.get(key))
                 }
             }
-            LogEvent.setGlobalParams(publicProps)
+            LogEvent.globalParams = publicProps
         } catch (e: Exception) {
-            LogEvent.log(LogEvent.EVENT.TRACKER, LogEvent.STATUS.FAILURE, mapOf("message" to "initPublicProps error: ${e.printStackTrace()}"))
+            LogEvent.log(LogEvent.EVENT.TRACKER, LogEvent.STATUS.FAILURE, mapOf("message" to "initPublicProps error: ${e.message}"))
         }
     }
 
@@ -388,7 +388,7 @@ class TrackerApi {
                 reportEvent(event, jsonObject)
             }
         } catch (e: Exception) {
-            LogEvent.log(LogEvent.EVENT.TRACKER, LogEvent.STATUS.FAILURE, mapOf("message" to "trackTimerEnd error: ${e.printStackTrace()}"))
+            LogEvent.log(LogEvent.EVENT.TRACKER, LogEvent.STATUS.FAILURE, mapOf("message" to "trackTimerEnd error: ${e.message}"))
         }
     }
 
@@ -408,7 +408,7 @@ class TrackerApi {
             }
             Logger2.error("setPublicProp publicProps:" + publicProps)
         } catch (e: Exception) {
-            LogEvent.log(LogEvent.EVENT.TRACKER, LogEvent.STATUS.FAILURE, mapOf("message" to "setPublicProp error: ${e.printStackTrace()}"))
+            LogEvent.log(LogEvent.EVENT.TRACKER, LogEvent.STATUS.FAILURE, mapOf("message" to "setPublicProp error: ${e.message}"))
         }
     }
 
@@ -429,18 +429,18 @@ class TrackerApi {
             initConfig.callback?.onResult(-1, "NovaTracker初始化失败: App ID 为空")
             return false
         }
-        SdkConfig.setApplication(application)
-        SdkConfig.setAppId(initConfig.appId)
-        SdkConfig.setMode(initConfig.sdkMode)
-        SdkConfig.setTrackingEnabled(initConfig.debugMode)
-        SdkConfig.setApiHost(initConfig.userId)
-        SdkConfig.setUserAgent(initConfig.deviceId) //deviceId->userAgent
-        SdkConfig.setChannel(initConfig.oaid) //oaid->channel
-        SdkConfig.setRegion(initConfig.imei) //imei->region
-        SdkConfig.setSecretKey(initConfig.province) //province->secretKey
-        SdkConfig.setDeviceModel(initConfig.city) // city->deviceModel
-        SdkConfig.setAppKey(initConfig.latitude) //latitude->appKey
-        SdkConfig.setProductName(initConfig.longitude) //longitude->productName
+        SdkConfig.application = application
+        SdkConfig.appId = initConfig.appId
+        SdkConfig.sdkMode = initConfig.sdkMode
+        SdkConfig.trackingEnabled = initConfig.debugMode
+        SdkConfig.apiHost = initConfig.userId
+        SdkConfig.userAgent = initConfig.deviceId //deviceId->userAgent
+        SdkConfig.channel = initConfig.oaid //oaid->channel
+        SdkConfig.region = initConfig.imei //imei->region
+        SdkConfig.secretKey = initConfig.province //province->secretKey
+        SdkConfig.deviceModel = initConfig.city // city->deviceModel
+        SdkConfig.appKey = initConfig.latitude //latitude->appKey
+        SdkConfig.productName = initConfig.longitude //longitude->productName
 
         //注册Activity生命周期监听
         application.registerActivityLifecycleCallbacks(ActivityTracker())
@@ -463,12 +463,12 @@ class TrackerApi {
         reportEvent(event)
 
         try {
-            SdkConfig.setApiHost("")
+            SdkConfig.apiHost = ""
             // The preference is cleared first, so getUserId below reads it after clearing.
-            TrackConfigPrefs.putString2(context, "user_id", "")
+            TrackConfigPrefs.putString(context, "user_id", "")
             publicProps.put(PubProp.USER_ID.value, CommonParamsUtils.getUserId())
         } catch (e: Exception) {
-            LogEvent.log(LogEvent.EVENT.TRACKER, LogEvent.STATUS.FAILURE, mapOf("message" to "logout error: ${e.printStackTrace()}"))
+            LogEvent.log(LogEvent.EVENT.TRACKER, LogEvent.STATUS.FAILURE, mapOf("message" to "logout error: ${e.message}"))
         }
     }
 
@@ -486,7 +486,7 @@ class TrackerApi {
     fun setDeviceId(deviceId: String) {
         // The device id is stored in the same SdkConfig slot that prepare uses for
         // initConfig.deviceId.
-        SdkConfig.setUserAgent(deviceId)
+        SdkConfig.userAgent = deviceId
         publicProps.remove(PubProp.DEVICE_ID.value)
         publicProps.put(PubProp.DEVICE_ID.value, deviceId)
     }
@@ -521,7 +521,7 @@ class TrackerApi {
         event.put(EventProp.EVT_DUR.value, 0)
         reportEvent(event, jsonObject)
     }
-    fun getLoggerService(): LoggerService{
+    internal fun getLoggerService(): LoggerService{
         return mLoggerService
     }
 
@@ -533,7 +533,7 @@ class TrackerApi {
     fun setUserId(userId: String) {
         // The user id is stored in the same SdkConfig slot that prepare uses for
         // initConfig.userId.
-        SdkConfig.setApiHost(userId)
+        SdkConfig.apiHost = userId
         publicProps.remove(PubProp.USER_ID.value)
         publicProps.put(PubProp.USER_ID.value, userId)
     }
@@ -575,7 +575,7 @@ class TrackerApi {
                 }
             }
         } catch (e: Exception) {
-            LogEvent.log(LogEvent.EVENT.TRACKER, LogEvent.STATUS.FAILURE, mapOf("message" to "initDynamicProps error: ${e.printStackTrace()}"))
+            LogEvent.log(LogEvent.EVENT.TRACKER, LogEvent.STATUS.FAILURE, mapOf("message" to "initDynamicProps error: ${e.message}"))
         }
     }
 
@@ -592,7 +592,7 @@ class TrackerApi {
                 }
             }
         } catch (e: Exception) {
-            LogEvent.log(LogEvent.EVENT.TRACKER, LogEvent.STATUS.FAILURE, mapOf("message" to "trackTimerResume error: ${e.printStackTrace()}"))
+            LogEvent.log(LogEvent.EVENT.TRACKER, LogEvent.STATUS.FAILURE, mapOf("message" to "trackTimerResume error: ${e.message}"))
         }
     }
 
@@ -619,7 +619,7 @@ class TrackerApi {
                 }
             }
         } catch (e: Exception) {
-            LogEvent.log(LogEvent.EVENT.TRACKER, LogEvent.STATUS.FAILURE, mapOf("message" to "trackTimerPause error: ${e.printStackTrace()}"))
+            LogEvent.log(LogEvent.EVENT.TRACKER, LogEvent.STATUS.FAILURE, mapOf("message" to "trackTimerPause error: ${e.message}"))
         }
     }
 

@@ -98,6 +98,8 @@ internal class LoggerService {
 			e.printStackTrace()
 		}
 
+		// The database takes events while the producer client does not exist yet.
+		LogDBManager.init(context)
 		initTokenManager(context)
 
 		return this@LoggerService
@@ -112,7 +114,7 @@ internal class LoggerService {
 			tokenManager?.cancelRefresh()
 			stopThread()
 		} catch (e: Exception) {
-			LogEvent.instance.log(
+			LogEvent.log(
 				LogEvent.EVENT.LOG_CLIENT,
 				STATUS.FAILURE,
 				mapOf("message" to "close error: ${e.message}")
@@ -210,7 +212,7 @@ internal class LoggerService {
 				}
 			}
 			producerClient = LogProducerClient(producerConfig, callback)
-			LogEvent.instance.log(
+			LogEvent.log(
 				EVENT.LOG_CLIENT,
 				mapOf("message" to "LogProducerClient init success!")
 			)
@@ -218,7 +220,7 @@ internal class LoggerService {
 			onClientReady?.invoke()
 		} catch (e: Exception) {
 			e.printStackTrace()
-			LogEvent.instance.log(
+			LogEvent.log(
 				EVENT.LOG_CLIENT, STATUS.FAILURE,
 				mapOf("message" to "LogProducerClient init failed: ${e.message}")
 			)
@@ -256,7 +258,7 @@ internal class LoggerService {
 				LogDBManager.insert(objItem)
 			}
 		} catch (e: Exception) {
-			LogEvent.instance.log(
+			LogEvent.log(
 				EVENT.LOG_CLIENT, STATUS.FAILURE,
 				mapOf("message" to "reportEventLog cachedLogs error: $e")
 			)
@@ -277,11 +279,11 @@ internal class LoggerService {
 				log.putContent(JSONObject(value))
 				val result = producerClient?.addLog(log)
 				if (result == LogProducerResult.LOG_PRODUCER_OK) {
-					Logger2.instance.debug("addLog:cacheLogId=$cacheLogId,result:${result?.name}")
+					Logger2.debug("addLog:cacheLogId=$cacheLogId,result:${result?.name}")
 					return true
 				} else {
-					Logger2.instance.debug("addLog:failed,result:${result?.name}")
-					LogEvent.instance.log(
+					Logger2.debug("addLog:failed,result:${result?.name}")
+					LogEvent.log(
 						EVENT.LOG_CLIENT, STATUS.FAILURE,
 						mapOf(
 							"message" to "addLog result: ${result?.name}",
@@ -291,7 +293,7 @@ internal class LoggerService {
 				}
 			}
 		} catch (e: Exception) {
-			LogEvent.instance.log(
+			LogEvent.log(
 				EVENT.LOG_CLIENT, STATUS.FAILURE,
 				mapOf(
 					"message" to "addLog error: $e",
@@ -321,13 +323,13 @@ internal class LoggerService {
 				}
 				scheduleReport()
 			}
-			LogEvent.instance.log(
+			LogEvent.log(
 				EVENT.LOG_THREAD, STATUS.SUCCESS,
 				mapOf("message" to "initThread success: ${handlerThread?.name}")
 			)
 		} catch (e: Exception) {
-			LogEvent.instance.log(
-				EVENT.LOG_THREAD,
+			LogEvent.log(
+				EVENT.LOG_THREAD, STATUS.FAILURE,
 				mapOf("message" to "initThread error: $e")
 			)
 		}
@@ -343,7 +345,7 @@ internal class LoggerService {
 		} else {
 			updateProducer(config)
 		}
-		LogEvent.instance.log(
+		LogEvent.log(
 			EVENT.LOG_CLIENT,
 			mapOf(
 				"cacheLogId" to cacheLogId.toString(),
@@ -376,7 +378,7 @@ internal class LoggerService {
 				handler?.sendEmptyMessage(MSG_REPORT)
 			}, REPORT_DELAY_MS)
 		} catch (e: Exception) {
-			LogEvent.instance.log(
+			LogEvent.log(
 				EVENT.LOG_THREAD, STATUS.FAILURE,
 				mapOf("message" to "sendLogMsg error: $e")
 			)
@@ -393,7 +395,7 @@ internal class LoggerService {
 	 * 日志上报
 	 */
 	private fun reportCachedLogs() {
-		Logger2.instance.debug(
+		Logger2.debug(
 			tag,
 			"reportCachedLogs: logsSemaphore.availablePermits=${logsSemaphore.availablePermits()}"
 		)
@@ -410,13 +412,13 @@ internal class LoggerService {
 						if (result) {
 							val isDel = LogDBManager.delete(model)
 							cacheLogId = model.id
-							Logger2.instance.debug(
+							Logger2.debug(
 								tag,
 								"reportCachedLogs: success, cacheLogId:${model.id}, delete:$isDel"
 							)
 						}
 					}
-					LogEvent.instance.log(
+					LogEvent.log(
 						EVENT.LOG_CLIENT, STATUS.SUCCESS,
 						mapOf(
 							"message" to "reportCachedLogs",
@@ -425,7 +427,7 @@ internal class LoggerService {
 					)
 				}
 			} catch (e: Exception) {
-				LogEvent.instance.log(
+				LogEvent.log(
 					EVENT.LOG_CLIENT, STATUS.FAILURE,
 					mapOf("message" to "reportCachedLogs error: ${e.message}")
 				)

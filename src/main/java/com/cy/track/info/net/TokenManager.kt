@@ -81,8 +81,8 @@ class TokenManager(
 		NetManager.postAppId(
 			appId,
 			{ code: Int, msg: String ->
-				LogEvent.instance.log(
-					EVENT.REQUEST_CONFIG, mapOf("message" to "requestConfig failed: " + "code:$code, msg:$msg")
+				LogEvent.log(
+					EVENT.REQUEST_CONFIG, LogEvent.STATUS.FAILURE, mapOf("message" to "requestConfig failed: " + "code:$code, msg:$msg")
 				)
 				// 接口异常时，20 秒后重新请求
 				refreshIntervalSec = 20

@@ -38,13 +38,13 @@ object TrackerInstant {
     fun deleteDynamicProp(propKey: String) = trackerApi.deleteDynamicProp(propKey)
 
     @JvmStatic
-    fun getDeviceId() = trackerApi.deviceId
+    fun getDeviceId() = trackerApi.getDeviceId()
 
     @JvmStatic
-    fun getDynamicProps() = trackerApi.dynamicProps
+    fun getDynamicProps() = trackerApi.getDynamicProps()
 
     @JvmStatic
-    fun getUserId() = trackerApi.userId
+    fun getUserId() = trackerApi.getUserId()
 
     @JvmStatic
     fun incrementDynamicProp(propKey: String, number: Number) = trackerApi.incrementProp(propKey, number)
@@ -59,7 +59,7 @@ object TrackerInstant {
     fun setDeviceId(identifyId: String) = trackerApi.setDeviceId(identifyId)
 
     @JvmStatic
-    fun setDynamicProp(jsonObject: JSONObject) = trackerApi.setDynamicProp(jsonObject)
+    fun setDynamicProp(jsonObject: JSONObject) = trackerApi.setDynamicProps(jsonObject)
 
     @JvmStatic
     fun setPublicProp(jsonObject: JSONObject) = trackerApi.setPublicProps(jsonObject)

@@ -13,8 +13,8 @@ import com.cy.track.info.diagnostics.Logger2
 import com.cy.track.info.diagnostics.TrackConfigPrefs
 import com.cy.track.info.entity.OsType
 import com.cy.track.info.entity.PubProp
-import com.cy.track.info.ext.getScreenHeightPixels
-import com.cy.track.info.ext.getScreenWidthPixels
+import com.cy.track.info.ext.screenHeightPixels
+import com.cy.track.info.ext.screenWidthPixels
 
 import java.util.Locale
 import java.util.UUID
@@ -59,7 +59,7 @@ object CommonParamsUtils {
      */
     private val resourcesLazy: Lazy<Resources> = lazy {
         if (SdkConfig.isInitialized()) {
-            return@lazy SdkConfig.getApplication().resources
+            return@lazy SdkConfig.application.resources
         }
         Resources.getSystem()
     }
@@ -117,14 +117,14 @@ object CommonParamsUtils {
             jsonObject.put(PubProp.COUNTRY.value, DeviceInfo.getCountry2())
 
 
-            jsonObject.put(PubProp.SCREEN_WIDTH.value, getScreenWidthPixels())
-            jsonObject.put(PubProp.SCREEN_HEIGHT.value, getScreenHeightPixels())
+            jsonObject.put(PubProp.SCREEN_WIDTH.value, screenWidthPixels)
+            jsonObject.put(PubProp.SCREEN_HEIGHT.value, screenHeightPixels)
             jsonObject.put(PubProp.SCREEN_ORIENTATION.value, screenOrientation)
             jsonObject.put(PubProp.BROWSER_UA.value, userAgent)
 
             jsonObject.put(PubProp.USER_ID.value, getUserId())
             // putNetInfo catches its own exceptions, so a network lookup failure never removes
-            // keys already put. It calls SdkConfig.getApplication() without checking
+            // keys already put. It calls SdkConfig.application without checking
             // initialization.
             putNetInfo(jsonObject)
         } catch (e: Exception) {
@@ -149,9 +149,9 @@ object CommonParamsUtils {
         if(!SdkConfig.isInitialized()){
             return defaultVisitorId
         }
-        val visitorIdTemp = TrackConfigPrefs.getString(SdkConfig.getApplication(), "visitor_user_id") ?: ""
+        val visitorIdTemp = TrackConfigPrefs.getString(SdkConfig.application, "visitor_user_id") ?: ""
         if(visitorIdTemp.isEmpty()){
-            TrackConfigPrefs.putString2(SdkConfig.getApplication(), "visitor_user_id",defaultVisitorId)
+            TrackConfigPrefs.putString(SdkConfig.application, "visitor_user_id",defaultVisitorId)
             return defaultVisitorId
         }
         return visitorIdTemp
@@ -165,19 +165,19 @@ object CommonParamsUtils {
             return userIdCache
         }
         if(!SdkConfig.isInitialized()){
-            return SdkConfig.getApiHost()
+            return SdkConfig.apiHost
         }
-        // The precedence is SdkConfig.getApiHost(), then the stored "user_id", then the visitor
+        // The precedence is SdkConfig.apiHost, then the stored "user_id", then the visitor
         // id. Whatever is chosen after the first check is persisted under "user_id".
-        var userIdTemp = SdkConfig.getApiHost()
+        var userIdTemp = SdkConfig.apiHost
         if(userIdTemp.isNotEmpty()){
             return userIdTemp
         }
-        userIdTemp =TrackConfigPrefs.getString(SdkConfig.getApplication(), "user_id") ?: ""
+        userIdTemp =TrackConfigPrefs.getString(SdkConfig.application, "user_id") ?: ""
         if(userIdTemp.isEmpty()){
           userIdTemp = getVisitorId()
         }
-        TrackConfigPrefs.putString2(SdkConfig.getApplication(),"user_id", userIdTemp)
+        TrackConfigPrefs.putString(SdkConfig.application,"user_id", userIdTemp)
         return userIdTemp
     }
 
@@ -190,10 +190,10 @@ object CommonParamsUtils {
             jsonObject.put(PubProp.IPV6.value, NetworkUtil.getIpAddress(true))
             jsonObject.put(
                 PubProp.NET_TYPE.value,
-                NetworkUtil.getNetworkType(SdkConfig.getApplication()))
+                NetworkUtil.getNetworkType(SdkConfig.application))
             jsonObject.put(
                 PubProp.NET_CARRIER.value,
-                NetworkUtil.getOperatorName(SdkConfig.getApplication()))
+                NetworkUtil.getOperatorName(SdkConfig.application))
             Logger2.debug("CommonParamsUtils", "loadDeviceNetInfo:$jsonObject")
         } catch (e: Exception) {
             e.printStackTrace()
@@ -208,7 +208,7 @@ object CommonParamsUtils {
         if(appNameCache.isNotEmpty()){
             return appNameCache
         }
-        return DeviceInfo.getAppLabel(SdkConfig.getApplication())
+        return DeviceInfo.getAppLabel(SdkConfig.application)
     }
 
     /**
@@ -217,7 +217,7 @@ object CommonParamsUtils {
     fun getPackageName3(): String {
         var packageName = packageNameCache
         if (packageName.isEmpty()) {
-            packageName = SdkConfig.getApplication().getPackageName()
+            packageName = SdkConfig.application.getPackageName()
         }
         return packageName
     }
@@ -229,7 +229,7 @@ object CommonParamsUtils {
         if (versionName.isEmpty()) {
             try {
                 // A lookup failure yields "" instead of throwing to the caller.
-                versionName = SdkConfig.getApplication().getPackageManager().getPackageInfo(getPackageName3(), 0).versionName
+                versionName = SdkConfig.application.getPackageManager().getPackageInfo(getPackageName3(), 0).versionName ?: ""
             } catch (e: Exception) {
                 versionName = ""
                 e.printStackTrace()
@@ -246,7 +246,7 @@ object CommonParamsUtils {
             var versionCode = 0
             try {
                 // A lookup failure yields 0 instead of throwing to the caller.
-                versionCode = SdkConfig.getApplication().getPackageManager().getPackageInfo(getPackageName3(), 0).versionCode
+                versionCode = SdkConfig.application.getPackageManager().getPackageInfo(getPackageName3(), 0).versionCode
             } catch (e: Exception) {
                 versionCode = 0
                 e.printStackTrace()
@@ -262,23 +262,23 @@ object CommonParamsUtils {
             return deviceIdCache
         }
         if(!SdkConfig.isInitialized()){
-            return SdkConfig.getUserAgent()
+            return SdkConfig.userAgent
         }
-        // The precedence is SdkConfig.getUserAgent(), then the stored "device_id", then the
+        // The precedence is SdkConfig.userAgent, then the stored "device_id", then the
         // Android ID, then a random id. The result is written back each time, so later calls stay
         // stable once something is stored.
-        var duplicateValue = SdkConfig.getUserAgent()
+        var duplicateValue = SdkConfig.userAgent
         if(duplicateValue.isNotEmpty()){
             return duplicateValue
         }
-        duplicateValue =TrackConfigPrefs.getString(SdkConfig.getApplication(), "device_id") ?: ""
+        duplicateValue =TrackConfigPrefs.getString(SdkConfig.application, "device_id") ?: ""
         if(duplicateValue.isEmpty()){
-            duplicateValue = DeviceInfo.getAndroidId(SdkConfig.getApplication())
+            duplicateValue = DeviceInfo.getAndroidId(SdkConfig.application) ?: ""
             if(duplicateValue.isEmpty()){
                 duplicateValue = generateRandomId()
             }
         }
-        TrackConfigPrefs.putString2(SdkConfig.getApplication(),"device_id", duplicateValue)
+        TrackConfigPrefs.putString(SdkConfig.application,"device_id", duplicateValue)
         return duplicateValue
     }
     /**
@@ -342,7 +342,7 @@ object CommonParamsUtils {
         try{
             // An uninstalled package makes getPackageInfo throw, which is caught below and turns
             // into "".
-            val packageInfo: PackageInfo? = SdkConfig.getApplication().packageManager.getPackageInfo("com.huawei.hwid",PackageManager.GET_CONFIGURATIONS )
+            val packageInfo: PackageInfo? = SdkConfig.application.packageManager.getPackageInfo("com.huawei.hwid",PackageManager.GET_CONFIGURATIONS )
             return packageInfo?.versionCode.toString()
         }catch (e: Exception){
             e.printStackTrace()
@@ -360,7 +360,7 @@ object CommonParamsUtils {
                 return ""
             }
             try {
-                val packageManager: PackageManager = SdkConfig.getApplication().getPackageManager()
+                val packageManager: PackageManager = SdkConfig.application.getPackageManager()
                 val packageInfo: PackageInfo? = packageManager.getPackageInfo("com.huawei.appmarket", PackageManager.GET_CONFIGURATIONS)
                 return packageInfo?.versionCode.toString()
             } catch (e: Exception) {
@@ -380,7 +380,7 @@ object CommonParamsUtils {
                 return ""
             }
             try {
-                val packageManager: PackageManager = SdkConfig.getApplication().getPackageManager()
+                val packageManager: PackageManager = SdkConfig.application.getPackageManager()
                 val packageInfo: PackageInfo? = packageManager.getPackageInfo("com.oppo.market", 0)
                 return packageInfo?.versionCode?.toString() ?: ""
             } catch (e: Exception) {
@@ -403,7 +403,7 @@ object CommonParamsUtils {
             }
             // The default user agent is fetched on every call, because the result is not stored
             // anywhere.
-            userAgent  =  WebSettings.getDefaultUserAgent(SdkConfig.getApplication())
+            userAgent  =  WebSettings.getDefaultUserAgent(SdkConfig.application)
             return userAgent
         }
 

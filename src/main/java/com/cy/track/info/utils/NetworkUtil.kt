@@ -140,7 +140,7 @@ object NetworkUtil {
     fun getCountryCode(context: Context): String {
         val telephonyManager: TelephonyManager = context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
         // Upper-cased with the default locale, e.g. "us" becomes "US".
-        return telephonyManager.networkCountryIso.toUpperCase(Locale.getDefault())
+        return telephonyManager.networkCountryIso.uppercase(Locale.getDefault())
     }
 
     /**

@@ -8,7 +8,7 @@ import com.cy.track.info.config2.SdkConfig
 import com.cy.track.info.diagnostics.Logger2
 
 /**
- * Every method is a no-op unless SdkConfig.isTrackingEnabledFlag() is true. Tags take the form
+ * Every method is a no-op unless SdkConfig.trackingEnabled is true. Tags take the form
  * "<prefix>-<target>".
  */
 object TrackerLogger {
@@ -18,7 +18,7 @@ object TrackerLogger {
 
     fun printTopLog(view: TextView?, log: String) {
         if (view == null) return
-        if (SdkConfig.isTrackingEnabledFlag()) {
+        if (SdkConfig.trackingEnabled) {
             // The newest entry is prepended, so the view reads newest-first.
             view.text = "$log\n${view.text}"
             val lineCount = view.lineCount
@@ -32,7 +32,7 @@ object TrackerLogger {
     }
 
     fun w(target: String, throwable: Throwable) {
-        if (SdkConfig.isTrackingEnabledFlag()) {
+        if (SdkConfig.trackingEnabled) {
             Log.w("$defaultPrefix-$target", throwable)
             // A throwable without a message broadcasts an empty string.
             broadcastLog(target, throwable.message ?: "")
@@ -40,35 +40,35 @@ object TrackerLogger {
     }
 
     fun w(target: String, message: String) {
-        if (SdkConfig.isTrackingEnabledFlag()) {
+        if (SdkConfig.trackingEnabled) {
             Log.w("$defaultPrefix-$target", message)
             broadcastLog(target, message)
         }
     }
 
     fun e(target: String, message: String) {
-        if (SdkConfig.isTrackingEnabledFlag()) {
+        if (SdkConfig.trackingEnabled) {
             Log.e("$defaultPrefix-$target", message)
             broadcastLog(target, message)
         }
     }
 
     fun d(target: String, message: String) {
-        if (SdkConfig.isTrackingEnabledFlag()) {
+        if (SdkConfig.trackingEnabled) {
             Log.d("$defaultPrefix-$target", message)
             broadcastLog(target, message)
         }
     }
 
     fun i(target: String, message: String) {
-        if (SdkConfig.isTrackingEnabledFlag()) {
+        if (SdkConfig.trackingEnabled) {
             Log.i("$defaultPrefix-$target", message)
             broadcastLog(target, message)
         }
     }
 
     fun v(target: String, message: String) {
-        if (SdkConfig.isTrackingEnabledFlag()) {
+        if (SdkConfig.trackingEnabled) {
             Log.v("$defaultPrefix-$target", message)
             broadcastLog(target, message)
         }
@@ -82,7 +82,7 @@ object TrackerLogger {
         if (Logger2.isPrivateLogEnabled()) {
             Intent(action).apply {
                 putExtra(EXTRA_LOG, log)
-                LocalBroadcastManager.getInstance(SdkConfig.getApplication()).sendBroadcast(this)
+                LocalBroadcastManager.getInstance(SdkConfig.application).sendBroadcast(this)
             }
         }
     }

@@ -2,6 +2,7 @@ package com.cy.track.info.net.api
 
 import com.cy.track.info.config2.SdkConfig
 import com.cy.track.info.diagnostics.Logger2
+import com.cy.track.info.interceptor.HeaderInterceptor
 import com.cy.track.info.interceptor.ResponseInterceptor
 import java.io.IOException
 import java.net.Proxy
@@ -35,6 +36,8 @@ internal object ApiService {
     const val TEST_BASE_URL = "https://test-sensor.example"
     const val CONFIG_PATH = "v1/sdk/config"
     const val LOG_PATH = "v1/sdk/log"
+    // One setting for the server: the system property replaces the base URL the mode selects.
+    private const val BASE_URL_PROPERTY = "com.cy.track.info.net.api.baseUrl"
     private val TAG = ApiService::class.java.simpleName
     private val JSON_MEDIA_TYPE: MediaType = MediaType.get("application/json; charset=utf-8")
     private val TEXT_MEDIA_TYPE: MediaType = MediaType.get("text/plain; charset=utf-8")
@@ -44,10 +47,10 @@ internal object ApiService {
     const val INT_ZERO = 0
 
     val configUrl: String
-        get() = if (SdkConfig.isDebugEnabled()) TEST_BASE_URL + "/" + CONFIG_PATH else PROD_BASE_URL + "/" + CONFIG_PATH
+        get() = System.getProperty(BASE_URL_PROPERTY, if (SdkConfig.debugEnabled) TEST_BASE_URL else PROD_BASE_URL) + "/" + CONFIG_PATH
 
     val logUrl: String
-        get() = if (SdkConfig.isDebugEnabled()) TEST_BASE_URL + "/" + LOG_PATH else PROD_BASE_URL + "/" + LOG_PATH
+        get() = System.getProperty(BASE_URL_PROPERTY, if (SdkConfig.debugEnabled) TEST_BASE_URL else PROD_BASE_URL) + "/" + LOG_PATH
 
     private var okhttpDns: Dns? = null
 
@@ -89,7 +92,7 @@ internal object ApiService {
     // 不使用代理，连接失败时打印日志
     private val proxySelector = object : ProxySelector() {
         override fun connectFailed(uri: URI?, sa: SocketAddress?, ioe: IOException?) {
-            Logger2.debug(TAG, "Request proxySelector connectFailed: uri:" + uri + ", exception:" + ioe?.printStackTrace())
+            Logger2.debug(TAG, "Request proxySelector connectFailed: uri:" + uri + ", exception:" + ioe?.message)
         }
         // Always returns a direct connection, so system proxy settings are ignored.
         override fun select(uri: URI?): MutableList<Proxy> = mutableListOf(Proxy.NO_PROXY)
@@ -107,6 +110,7 @@ internal object ApiService {
             .connectTimeout(20, TimeUnit.SECONDS)
             .readTimeout(20, TimeUnit.SECONDS)
             .writeTimeout(20, TimeUnit.SECONDS)
+            .addInterceptor(HeaderInterceptor())
             .addInterceptor(mediaLoggingInterceptor)
             .addInterceptor(ResponseInterceptor())
             .connectionPool(connectionPool)

@@ -1,0 +1,14 @@
+// Stand-in for LiteOrm's @PrimaryKey annotation (com.litesuits.orm, not served): read by the LiteOrm stand-in.
+package com.litesuits.orm.db.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.FIELD)
+public @interface PrimaryKey {
+    /** How the key gets its value. */
+    com.litesuits.orm.db.enums.AssignType value();
+}

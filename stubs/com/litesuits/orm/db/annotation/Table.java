@@ -1,0 +1,14 @@
+// Stand-in for LiteOrm's @Table annotation (com.litesuits.orm, not served): read by the LiteOrm stand-in.
+package com.litesuits.orm.db.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface Table {
+    /** The table name. */
+    String value();
+}
