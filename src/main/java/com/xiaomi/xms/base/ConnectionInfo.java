@@ -117,9 +117,9 @@ public class ConnectionInfo<T extends IInterface> {
             ProgressNotification.getInstance().cancel(progressNotificationId);
         }
 
-        // Runs before the caller's error callback, so a non-null extras already carries the market
-        // PendingIntent when error receives it.
-        showJumpMarketDialog(errorCode, extras);
+        // Runs before the caller's error callback, so extras (created when null) already carries
+        // the market PendingIntent when error receives it.
+        extras = showJumpMarketDialog(errorCode, extras);
 
         Connection<T> connection = this.connection;
         if (connection != null) {
@@ -140,7 +140,7 @@ public class ConnectionInfo<T extends IInterface> {
         }
     }
 
-    private void showJumpMarketDialog(int errorCode, Bundle extras) {
+    private Bundle showJumpMarketDialog(int errorCode, Bundle extras) {
         // Only these two codes lead to the market; every other error leaves extras untouched.
         if (errorCode == -102 || errorCode == -108) {
             Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -157,6 +157,7 @@ public class ConnectionInfo<T extends IInterface> {
                 TemporaryInvisibleActivity.start(XmsBase.getAppContext(), pendingIntent);
             }
         }
+        return extras;
     }
 
     /**
@@ -333,7 +334,7 @@ public class ConnectionInfo<T extends IInterface> {
             connectionInfo.sourceBinder.linkToDeath(connectionInfo.deathRecipient, 0);
             // The caller receives a proxy, so each interface call is timed and tracked, and
             // IInterface results are wrapped the same way.
-            interfaceObjectProxy = ObjectProxy.createProxy((T) connectionInfo.asInterfaceMethod.invoke(null, connectionInfo.sourceBinder),
+            interfaceObjectProxy = (T) ObjectProxy.createProxy((T) connectionInfo.asInterfaceMethod.invoke(null, connectionInfo.sourceBinder),
                     new BinderCallHandler(connectionInfo));
 
             return interfaceObjectProxy;

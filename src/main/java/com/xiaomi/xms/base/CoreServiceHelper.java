@@ -103,6 +103,9 @@ public abstract class CoreServiceHelper {
         CoreServiceHelper.this.xmsCore = IXmsCore.Stub.asInterface(service);
         // asInterface returns null for a null binder, and the binding is dropped in that case.
         if (CoreServiceHelper.this.xmsCore == null) {
+          // Counted down before unbinding: the waiting caller holds the lock that
+          // unbindCoreService takes.
+          latch.countDown();
           unbindCoreService();
         } else {
           try {
@@ -126,14 +129,14 @@ public abstract class CoreServiceHelper {
 
       @Override
       public void onBindingDied(ComponentName name) {
-        unbindCoreService();
         latch.countDown();
+        unbindCoreService();
       }
 
       @Override
       public void onNullBinding(ComponentName name) {
-        unbindCoreService();
         latch.countDown();
+        unbindCoreService();
       }
     };
     boolean result = false;

@@ -92,7 +92,7 @@ class PrefetchConnectManager {
      * attempt may wait at a time.
      */
     private synchronized PrefetchResult internalGetPrefetchResult(Bundle params) {
-        LogUtils.debug("sendWithTimeout");
+        LogUtils.debug("internalGetPrefetchResult");
         try {
             // Drop any pending disconnect before checking the link, so it cannot fire between the
             // check and send.
@@ -140,7 +140,7 @@ class PrefetchConnectManager {
     PrefetchResult sendCustomParams(String customParams, long timeoutMillis) {
         if (TextUtils.isEmpty(customParams)) {
             LogUtils.warning("sendCustomParams params are unavailable!");
-            return PrefetchResult.connectErrorResult("getPrefetchResult params are unavailable!");
+            return PrefetchResult.connectErrorResult("sendCustomParams params are unavailable!");
         }
         try {
             Bundle params = new Bundle();
@@ -152,7 +152,7 @@ class PrefetchConnectManager {
             return sendWithTimeout(params, timeoutMillis);
         } catch (Exception e) {
             LogUtils.warningWithException("sendCustomParams error.", e);
-            return PrefetchResult.connectErrorResult("getPrefetchResult error, " + e.getMessage());
+            return PrefetchResult.connectErrorResult("sendCustomParams error, " + e.getMessage());
         } finally {
             // Runs after success, error and timeout alike.
             scheduleDisconnect();
