@@ -4,12 +4,15 @@
 package standins.xmsf;
 
 import android.os.Bundle;
+import android.os.Parcel;
 import android.os.ParcelFileDescriptor;
+import android.os.RemoteException;
 
 import com.xiaomi.xms.prefetch.IPrefetchService;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -29,6 +32,7 @@ public class PrefetchService extends IPrefetchService.Stub {
     private final Map<String, File> packages = new ConcurrentHashMap<>();
     private final Map<String, String> customParams = new ConcurrentHashMap<>();
     private final List<Bundle> requests = Collections.synchronizedList(new ArrayList<>());
+    private final ThreadLocal<ParcelFileDescriptor> sent = new ThreadLocal<>();
 
     /** Makes file the package prefetched for packageName. */
     public void putPackage(String packageName, File file) {
@@ -43,6 +47,21 @@ public class PrefetchService extends IPrefetchService.Stub {
         synchronized (requests) {
             return new ArrayList<>(requests);
         }
+    }
+
+    @Override
+    public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+        boolean handled = super.onTransact(code, data, reply, flags);
+        // The reply carries its own copy of a sent descriptor; the service closes its one.
+        ParcelFileDescriptor fd = sent.get();
+        sent.remove();
+        if (fd != null) {
+            try {
+                fd.close();
+            } catch (IOException ignored) {
+            }
+        }
+        return handled;
     }
 
     @Override
@@ -73,7 +92,9 @@ public class PrefetchService extends IPrefetchService.Stub {
             return answer(result, RESULT_NO_PACKAGE, "nothing prefetched for " + packageName);
         }
         try {
-            result.putParcelable("file_descriptor", ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY));
+            ParcelFileDescriptor fd = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
+            sent.set(fd);
+            result.putParcelable("file_descriptor", fd);
         } catch (FileNotFoundException e) {
             return answer(result, RESULT_IO_ERROR, e.getMessage());
         }

@@ -26,7 +26,6 @@ import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.function.Predicate;
 
 import org.junit.After;
 import org.junit.Before;
@@ -86,21 +85,24 @@ public class XmsBaseTest {
         if (core != null) core.kill();
     }
 
-    private void awaitCall(String call) {
-        XmsfDevice.runMainLooperUntil(() -> call.equals(core.calls().poll()));
-    }
-
     @Test
-    public void connectUseDisconnectAndServiceDeath() throws Exception {
+    public void connectUseDisconnectAvailabilityAndErrorCodes() throws Exception {
+        // No core service on the host: -102, with the market intent and no dialog (no hint).
+        Relogin orphan = new Relogin();
+        XmsBase.connect(orphan);
+        assertEquals(-102, orphan.next());
+        PendingIntent market = orphan.extras.getParcelable(Connection.KEY_PENDING_INTENT_JUMP_MARKET);
+        assertEquals(MarketUris.MARKET_URI, shadowOf(market).getSavedIntent().getData());
+        assertFalse(XmsBase.isAvailable(orphan));
+        assertNull(shadowOf(app).getNextStartedActivity());
+
         core = XmsfDevice.install(app);
         Relogin connection = new Relogin();
         XmsBase.connect(connection);
         IUninstallRelogin service = (IUninstallRelogin) connection.next();
         assertTrue(XmsBase.isAvailable(connection));
-        Predicate<Object> connected = e -> e.toString().contains("task_result=success")
-                && e.toString().contains("xms_service_connect");
-        assertTrue(core.trackedEvents().stream().anyMatch(connected));
-
+        assertTrue(core.trackedEvents().stream().anyMatch(e -> "xms_service_connect".equals(e.get("task_type"))
+                && "success".equals(e.get("task_result"))));
         BlockingQueue<Integer> codes = new LinkedBlockingQueue<>();
         service.setData(app.getPackageName(), "token-1", new IResultCallback.Stub() {
             @Override
@@ -112,28 +114,16 @@ public class XmsBaseTest {
         assertEquals("token-1", core.uninstallRelogin().savedData(app.getPackageName()));
 
         XmsBase.disconnect(connection);
-        awaitCall("releaseXmsService uninstall_relogin");
+        XmsfDevice.runMainLooperUntil(() -> "releaseXmsService uninstall_relogin".equals(core.calls().poll()));
         assertFalse(XmsBase.isAvailable(connection));
 
+        // A service that dies: -106.
         Relogin second = new Relogin();
         XmsBase.connect(second);
         assertTrue(second.next() instanceof IUninstallRelogin);
         core.killService("uninstall_relogin");
         assertEquals(-106, second.next());
         assertFalse(XmsBase.isAvailable(second));
-    }
-
-    @Test
-    public void withoutCoreServiceTheCallerGetsMinus102AndTheMarketIntent() {
-        shadowOf(app).declareActionUnbindable(XmsCoreService.ACTION_BIND);
-        Relogin connection = new Relogin();
-        XmsBase.connect(connection);
-        assertEquals(-102, connection.next());
-        PendingIntent market = connection.extras.getParcelable(Connection.KEY_PENDING_INTENT_JUMP_MARKET);
-        assertEquals(MarketUris.MARKET_URI, shadowOf(market).getSavedIntent().getData());
-        assertFalse(XmsBase.isAvailable(connection));
-        // Without the hint no dialog is shown.
-        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test
