@@ -84,6 +84,8 @@ public class XmsCoreService extends IXmsCore.Stub {
         for (IBinder session : sessions.keySet()) ((RemoteBinder) session).kill();
         sessions.clear();
         binder.kill();
+        // Queued death notices still run.
+        binderThread.shutdown();
     }
 
     /** Calls received, in order: "getXmsService <service> <package>", "bind <service>", ... */

@@ -24,11 +24,15 @@ import java.util.function.BooleanSupplier;
  */
 public final class XmsfDevice {
 
+    private static XmsCoreService current;
+
     private XmsfDevice() {
     }
 
+    /** Installs a fresh xmsf on the host; the one of an earlier install is shut down first. */
     public static XmsCoreService install(Application app) {
-        XmsCoreService core = new XmsCoreService();
+        shutDown();
+        XmsCoreService core = current = new XmsCoreService();
         Intent bind = new Intent(XmsCoreService.ACTION_BIND).setPackage(XmsCoreService.PACKAGE_NAME);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
                 new ComponentName(XmsCoreService.PACKAGE_NAME, XmsCoreService.class.getName()), core.binder());
@@ -41,6 +45,15 @@ public final class XmsfDevice {
         shadowOf(app.getPackageManager()).installPackage(xmsf);
         shadowOf(app.getPackageManager()).installPackage(market);
         return core;
+    }
+
+    /**
+     * The xmsf process of the last install dies, so a binding a client still holds is dead too.
+     * Call it after each test that installed one.
+     */
+    public static void shutDown() {
+        if (current != null) current.kill();
+        current = null;
     }
 
     /**

@@ -42,7 +42,7 @@ public class UninstallReLoginManagerTest {
     @After
     public void tearDown() {
         XmsBase.release();
-        if (core != null) core.kill();
+        XmsfDevice.shutDown();
     }
 
     private Object[] next() {

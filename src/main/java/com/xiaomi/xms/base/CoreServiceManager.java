@@ -104,8 +104,9 @@ public class CoreServiceManager {
     } catch (Exception ex) {
       XmsLog.error(TAG, "innerDisconnectXmsService error", ex);
     } finally {
-      // This runs on every path, so the entry leaves the map even when unbinding fails.
-      connections.remove(info.getConnection());
+      // This runs on every path, so the entry leaves the map even when unbinding fails. Removed
+      // by value: an info that a concurrent disconnect already ended has no connection any more.
+      connections.values().remove(info);
       info.disconnect();
     }
   }

@@ -76,13 +76,14 @@ public class XmsBaseTest {
 
     @Before
     public void setUp() {
+        XmsfDevice.shutDown();
         XmsBase.init(app);
     }
 
     @After
     public void tearDown() {
         XmsBase.release();
-        if (core != null) core.kill();
+        XmsfDevice.shutDown();
     }
 
     @Test

@@ -34,11 +34,12 @@ public class PrefetchConnectTest {
     @After
     public void tearDown() {
         XmsBase.release();
-        if (core != null) core.kill();
+        XmsfDevice.shutDown();
     }
 
     @Test
     public void prefetchResultCustomParamsErrorsTimeoutAndRelease() throws Exception {
+        XmsfDevice.shutDown();
         PrefetchConnect.init(app);
         // No device service: the host hands a null binding, the core's -102 comes back tagged.
         PrefetchResult noCore = XmsfDevice.callInBackground(
