@@ -41,7 +41,8 @@ public class UninstallReLoginManagerTest {
 
     @After
     public void tearDown() {
-        XmsBase.release();
+        // Without a context (a failure before init) the client cannot even be created.
+        if (XmsBase.getAppContext() != null) XmsBase.release();
         XmsfDevice.shutDown();
     }
 
