@@ -83,7 +83,7 @@ object ApiClient {
     }
 
     fun getBaseUrl(): String {
-        return if (EventConstants.getTestMode()) TEST_BASE_URL else BASE_URL
+        return System.getProperty("com.cy.ads.basic.baseUrl", if (EventConstants.getTestMode()) TEST_BASE_URL else BASE_URL)
     }
 
     /** 配置 OkHttp 客户端 */

@@ -25,7 +25,7 @@ object ApiRequests {
         val headers = mutableMapOf<String, Any>()
         // 32 lowercase hex characters: the UUID's 36 characters minus its four dashes.
         val reqId = UUID.randomUUID().toString().replace("-", "")
-        val reqToken = QuickAdsSDK.getInitialParams().appToken
+        val reqToken = QuickAdsSDK.initialParams.appToken
         // The sign is md5 of the id followed by the app token; a fresh id per call gives a fresh
         // sign.
         val reqSign = SdkUtils.md5(reqId + reqToken)

@@ -43,12 +43,13 @@ object QuickAdsSDK {
      * @param params  初始化参数
      */
     fun init(context: Application, params: InitialParams) {
+        MediaConstants.application = context
         if (MediaConstants.quickInitEnabled) {
             // This uses the params stored by the earlier successful call; the callback in the
             // params passed now is never invoked.
             initialParams.callback?.onResult(0, "SDK Initialization has been successful, do not repeat calls!")
             LogEvent.logEvent(
-                LogEvent.EVENT.SDK_INIT, null, mapOf(
+                LogEvent.EVENT.SDK_INIT, LogEvent.STATUS.SUCCESS, mapOf(
                     "code" to "0",
                     "msg" to "SDK Initialization has been successful, do not repeat calls!"
                 )
@@ -72,7 +73,7 @@ object QuickAdsSDK {
         if (appId == null || appId.isEmpty()) {
             initialParams.callback?.onResult(-1, "APP_ID is empty!")
             LogEvent.logEvent(
-                LogEvent.EVENT.SDK_INIT, null, mapOf(
+                LogEvent.EVENT.SDK_INIT, LogEvent.STATUS.FAILURE, mapOf(
                     "code" to "-1",
                     "msg" to "APP_ID is empty!"
                 )
@@ -83,7 +84,7 @@ object QuickAdsSDK {
         if (appToken == null || appToken.isEmpty()) {
             initialParams.callback?.onResult(-1, "APP_TOKEN is empty!")
             LogEvent.logEvent(
-                LogEvent.EVENT.SDK_INIT, null, mapOf(
+                LogEvent.EVENT.SDK_INIT, LogEvent.STATUS.FAILURE, mapOf(
                     "code" to "-1",
                     "msg" to "APP_TOKEN is empty!"
                 )
@@ -100,7 +101,7 @@ object QuickAdsSDK {
             "Initialization successful! SDK_VERSION:V1.0.6"
         )
         LogEvent.logEvent(
-            LogEvent.EVENT.SDK_INIT, null, mapOf(
+            LogEvent.EVENT.SDK_INIT, LogEvent.STATUS.SUCCESS, mapOf(
                 "code" to "0",
                 "msg" to "Initialization successful! SDK_VERSION:V1.0.6"
             )
@@ -126,7 +127,7 @@ object QuickAdsSDK {
     fun release() {
         MessageManager.shutdown()
         LogEvent.logEvent(
-            LogEvent.EVENT.SDK_INIT, null, mapOf(
+            LogEvent.EVENT.SDK_INIT, LogEvent.STATUS.SUCCESS, mapOf(
                 "code" to "0",
                 "msg" to "SDK Release"
             )

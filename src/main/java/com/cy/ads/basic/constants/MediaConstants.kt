@@ -309,7 +309,7 @@ object MediaConstants {
                 e.printStackTrace()
             }
             // 当前应用版本名称
-            infos["APP_VERSION_NAME"] = if (pi != null) pi.versionName else ""
+            infos["APP_VERSION_NAME"] = if (pi != null) pi.versionName ?: "" else ""
 
             // 当前应用版本号
             infos["APP_VERSION_CODE"] = if (pi != null) pi!!.versionCode.toString() + "" else ""

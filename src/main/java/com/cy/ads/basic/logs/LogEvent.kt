@@ -19,7 +19,7 @@ object LogEvent {
             logHashMap["event"] = event.name
             logHashMap["status"] = status.name
             logHashMap["time"] = LogManager.formatTime()
-            logHashMap["appId"] = QuickAdsSDK.getInitialParams().appId
+            logHashMap["appId"] = QuickAdsSDK.initialParams.appId
 
             // Caller params are written after the fixed keys, so a param named event, status, time
             // or appId replaces that value.

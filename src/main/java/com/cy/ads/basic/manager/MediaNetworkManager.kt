@@ -28,9 +28,9 @@ object MediaNetworkManager {
         bidParams.limit = limit
         // The flag is sent as an Int: 1 when hapEnabled is set, otherwise 0.
         bidParams.blackPackageStatus = if (MediaConstants.hapEnabled) 1 else 0
-        bidParams.quickLauncherPackage = MediaConstants.packageName2
-        bidParams.quickLauncherVersion = MediaConstants.packageVersion
-        // Each response ends in exactly one sourceCallback call, and a null list becomes
+        bidParams.quickLauncherPackage = MediaConstants.getPackageName2()
+        bidParams.quickLauncherVersion = MediaConstants.getPackageVersion()
+        // Each response ends in exactly one sourceCallback call, and a null or empty list becomes
         // onFailed(-1, ...).
         ApiRequests.requestBid(bidParams, HttpCallback(
             onFailed = { code, msg ->
@@ -39,7 +39,7 @@ object MediaNetworkManager {
             },
             onSuccess = { mediaParamsList: MediaParamsList? ->
                 AdLog.logDebug(TAG, "requestAdxBidList_onSuccess: $mediaParamsList")
-                if (mediaParamsList != null)
+                if (mediaParamsList != null && mediaParamsList.checkParamsValidity())
                     sourceCallback.onSuccess(mediaParamsList.mediaList)
                 else
                     sourceCallback.onFailed(-1, "AD source is empty!")
@@ -68,10 +68,10 @@ object MediaNetworkManager {
         AdLog.logDebug(TAG, "trackOptimize: $appInfo")
         // Missing values are sent as empty strings rather than dropped, and the outcome is only
         // logged.
-        val typeValue = appInfo.getTypeValue() ?: ""
-        val quickPackageNameValue = appInfo.getQuickPackageNameValue() ?: ""
-        val packageNameValue = appInfo.getPackageNameValue() ?: ""
-        val tid = appInfo.getTid() ?: ""
+        val typeValue = appInfo.typeValue ?: ""
+        val quickPackageNameValue = appInfo.quickPackageNameValue ?: ""
+        val packageNameValue = appInfo.packageNameValue ?: ""
+        val tid = appInfo.tid ?: ""
         ApiRequests.reportTrack(typeValue, quickPackageNameValue, packageNameValue, tid, HttpCallback(
             onFailed = { code, msg ->
                 AdLog.logDebug(TAG, "trackOptimize_onFailed: $code, $msg")
@@ -114,7 +114,7 @@ object MediaNetworkManager {
     }
 
     fun reportLogs(logs: List<String>) {
-        val deviceInfo = MediaConstants.deviceInfo
+        val deviceInfo = MediaConstants.getDeviceInfo()
         AdLog.logDebug(TAG, "reportLogs: $deviceInfo \n $logs")
         ApiRequests.sendDeviceLog(deviceInfo, logs, HttpCallback(
             onFailed = { code, msg ->

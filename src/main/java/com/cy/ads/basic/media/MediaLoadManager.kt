@@ -1,7 +1,7 @@
 package com.cy.ads.basic.media
 
 import com.cy.ads.basic.callback.SourceCallback
-import com.cy.ads.basic.ext.toJson
+import com.cy.ads.basic.thread.toJson
 import com.cy.ads.basic.logs.LogEvent
 import com.cy.ads.basic.manager.MediaNetworkManager
 import com.cy.ads.basic.network.model.MediaParams
@@ -36,7 +36,7 @@ object MediaLoadManager {
         if (bidCache[key].isNullOrEmpty()) {
             MediaNetworkManager.requestAdxBidList(impId, limit, object : SourceCallback {
                 override fun onFailed(errorCode: Int, errorMsg: String) {
-                    sourceCallback?.onFailed(errorCode, errorMsg)
+                    if (checkCache == null) sourceCallback?.onFailed(errorCode, errorMsg)
                     LogEvent.logEvent(
                         LogEvent.EVENT.REQUEST_AD,
                         LogEvent.STATUS.FAILURE,
@@ -94,10 +94,10 @@ object MediaLoadManager {
 
     /**
      * Removes and returns the head, then stores the remaining list, which may be empty. The list
-     * must not be empty, because removeFirst throws NoSuchElementException on an empty list.
+     * must not be empty, because removeAt(0) throws IndexOutOfBoundsException on an empty list.
      */
     private fun getCachedBidAdSource(cacheKey: String, bidCache: ArrayList<MediaParams>): MediaParams {
-        val removeFirst = bidCache.removeFirst()
+        val removeFirst = bidCache.removeAt(0)
         bidCache.firstOrNull()
         cacheBidAdSource(cacheKey, bidCache)
         AdLog.logDebug(TAG, "cacheGetBidAdSource:$cacheKey,cacheSize:${bidCache.size}")

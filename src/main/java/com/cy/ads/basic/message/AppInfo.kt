@@ -6,6 +6,10 @@ data class AppInfo(
     val tid: String?,
     var type: String? = "",
 ) {
+    val packageNameValue: String get() = pkgName ?: ""
+    val quickPackageNameValue: String? get() = quickPkgName
+    val typeValue: String? get() = type
+
     override fun toString(): String {
         return StringBuilder("AppInfo(")
             .append("pkgName=").append(pkgName)

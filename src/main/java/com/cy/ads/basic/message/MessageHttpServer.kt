@@ -65,7 +65,7 @@ class MessageHttpServer : NanoHTTPD {
                             val pkg = params["pkg"]?.firstOrNull()
                             val tid = params["tid"]?.firstOrNull()
                             if (!quickPkg.isNullOrEmpty() && !pkg.isNullOrEmpty() && !tid.isNullOrEmpty()) {
-                                QuickAppManager.addPendingApp(AppInfo(quickPkg, pkg, tid))
+                                QuickAppManager.insertApp(AppInfo(quickPkg, pkg, tid))
                                 jsonResponse(Response.Status.OK, BaseResult(0, "ok", ""))
                             } else
                                 errorResponse("Params error: Quick params is empty")
@@ -117,7 +117,7 @@ class MessageHttpServer : NanoHTTPD {
         msg: String
     ) {
         LogEvent.logEvent(
-            name = name, status = LogEvent.STATUS.FAILURE, params = mapOf(
+            event = name, status = LogEvent.STATUS.FAILURE, params = mapOf(
                 "tag" to TAG,
                 "code" to code,
                 "msg" to msg

@@ -29,7 +29,7 @@ object MessageManager {
         msg: String
     ) {
         LogEvent.logEvent(
-            name = name, status = LogEvent.STATUS.FAILURE, params = mapOf(
+            event = name, status = LogEvent.STATUS.FAILURE, params = mapOf(
                 "tag" to TAG,
                 "code" to code,
                 "msg" to msg
@@ -84,11 +84,11 @@ object MessageManager {
             while (!isPortBindable(port)) {
                 ++port
             }
-            AdLog.instance.logDebug(TAG, "bindPort:success:$port")
+            AdLog.logDebug(TAG, "bindPort:success:$port")
             return port
         } catch (e: Exception) {
             e.printStackTrace()
-            AdLog.instance.logDebug(TAG, "bindPort:failure:$port, error:${e.message}")
+            AdLog.logDebug(TAG, "bindPort:failure:$port, error:${e.message}")
             logFailure(msg = "bindPort:failure:$port, error:${e.message}")
         }
         return -1
@@ -96,13 +96,13 @@ object MessageManager {
 
     private fun isPortBindable(port: Int): Boolean {
         try {
-            AdLog.instance.logDebug(TAG, "bindPort:tryBind:$port")
+            AdLog.logDebug(TAG, "bindPort:tryBind:$port")
             val socket = Socket();
             socket.bind(InetSocketAddress(port))
             socket.close()
             return true
         } catch (e: Exception) {
-            AdLog.instance.logDebug(TAG, "bindPort:${e.message}")
+            AdLog.logDebug(TAG, "bindPort:${e.message}")
             logFailure(msg = "bindPort:${e.message}")
         }
         return false
@@ -115,14 +115,14 @@ object MessageManager {
 
     private fun startServer() {
         try {
-            AdLog.instance.logDebug(
+            AdLog.logDebug(
                 TAG, "start:status:${
                     server?.wasStarted() == true && (server?.isAlive() ?: false)
                 }"
             )
             server?.setCallback(object : MessageHttpServer.MessageCallback {
                 override fun onMessage(msg: String?) {
-                    AdLog.instance.logDebug(
+                    AdLog.logDebug(
                         TAG, "thread:${handlerThread?.name}, onMessage: ${msg}"
                     )
                 }
@@ -130,7 +130,7 @@ object MessageManager {
                 override fun onRequest(action: String, params: Map<String, List<String>>?) {
                     try {
                         val eventType = params?.get("event_type")?.firstOrNull()
-                        AdLog.instance.logDebug(
+                        AdLog.logDebug(
                             TAG, "onRequest: eventType: ${eventType}"
                         )
                         sendBroadcast(action, eventType)
@@ -148,7 +148,7 @@ object MessageManager {
             })
             server?.start()
             scheduleAliveCheck()
-            AdLog.instance.logDebug(
+            AdLog.logDebug(
                 TAG, "started:${
                     (server?.wasStarted() ?: false) && (server?.isAlive() ?: false)
                 }"
@@ -161,10 +161,10 @@ object MessageManager {
 
     private fun stopServer() {
         try {
-            AdLog.instance.logDebug(TAG, "stop:")
+            AdLog.logDebug(TAG, "stop:")
             server?.stop()
             handler?.removeCallbacksAndMessages(null)
-            AdLog.instance.logDebug(
+            AdLog.logDebug(
                 TAG, "stop:status:${
                     server?.wasStarted() == true && (server?.isAlive() ?: false)
                 }"
@@ -175,8 +175,8 @@ object MessageManager {
         }
     }
 
-    private fun logServerStatus() {
-        AdLog.instance.logDebug(
+    internal fun logServerStatus() {
+        AdLog.logDebug(
             TAG, "checkServerAlive:status:${
                 server?.wasStarted() == true && (server?.isAlive() ?: false)
             }"

@@ -8,8 +8,8 @@ import retrofit2.Response
 
 class HttpCallback<T>(
     private val dispatchOnMain: Boolean = false,
-    private val errorCallback: ((Int, String) -> Unit)? = null,
-    private val successCallback: (T) -> Unit
+    private val onFailed: ((Int, String) -> Unit)? = null,
+    private val onSuccess: (T) -> Unit
 ) : Callback<BaseResult<T>> {
 
     companion object {
@@ -41,10 +41,10 @@ class HttpCallback<T>(
     }
 
     /**
-     * Errors are dropped when errorCallback is null.
+     * Errors are dropped when onFailed is null.
      */
     private fun notifyError(code: Int = DEFAULT_CODE, msg: String = "") {
-        errorCallback?.invoke(code, msg)
+        onFailed?.invoke(code, msg)
     }
 
     private fun handleResponse(response: Response<BaseResult<T>>) {
@@ -56,7 +56,7 @@ class HttpCallback<T>(
                 if (result != null && result.code == 0) {
                     // Data may be null; it is passed on unchecked
                     @Suppress("UNCHECKED_CAST")
-                    return successCallback(response.body()?.data as T)
+                    return onSuccess(response.body()?.data as T)
                 }
                 val resultCode: Int = if (result != null) result.code else DEFAULT_CODE
                 val msg: String = if (result != null) result.msg else "Result failed"
@@ -70,7 +70,7 @@ class HttpCallback<T>(
                 )
             }
         } catch (e: Exception) {
-            // Exceptions thrown by successCallback are caught here too, so they are reported as an
+            // Exceptions thrown by onSuccess are caught here too, so they are reported as an
             // error carrying the HTTP status code.
             notifyError(response.code(), "Response error: " + e.message)
         }

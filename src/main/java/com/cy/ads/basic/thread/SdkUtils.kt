@@ -20,6 +20,11 @@ import org.json.JSONObject
 var dateFormat = SimpleDateFormat("yyyy-MM-dd", Locale.CHINA)
 
 // ---- Util ----
+object SdkUtils {
+    fun md5(s: String) = s.md5()
+    fun toJson(a: Any) = a.toJson()
+}
+
 val gson = Gson()
 
 /**

@@ -9,6 +9,11 @@ import java.util.concurrent.FutureTask
 import java.util.concurrent.ThreadFactory
 
 // ---- Threads ----
+object ThreadUtils2 {
+    fun postToMain(run: () -> Unit) = com.cy.ads.basic.thread.postToMain(run)
+    fun executeAsync(run: () -> Unit) = com.cy.ads.basic.thread.executeAsync(run)
+}
+
 val executor: ExecutorService = Executors.newFixedThreadPool(6, ThreadFactory {
     // All six pool threads share this name.
     Thread(it, "SDK-Thread")

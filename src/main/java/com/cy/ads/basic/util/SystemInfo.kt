@@ -204,11 +204,11 @@ internal object SystemInfo {
     /***
      * return first:pkgName ,second: appInstalledInfo
      */
-    internal fun Context.resolvePackageInfo(resolveInfo: ResolveInfo):Pair<String,PackageInfo?>{
+    internal fun resolvePackageInfo(context: Context, resolveInfo: ResolveInfo):Pair<String,PackageInfo?>{
         // On any failure the pair holds an empty name and a null PackageInfo.
         return try {
             val pkgName = resolveInfo.activityInfo.packageName
-            val pkgInfo = packageManager.getPackageInfo(pkgName, 0)
+            val pkgInfo = context.packageManager.getPackageInfo(pkgName, 0)
             pkgName to pkgInfo
         } catch (e: Exception) {
             e.printStackTrace()
@@ -223,13 +223,13 @@ internal object SystemInfo {
      * is skipped when pkgList is empty or an exception occurs first, and any exception leaves the
      * result false.
      */
-    internal fun Context.isAnyLauncherPackageInstalled(pkgList: List<String>, callback: ((List<String>)->Unit)? = null): Boolean {
+    internal fun isAnyLauncherPackageInstalled(context: Context, pkgList: List<String>, callback: ((List<String>)->Unit)? = null): Boolean {
         var install=false
         try {
             if (pkgList.isNotEmpty()){
                 val intent = Intent(Intent.ACTION_MAIN)
                 intent.addCategory(Intent.CATEGORY_LAUNCHER)
-                val resolveInfoList = packageManager.queryIntentActivities(
+                val resolveInfoList = context.packageManager.queryIntentActivities(
                     intent,
                     PackageManager.MATCH_ALL
                 )
@@ -257,10 +257,10 @@ internal object SystemInfo {
     /**
      * Null means the query threw. An empty list means no activity handles the URL.
      */
-    internal fun Context.queryUrlActivities(schemeUrl:String):List<ResolveInfo>?{
+    internal fun queryUrlActivities(context: Context, schemeUrl:String):List<ResolveInfo>?{
         return try {
             val intent = Intent(Intent.ACTION_VIEW, Uri.parse(schemeUrl))
-            val resolveInfoList = packageManager.queryIntentActivities(
+            val resolveInfoList = context.packageManager.queryIntentActivities(
                 intent,
                 PackageManager.MATCH_ALL
             )

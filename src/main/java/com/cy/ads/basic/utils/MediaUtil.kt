@@ -14,12 +14,12 @@ object MediaUtil {
     fun showToast(message: String) {
         // Toasts appear only when quick init is enabled; they are posted to the main thread, so
         // any thread may call this.
-        if (!MediaConstants.getQuickInitEnabled()) {
+        if (!MediaConstants.quickInitEnabled) {
             return
         }
         ThreadUtils2.postToMain {
             Toast.makeText(
-                MediaConstants.getApplication(), message,
+                MediaConstants.application, message,
                 Toast.LENGTH_SHORT
             ).show()
         }

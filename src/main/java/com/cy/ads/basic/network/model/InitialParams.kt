@@ -8,9 +8,12 @@ import java.io.Serializable
  * 广告SDK初始化参数
  */
 class InitialParams(
-    val appId: String,
+    appId: String,
     val appToken: String
 ) : Serializable {
+    /** The numeric media id the SDK parses; the setting com.cy.ads.basic.appId supplies it for a placeholder. */
+    val appId: String = System.getProperty("com.cy.ads.basic.appId", appId)
+
     /**
      * SDK开启测试环境
      */
@@ -19,7 +22,7 @@ class InitialParams(
             field = value
             // Keeps EventConstants' test mode in step with testEnv. The initial false value does
             // not run this setter, so test mode is only pushed once testEnv is assigned.
-            EventConstants.instance.setTestMode(value)
+            EventConstants.setTestMode(value)
         }
 
     /**

@@ -120,12 +120,12 @@ internal class QuickRewardVideoActivity : AppCompatActivity() {
         retry = QuickRewardRetry(this)
         retry?.run {
             setWebInfo(adFallbackType, adFallbackUrl)
-            setTimeOutBlock {
+            timeOutBlock = {
                 retryTimedOut = true
             }
         }
         try {
-            val port = MessageManager.port
+            val port = MessageManager.getPort()
             val separator = if (adUrl.contains("?")) "&" else "?"
             val link = "${adUrl}${separator}port=${port}&version=1.0.6"
             val activities = SystemInfo.queryUrlActivities(this, link)
@@ -202,15 +202,15 @@ internal class QuickRewardVideoActivity : AppCompatActivity() {
     ) {
         LogEvent.logEvent(
             event = event,
-            result = result,
+            status = result,
             params = mapOf(
                 "tag" to TAG,
                 "url" to url,
                 "code" to code,
                 "msg" to msg,
                 "network" to network,
-                "quickLauncherPackage" to MediaConstants.packageName2,
-                "quickLauncherVersion" to MediaConstants.packageVersion
+                "quickLauncherPackage" to MediaConstants.getPackageName2(),
+                "quickLauncherVersion" to MediaConstants.getPackageVersion()
             )
         )
     }
@@ -223,14 +223,14 @@ internal class QuickRewardVideoActivity : AppCompatActivity() {
     ) {
         LogEvent.logEvent(
             event = LogEvent.EVENT.QUICK_REWARD_READY,
-            result = result,
+            status = result,
             params = mapOf(
                 "tag" to TAG,
                 "url" to adUrl,
                 "network" to network,
                 "type" to type,
-                "quickLauncherPackage" to MediaConstants.packageName2,
-                "quickLauncherVersion" to MediaConstants.packageVersion,
+                "quickLauncherPackage" to MediaConstants.getPackageName2(),
+                "quickLauncherVersion" to MediaConstants.getPackageVersion(),
                 "msg" to msg
             )
         )

@@ -35,8 +35,8 @@ class RewardVideoAd : BaseAdDisplay() {
             "tag" to "RewardVideoAd",
             "code" to code,
             "msg" to msg,
-            "quickLauncherPackage" to MediaConstants.packageName2,
-            "quickLauncherVersion" to MediaConstants.packageVersion,
+            "quickLauncherPackage" to MediaConstants.getPackageName2(),
+            "quickLauncherVersion" to MediaConstants.getPackageVersion(),
         )
         LogEvent.logEvent(name, LogEvent.STATUS.FAILURE, params)
     }
@@ -70,7 +70,7 @@ class RewardVideoAd : BaseAdDisplay() {
                     eventFailed(LogEvent.EVENT.LOAD_QUICK_REWARD, code.toString(), msg)
                 }
 
-                override fun onSuccess(bidList: MutableList<MediaParams>) {
+                override fun onSuccess(bidList: List<MediaParams>) {
                     // Only the first bid is cached; any others in the list are dropped.
                     val bidModel = bidList[0]
                     // Stored before posting, so show can read it before the listener hears of the
@@ -84,8 +84,8 @@ class RewardVideoAd : BaseAdDisplay() {
                         mediaCallback()?.adsLoadCallback?.onLoad(obj)
                     }
                     val params = mapOf(
-                        "quickLauncherPackage" to MediaConstants.packageName2,
-                        "quickLauncherVersion" to MediaConstants.packageVersion,
+                        "quickLauncherPackage" to MediaConstants.getPackageName2(),
+                        "quickLauncherVersion" to MediaConstants.getPackageVersion(),
                     )
                     LogEvent.logEvent(LogEvent.EVENT.LOAD_QUICK_REWARD, params = params)
                 }
@@ -112,7 +112,7 @@ class RewardVideoAd : BaseAdDisplay() {
                 if (mBidModel.adStyle.contains("QAPP")) {
                     val url = mBidModel.link?.url
                     if (url?.takeIf { it.isNotEmpty() } != null) {
-                        QuickRewardVideoActivity.start(
+                        QuickRewardVideoActivity.launch(
                             activity,
                             mBidModel.link!!.url,
                             mBidModel.link!!.fallbackType ?: "",
@@ -143,7 +143,7 @@ class RewardVideoAd : BaseAdDisplay() {
         } catch (e: Exception) {
             e.printStackTrace()
             mediaCallback()?.adsShowCallback?.onFailed("Open quick reward ad failed")
-            eventFailed(msg = StringBuilders.newBuilder("Open quick reward ad failed:").append(e.message).toString())
+            eventFailed(msg = StringBuilders.create("Open quick reward ad failed:").append(e.message).toString())
         }
     }
 }
