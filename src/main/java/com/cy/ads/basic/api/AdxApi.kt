@@ -15,7 +15,9 @@ import retrofit2.http.Url
 
 /**
  * Every path starts with a slash, so it resolves against the host of ApiClient's base URL.
+ * Retrofit rejects the wildcard Kotlin would put in Map<String, Any>, hence JvmSuppressWildcards.
  */
+@JvmSuppressWildcards
 interface AdxApi {
 
     @POST("/v1/adx/sdk/init")
