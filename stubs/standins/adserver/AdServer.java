@@ -118,8 +118,9 @@ public class AdServer extends NanoHTTPD {
         } catch (Exception e) {
             return reply(Response.Status.BAD_REQUEST, error(400, "Bad body: " + e.getMessage()));
         }
-        Received request = new Received(session.getMethod().name(), session.getUri(), session.getQueryParameterString(),
-                body, new HashMap<>(session.getHeaders()));
+        // NanoHTTPD keeps the previous query string on a kept-alive connection when a request has none.
+        String query = session.getMethod() == Method.GET && !session.getParameters().isEmpty() ? session.getQueryParameterString() : "";
+        Received request = new Received(session.getMethod().name(), session.getUri(), query, body, new HashMap<>(session.getHeaders()));
         synchronized (received) {
             received.add(request);
             received.notifyAll();

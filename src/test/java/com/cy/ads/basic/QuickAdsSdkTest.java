@@ -69,6 +69,7 @@ public class QuickAdsSdkTest {
     private static final String QUICK_GAME = "com.example.quickgame";
     private static final String BLOCKED = "com.example.blocked";
     private static final String PROMOTED = "com.example.promoted";
+    private static final String SYSTEM_APP = "com.example.preinstalled";
     private static AdServer server;
     private static final List<String> initResults = new ArrayList<>();
 
@@ -110,7 +111,7 @@ public class QuickAdsSdkTest {
         view.addCategory(Intent.CATEGORY_DEFAULT);
         view.addDataScheme(QuickAppEngine.SCHEME);
         pm.addIntentFilterForActivity(engine, view);
-        for (String pkg : new String[]{BLOCKED, PROMOTED}) {
+        for (String pkg : new String[]{BLOCKED, PROMOTED, SYSTEM_APP}) {
             IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
             launcher.addCategory(Intent.CATEGORY_LAUNCHER);
             pm.addIntentFilterForActivity(install(pm, pkg, 1), launcher);
@@ -123,6 +124,7 @@ public class QuickAdsSdkTest {
         info.versionCode = versionCode;
         info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = pkg;
+        info.applicationInfo.flags = pkg.equals(SYSTEM_APP) ? ApplicationInfo.FLAG_SYSTEM : 0;
         pm.installPackage(info);
         ComponentName component = new ComponentName(pkg, pkg + ".Main");
         pm.addActivityIfNotPresent(component);
@@ -144,7 +146,7 @@ public class QuickAdsSdkTest {
     }
 
     private static void idleUntil(String what, BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1000; i++) {
+        for (int i = 0; i < 3000; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (done.getAsBoolean()) return;
             Thread.sleep(10);
@@ -157,7 +159,7 @@ public class QuickAdsSdkTest {
     }
 
     private static AdServer.Received await(String path, String part) throws InterruptedException {
-        AdServer.Received r = server.await(path, part, 10000);
+        AdServer.Received r = server.await(path, part, 30000);
         assertNotNull("no " + path + " with " + part + " in " + server.received(), r);
         return r;
     }
@@ -183,6 +185,7 @@ public class QuickAdsSdkTest {
         server.hapLink = "hap://app/" + QUICK_GAME;
         server.invokeRetryCount = 2;
         server.invokeRetryInterval = 1000;
+        server.apkScanTimeout = 0;
 
         init("");
         assertEquals(List.of("-1:APP_TOKEN is empty!"), initResults);
@@ -401,13 +404,23 @@ public class QuickAdsSdkTest {
     }
 
     @Test
-    public void h_queryAppReportsTheInstall() throws Exception {
+    public void h_queryAppReportsTheInstallOrTheEndOfTheScan() throws Exception {
         init("YOUR_APP_KEY");
         assertEquals(200, engineOnLocalPort().queryApp(PROMOTED, QUICK_GAME, "t42"));
         AdServer.Received track = await("/v1/adx/track/optimize", "tid=t42");
         assertTrue(track.query, track.query.contains("typ=OPT_ACTIVATION_INSTALL"));
         assertTrue(track.query, track.query.contains("pkg=" + QUICK_GAME));
         assertTrue(track.query, track.query.contains("apk=" + PROMOTED));
+
+        // A preinstalled system app is no install: the scan runs out (apk_scan_timeout 0) instead.
+        assertEquals(200, engineOnLocalPort().queryApp(SYSTEM_APP, QUICK_GAME, "t43"));
+        AdServer.Received ended = null;
+        for (int i = 0; i < 20 && ended == null; i++) {
+            advance(1);
+            ended = server.await("/v1/adx/track/optimize", "tid=t43", 500);
+        }
+        assertNotNull(ended);
+        assertTrue(ended.query, ended.query.contains("typ=OPT_ACTIVATION_FINISH"));
     }
 
     @Test

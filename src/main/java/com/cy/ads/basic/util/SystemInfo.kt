@@ -235,7 +235,7 @@ internal object SystemInfo {
                 )
                 //exclude system packages
                 val launchers = resolveInfoList.filter {
-                    it.activityInfo.flags.and(ApplicationInfo.FLAG_SYSTEM) == 0
+                    it.activityInfo.applicationInfo.flags.and(ApplicationInfo.FLAG_SYSTEM) == 0
                 }
                 val launcherPkgList =launchers.map { it.activityInfo.packageName }.toMutableList()
                 install = if(launcherPkgList.isNotEmpty()){
