@@ -94,10 +94,10 @@ object MediaLoadManager {
 
     /**
      * Removes and returns the head, then stores the remaining list, which may be empty. The list
-     * must not be empty, because removeAt(0) throws IndexOutOfBoundsException on an empty list.
+     * must not be empty, because removeFirst throws NoSuchElementException on an empty list.
      */
     private fun getCachedBidAdSource(cacheKey: String, bidCache: ArrayList<MediaParams>): MediaParams {
-        val removeFirst = bidCache.removeAt(0)
+        val removeFirst = bidCache.removeFirst()
         bidCache.firstOrNull()
         cacheBidAdSource(cacheKey, bidCache)
         AdLog.logDebug(TAG, "cacheGetBidAdSource:$cacheKey,cacheSize:${bidCache.size}")
