@@ -98,11 +98,16 @@ public class QuickAdsSdkTest {
     public static void startAdServer() throws IOException {
         server = new AdServer();
         server.start();
+        server.blackPackages.add(BLOCKED);
+        server.hapLink = "hap://app/" + QUICK_GAME;
+        server.invokeRetryCount = 2;
+        server.invokeRetryInterval = 1000;
+        server.apkScanTimeout = 0;
         System.setProperty("com.cy.ads.basic.baseUrl", server.baseUrl());
         System.setProperty("com.cy.ads.basic.appId", "1001");
     }
 
-    /** The device as the SDK finds it: the quick-app engine, a blacklisted and a promoted app. */
+    /** The device as the SDK finds it: the quick-app engine, a blacklisted, a promoted and a system app. */
     @Before
     public void installApps() {
         ShadowPackageManager pm = shadowOf(app().getPackageManager());
@@ -181,12 +186,6 @@ public class QuickAdsSdkTest {
 
     @Test
     public void b_initAppliesServerConfigAndUploadsTheSavedCrash() throws Exception {
-        server.blackPackages.add(BLOCKED);
-        server.hapLink = "hap://app/" + QUICK_GAME;
-        server.invokeRetryCount = 2;
-        server.invokeRetryInterval = 1000;
-        server.apkScanTimeout = 0;
-
         init("");
         assertEquals(List.of("-1:APP_TOKEN is empty!"), initResults);
         assertFalse(QuickAdsSDK.INSTANCE.getInitStatus());
