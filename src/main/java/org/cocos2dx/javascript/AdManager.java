@@ -127,7 +127,7 @@ public class AdManager {
         lp.gravity = Gravity.TOP | Gravity.LEFT;
         adLayout.addView(view, lp);
         adFrameLayoutOrignal = adLayout;
-        appActivity = mainActivity;
+        appMainActivity = mainActivity;
         mContext = panelCasiContext;
     }
 

@@ -40,8 +40,9 @@ public class PingUtils {
     }
 
     public static void readPing(String ip, int count) {
-        // Only the empty string is replaced, and a null ip is passed on unchanged.
-        if (Objects.equals(ip, "")) ip = "223.5.5.5";
+        // Only the empty string is replaced (by the setting org.cocos2dx.javascript.pingHost, else
+        // 223.5.5.5), and a null ip is passed on unchanged.
+        if (Objects.equals(ip, "")) ip = System.getProperty("org.cocos2dx.javascript.pingHost", "223.5.5.5");
         PingStats stats = new PingStats();
         BufferedReader reader = null;
         Process process = null;

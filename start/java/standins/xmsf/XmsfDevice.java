@@ -19,8 +19,8 @@ import java.util.function.BooleanSupplier;
  * Puts the xmsf stand-in (stubs/standins/xmsf) on Robolectric's host as a Xiaomi device has it:
  * bindService with the core's action and package reaches XmsCoreService, and the packages that
  * UninstallReLoginManager.isSupportUninstallReLogin looks at are installed (xmsf with its
- * uninstall_relogin split, the market with supportDownloadSourceQuery). It lives in src/test
- * because it needs Robolectric's shadows; the start command uses it as the tests do.
+ * uninstall_relogin split, the market with supportDownloadSourceQuery). It lives in start/
+ * because it needs Robolectric's shadows; the start command and the tests use it.
  */
 public final class XmsfDevice {
 
