@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowPackageManager;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -97,7 +98,15 @@ public final class GameHost {
                 ? new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 : new Intent(Intent.ACTION_VIEW, uri);
         intent.setClass(app, AppActivity.class);
+        // a launch starts the bridge as in a fresh process: nothing sent, nothing queued
         CySdk.cocosSdkInited = false;
+        try {
+            Field queue = CySdk.class.getDeclaredField("msgQueue");
+            queue.setAccessible(true);
+            ((List<?>) queue.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         Cocos2dxJavascriptJavaBridge.getEvaluatedScripts().clear();
         ActivityController<AppActivity> controller = Robolectric.buildActivity(AppActivity.class, intent).setup();
         settle();
