@@ -11,6 +11,12 @@ import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Looper;
 
+import com.cy.track.info.config2.SdkConfig;
+import com.cy.track.info.diagnostics.TrackConfigPrefs;
+import com.cy.track.info.logs.LogEvent;
+import com.cy.track.info.manage.TrackerApi;
+import com.cy.track.info.sdk.TrackerInstant;
+
 import org.cocos2dx.javascript.AppActivity;
 import org.cocos2dx.javascript.CySdk;
 import org.cocos2dx.lib.Cocos2dxHelper;
@@ -27,6 +33,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -85,9 +92,31 @@ public final class GameHost {
         System.setProperty("org.cocos2dx.javascript.pingHost", "127.0.0.1");
     }
 
+    /** The tracker SDK keeps process-wide state: this gives it the state of a new process. */
+    public static void restartTracker() throws ReflectiveOperationException {
+        Field delegate = TrackerInstant.class.getDeclaredField("trackerApi$delegate");
+        delegate.setAccessible(true);
+        Object api = ((kotlin.Lazy<?>) delegate.get(null)).getValue();
+        TrackerApi fresh = new TrackerApi();
+        for (Field field : TrackerApi.class.getDeclaredFields()) {
+            if (Modifier.isStatic(field.getModifiers())) continue;
+            field.setAccessible(true);
+            field.set(api, field.get(fresh));
+        }
+        Field application = SdkConfig.class.getDeclaredField("application");
+        application.setAccessible(true);
+        application.set(null, null);
+        Field orm = Class.forName("com.cy.track.info.manage.LogDBManager").getDeclaredField("liteOrm");
+        orm.setAccessible(true);
+        orm.set(null, null);
+        TrackConfigPrefs.preferences = null;
+        LogEvent.INSTANCE.setGlobalParams(null);
+    }
+
     /** Launches AppActivity from the launcher, or through a deep link when uri is given. */
-    public static ActivityController<AppActivity> launch(Uri uri) throws IOException {
+    public static ActivityController<AppActivity> launch(Uri uri) throws IOException, ReflectiveOperationException {
         startServers();
+        restartTracker();
         Application app = RuntimeEnvironment.getApplication();
         if (System.getenv("LOGCAT_BUFFER") != null) {
             ShadowLog.stream = new LogcatStream(System.getenv("LOGCAT_BUFFER"));

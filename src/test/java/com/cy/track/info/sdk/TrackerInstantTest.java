@@ -8,13 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Application;
-import com.cy.track.info.config2.SdkConfig;
-import com.cy.track.info.diagnostics.TrackConfigPrefs;
 import com.cy.track.info.entity.SdkMode;
-import com.cy.track.info.logs.LogEvent;
-import com.cy.track.info.manage.TrackerApi;
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -32,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
+import standins.host.GameHost;
 import standins.tracker.TrackerServer;
 
 /** The tracker's public API (TrackerInstant) against the stand-in server on loopback. */
@@ -46,7 +41,7 @@ public class TrackerInstantTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        restartProcess();
+        GameHost.restartTracker();
         server = new TrackerServer();
         server.start();
         System.setProperty("com.cy.track.info.net.api.baseUrl", server.getBaseUrl());
@@ -57,27 +52,6 @@ public class TrackerInstantTest {
         TrackerInstant.close();
         server.stop();
         // The property stays on the stopped loopback server, so late diagnostics never leave the machine.
-    }
-
-    /** The SDK keeps process-wide state; a new process is what a new test (or a relaunch) needs. */
-    private static void restartProcess() throws Exception {
-        Field delegate = TrackerInstant.class.getDeclaredField("trackerApi$delegate");
-        delegate.setAccessible(true);
-        Object api = ((kotlin.Lazy<?>) delegate.get(null)).getValue();
-        TrackerApi fresh = new TrackerApi();
-        for (Field field : TrackerApi.class.getDeclaredFields()) {
-            if (Modifier.isStatic(field.getModifiers())) continue;
-            field.setAccessible(true);
-            field.set(api, field.get(fresh));
-        }
-        Field application = SdkConfig.class.getDeclaredField("application");
-        application.setAccessible(true);
-        application.set(null, null);
-        Field orm = Class.forName("com.cy.track.info.manage.LogDBManager").getDeclaredField("liteOrm");
-        orm.setAccessible(true);
-        orm.set(null, null);
-        TrackConfigPrefs.preferences = null;
-        LogEvent.INSTANCE.setGlobalParams(null);
     }
 
     private InitConfig config(String appId, boolean agreePrivacy, CountDownLatch done) {
@@ -324,7 +298,7 @@ public class TrackerInstantTest {
         crashing.join();
 
         TrackerInstant.close();
-        restartProcess();
+        GameHost.restartTracker();
         TrackerInstant.init(app, config("", false, new CountDownLatch(1)));
         JSONObject crash = server.awaitDeviceLog(diagnostics("SDK_CRASH", "TrackerApi.getUserId"), WAIT_MS);
         assertNotNull(crash);
