@@ -118,7 +118,7 @@ public final class GameHost {
         startServers();
         restartTracker();
         Application app = RuntimeEnvironment.getApplication();
-        if (System.getenv("LOGCAT_BUFFER") != null) {
+        if (System.getenv("LOGCAT_BUFFER") != null && !(ShadowLog.stream instanceof LogcatStream)) {
             ShadowLog.stream = new LogcatStream(System.getenv("LOGCAT_BUFFER"));
         }
         XmsfDevice.install(app);
@@ -231,7 +231,8 @@ public final class GameHost {
         private final SimpleDateFormat time = new SimpleDateFormat("MM-dd HH:mm:ss.SSS", Locale.US);
 
         LogcatStream(String path) throws IOException {
-            super(new FileOutputStream(path, true), true);
+            // the buffer starts empty with the process
+            super(new FileOutputStream(path), true);
         }
 
         @Override
