@@ -66,7 +66,8 @@ public final class GameHost {
     private GameHost() {
     }
 
-    private static synchronized void startServers() throws IOException {
+    /** Starts the stand-in servers and sets the settings (once per process); launch calls it first. */
+    public static synchronized void startServers() throws IOException {
         if (tracker != null) {
             return;
         }

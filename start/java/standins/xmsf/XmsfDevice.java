@@ -10,7 +10,10 @@ import android.content.pm.PackageInfo;
 import android.os.Bundle;
 import android.os.Looper;
 
+import java.io.File;
+import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
@@ -25,6 +28,7 @@ import java.util.function.BooleanSupplier;
 public final class XmsfDevice {
 
     private static XmsCoreService current;
+    private static final Map<String, File> prefetched = new ConcurrentHashMap<>();
 
     private XmsfDevice() {
     }
@@ -33,6 +37,8 @@ public final class XmsfDevice {
     public static XmsCoreService install(Application app) {
         shutDown();
         XmsCoreService core = current = new XmsCoreService();
+        prefetched.forEach(core.prefetch()::putPackage);
+        prefetched.clear();
         Intent bind = new Intent(XmsCoreService.ACTION_BIND).setPackage(XmsCoreService.PACKAGE_NAME);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
                 new ComponentName(XmsCoreService.PACKAGE_NAME, XmsCoreService.class.getName()), core.binder());
@@ -45,6 +51,11 @@ public final class XmsfDevice {
         shadowOf(app.getPackageManager()).installPackage(xmsf);
         shadowOf(app.getPackageManager()).installPackage(market);
         return core;
+    }
+
+    /** The device has prefetched file for packageName: the prefetch service of the next install serves it. */
+    public static void prefetchOnNextInstall(String packageName, File file) {
+        prefetched.put(packageName, file);
     }
 
     /**

@@ -15,23 +15,23 @@ import org.json.JSONObject;
 
 /**
  * Receives push SDK callbacks. It keeps the last values from successful commands and notifications
- * in instance fields. Only the register result and a clicked notification's content leave this
- * class.
+ * in static fields, since the system makes a new receiver for each broadcast. Only the register
+ * result and a clicked notification's content leave this class.
  */
 public class XmMessageReceiver extends PushMessageReceiver {
     private static final String TAG = "XmMessageReceiver";
 
-    private String mRegId;
-    private String mTopic;
-    private String mAlias;
-    private String mStartTime;
-    private String mEndTime;
-    private String mCommand;
-    private String mReason;
-    private String mMessage;
-    private String mUserAccount;
+    private static String mRegId;
+    private static String mTopic;
+    private static String mAlias;
+    private static String mStartTime;
+    private static String mEndTime;
+    private static String mCommand;
+    private static String mReason;
+    private static String mMessage;
+    private static String mUserAccount;
 
-    private long mResultCode = -1L;
+    private static long mResultCode = -1L;
 
     public void logPushMessage(MiPushMessage miPushMessage,String messageType){
         Log.i(TAG, messageType+": messageId: " + miPushMessage.getMessageId());

@@ -1,0 +1,82 @@
+package org.cocos2dx.javascript.quickAd;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import com.cy.ads.basic.callback.QuickAdsSDK;
+import com.cy.ads.basic.constants.MediaConstants;
+import com.cy.ads.basic.ui.reward.QuickRewardVideoActivity;
+
+import org.cocos2dx.javascript.AppActivity;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+
+import standins.host.GameHost;
+import standins.quickapp.QuickAppEngine;
+import standins.xmsf.XmsfDevice;
+
+/** Job 18: quick ads through the bridge, from the load to the reward sent as onClose. */
+@RunWith(RobolectricTestRunner.class)
+public class QuickAdTest {
+    @After
+    public void tearDown() {
+        XmsfDevice.shutDown();
+    }
+
+    @Test
+    public void loadShowThroughTheQuickAppAndRewardOnClose() throws Exception {
+        // The SDK starts once per process; this JVM may have started it for another test.
+        MediaConstants.INSTANCE.setQuickInitEnabled(false);
+        ActivityController<AppActivity> game = GameHost.launch(null);
+        GameHost.send("{\"message\":\"getAppInfo\"}");
+
+        GameHost.send("{\"message\":\"initQuickAd\",\"uid\":\"\"}");
+        assertFalse(QuickAdsSDK.INSTANCE.getInitStatus());
+        GameHost.send("{\"message\":\"initQuickAd\",\"uid\":\"user-1\"}");
+        assertTrue(QuickAdsSDK.INSTANCE.getInitStatus());
+
+        GameHost.send("{\"message\":\"loadQuickAd\",\"adUnitId\":5}");
+        JSONObject loaded = GameHost.awaitReply("onLoad", 15000);
+        assertNotNull(loaded);
+        JSONObject ad = loaded.getJSONObject("data");
+        assertEquals("quickAd", ad.getString("object"));
+        assertTrue(ad.getString("bid").startsWith("bid-5-"));
+        assertTrue(Double.parseDouble(ad.getString("price")) > 0);
+
+        // The loaded ad is shown: the reward activity opens the ad's quick app.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        GameHost.send("{\"message\":\"showQuickAd\",\"adUnitId\":5}");
+        Intent reward = shadowOf(game.get()).getNextStartedActivity();
+        assertEquals(QuickRewardVideoActivity.class.getName(), reward.getComponent().getClassName());
+        ActivityController<QuickRewardVideoActivity> shown = Robolectric.buildActivity(QuickRewardVideoActivity.class, reward).setup();
+        QuickAppEngine engine = QuickAppEngine.open(shadowOf(shown.get()).getNextStartedActivity());
+        assertEquals(ad.getString("bid"), engine.link.getQueryParameter("bid"));
+
+        // The quick app's page shows (onShow), then it grants the reward (onClose).
+        shown.pause();
+        assertEquals(200, engine.pageShow());
+        JSONObject onShow = GameHost.awaitReply("onShow", 5000);
+        assertNotNull(onShow);
+        assertEquals(ad.getString("ad_id"), onShow.getJSONObject("data").getString("ad_id"));
+        assertEquals(200, engine.reward());
+        JSONObject closed = GameHost.awaitReply("onClose", 5000);
+        assertNotNull(closed);
+        assertEquals(0, closed.getInt("result"));
+        assertTrue(closed.getJSONObject("data").getBoolean("status"));
+        assertEquals(ad.getString("bid"), closed.getJSONObject("data").getString("bid"));
+        shown.resume().pause().stop().destroy();
+    }
+}
