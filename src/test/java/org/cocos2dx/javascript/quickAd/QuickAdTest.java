@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.cy.ads.basic.callback.QuickAdsSDK;
-import com.cy.ads.basic.constants.MediaConstants;
 import com.cy.ads.basic.ui.reward.QuickRewardVideoActivity;
 
 import org.cocos2dx.javascript.AppActivity;
@@ -21,8 +20,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import java.time.Duration;
+import java.util.Properties;
 
 import standins.host.GameHost;
 import standins.quickapp.QuickAppEngine;
@@ -30,16 +31,21 @@ import standins.xmsf.XmsfDevice;
 
 /** Job 18: quick ads through the bridge, from the load to the reward sent as onClose. */
 @RunWith(RobolectricTestRunner.class)
+// The SDK keeps its state, its local server and the base URL of its API for the whole process: this
+// test has a sandbox of its own (a process of its own) and gives the JVM's settings back after it.
+@Config(instrumentedPackages = "org.cocos2dx.javascript.quickAd")
 public class QuickAdTest {
+    private final Properties settings = (Properties) System.getProperties().clone();
+
     @After
     public void tearDown() {
         XmsfDevice.shutDown();
+        QuickAdsSDK.INSTANCE.release();
+        System.setProperties(settings);
     }
 
     @Test
     public void loadShowThroughTheQuickAppAndRewardOnClose() throws Exception {
-        // The SDK starts once per process; this JVM may have started it for another test.
-        MediaConstants.INSTANCE.setQuickInitEnabled(false);
         ActivityController<AppActivity> game = GameHost.launch(null);
         GameHost.send("{\"message\":\"getAppInfo\"}");
 
