@@ -66,8 +66,7 @@ public final class GameHost {
     private GameHost() {
     }
 
-    /** Starts the stand-in servers and sets the settings (once per process); launch calls it first. */
-    public static synchronized void startServers() throws IOException {
+    private static synchronized void startServers() throws IOException {
         if (tracker != null) {
             return;
         }
