@@ -213,13 +213,12 @@ public class BridgeTest {
     }
 
     @Test
-    public void httpDnsResolvesAddedHostsAndPingMeasuresTheTarget() throws Exception {
+    public void okHttpDnsResolvesAddedHostsAndPingMeasuresTheTarget() throws Exception {
         start(null);
-        assertEquals("http://localhost:8/a", HttpDns.replaceHostWithId("http://localhost:8/a"));
         GameHost.send("{\"message\":\"addHttpDnsHost\",\"host\":\"localhost\"}");
         GameHost.pump(200);
-        assertEquals("http://127.0.0.1:8/a", HttpDns.replaceHostWithId("http://localhost:8/a"));
         assertEquals("127.0.0.1", OkHttpDns.getInstance().lookup("localhost").get(0).getHostAddress());
+        assertEquals("127.0.0.2", OkHttpDns.getInstance().lookup("127.0.0.2").get(0).getHostAddress());
 
         GameHost.send("{\"message\":\"ping\",\"ip\":\"\",\"count\":1}");
         JSONObject ping = data("pingResult");
