@@ -16,6 +16,7 @@ import android.widget.FrameLayout;
 
 import com.xiaomi.uninstallreloginsdk.UninstallReLoginManager;
 
+import org.cocos2dx.javascript.Manager.TemplateAdManager;
 import org.cocos2dx.javascript.bi.BIManager;
 import org.cocos2dx.javascript.quickAd.QuickAd;
 import org.cocos2dx.javascript.util.ConstDefines;
@@ -35,6 +36,8 @@ public class AppActivity extends Cocos2dxActivity {
     private boolean isOverTime = false;
     private boolean isActiveExitGame = false;
     private boolean hapHookOpen = false;
+    /** The multi-slot template ad pool: one container per slot laid over the frame layout. */
+    private final TemplateAdManager templateAdManager = new TemplateAdManager();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -60,6 +63,10 @@ public class AppActivity extends Cocos2dxActivity {
     /** The layer that holds the game and the ad views. */
     public FrameLayout getAppFrameLayout() {
         return mFrameLayout;
+    }
+
+    public TemplateAdManager getTemplateAdManager() {
+        return templateAdManager;
     }
 
     /**

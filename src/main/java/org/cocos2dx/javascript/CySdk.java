@@ -19,6 +19,7 @@ import com.bun.miitmdid.interfaces.IdSupplier;
 import com.google.gson.Gson;
 import com.xiaomi.ad.common.util.MLog;
 import com.xiaomi.ad.mediation.MMAdError;
+import com.xiaomi.ad.mediation.MMAdImage;
 import com.xiaomi.ad.mediation.feedad.MMFeedAd;
 import com.xiaomi.ad.mediation.internal.config.IMediationConfigInitListener;
 import com.xiaomi.gamecenter.sdk.MiCommplatform;
@@ -305,8 +306,14 @@ public class CySdk {
         adInfo.put("adId", curMMFeedAd.getAdId());
         adInfo.put("title", curMMFeedAd.getTitle());
         adInfo.put("desc", curMMFeedAd.getDescription());
-        adInfo.put("icon", curMMFeedAd.getIcon());
-        adInfo.put("imgUrlList", curMMFeedAd.getImageList());
+        adInfo.put("icon", curMMFeedAd.getIcon() == null ? null : curMMFeedAd.getIcon().getUrl());
+        if (curMMFeedAd.getImageList() != null) {
+            JSONArray imgUrlList = new JSONArray();
+            for (MMAdImage image : curMMFeedAd.getImageList()) {
+                imgUrlList.put(image.getUrl());
+            }
+            adInfo.put("imgUrlList", imgUrlList);
+        }
         adInfo.put("logoUrl", curMMFeedAd.getAdLogo());
         adInfo.put("interactionType", curMMFeedAd.getInteractionType());
         data.put("adInfo", adInfo);

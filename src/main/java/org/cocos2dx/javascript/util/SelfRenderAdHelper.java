@@ -197,11 +197,11 @@ public class SelfRenderAdHelper {
         mFeedAd.load(adConfig, new MMAdFeed.FeedAdListener() {
             @Override
             public void onFeedAdLoadError(MMAdError error) {
-                // A failed preload is reported through onAdLoaded with type 1. An empty result is
-                // reported through onPreAdLoaded with type 1.
+                // A failed preload, like an empty result, is reported through onPreAdLoaded with
+                // type 1.
                 Log.i(TAG, "onFeedAdLoadError " + error);
                 if (mListener != null) {
-                    mListener.onAdLoaded(1, bean.getAdUnitId());
+                    mListener.onPreAdLoaded(1, bean.getAdUnitId());
                 }
             }
 
@@ -217,7 +217,7 @@ public class SelfRenderAdHelper {
                     Log.d("JS", "广告预加载成功：" + bean.getAdUnitId());
 
                     if (mListener != null) {
-                        mListener.onAdLoaded(0, bean.getAdUnitId());
+                        mListener.onPreAdLoaded(0, bean.getAdUnitId());
                     }
                     //加载成功，预存池标记加载成功
                     isFinishPreLoadAd = true;
