@@ -198,6 +198,7 @@ public class MiMoAdsTest {
         first.changeTemplateAdStatus("false", style, false, true);
         assertEquals(View.INVISIBLE, first.adContainer.getVisibility());
         first.destroyTemplateAd();
+        GameHost.settle();
         assertEquals(0, first.adContainer.getChildCount());
         assertEquals(List.of("onShow/1", "onDestroy/0", "onLoad/1", "onCreated/0", "onLoad/0", "onPoolShow/0",
                 "onCreated/0", "onShow/0", "onDestroy/0"), events("templateAd"));
