@@ -111,6 +111,9 @@ public final class GameHost {
         orm.set(null, null);
         TrackConfigPrefs.preferences = null;
         LogEvent.INSTANCE.setGlobalParams(null);
+        Field logs = com.cy.track.info.logs.LogManager.class.getDeclaredField("logsQueue");
+        logs.setAccessible(true);
+        ((java.util.Collection<?>) logs.get(com.cy.track.info.logs.LogManager.INSTANCE)).clear();
     }
 
     /** Launches AppActivity from the launcher, or through a deep link when uri is given. */
