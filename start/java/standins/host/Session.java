@@ -1,17 +1,27 @@
 package standins.host;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.net.Uri;
 import android.util.Log;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -19,13 +29,14 @@ import java.util.function.Supplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import standins.quickapp.QuickAppEngine;
 import standins.xmsf.XmsfDevice;
 
 /**
  * One run of the start (not a test: Start runs it): launches AppActivity, then reads the JS side's
  * messages, one JSON object per line as JS passes them to CySdk.eventMgr ("wait <ms>" lets time
  * pass, blank lines and lines starting with # are skipped, ${oss} stands for the OSS stand-in's
- * endpoint), and lets the app run after each. Every
+ * endpoint), and lets the app run after each, playing the device for the activities it starts. Every
  * reply reaches the engine stand-in's evalString, which prints it; what the stand-ins record is
  * printed as it comes.
  */
@@ -33,6 +44,7 @@ import standins.xmsf.XmsfDevice;
 public class Session {
     private static final Pattern WAIT = Pattern.compile("^wait\\s+(\\d+)$");
     private final Map<String, Integer> printed = new LinkedHashMap<>();
+    private final List<ActivityController<?>> opened = new ArrayList<>();
 
     @Test
     public void run() throws Exception {
@@ -62,10 +74,45 @@ public class Session {
                     GameHost.send(line);
                     GameHost.pump(100);
                 }
+                openStartedActivities();
                 printNew(records);
             }
         } finally {
             XmsfDevice.shutDown();
+        }
+    }
+
+    /**
+     * Plays the device for what the app started: its own activities open, a quick-app link opens in
+     * the quick-app engine stand-in, which shows its page and grants the reward as a user watching
+     * to the end, then returns to the app; anything else is only printed.
+     */
+    private void openStartedActivities() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null; ) {
+            ComponentName component = intent.getComponent();
+            if (QuickAppEngine.SCHEME.equals(intent.getScheme()) && intent.getData().getQueryParameter("port") != null) {
+                QuickAppEngine engine = QuickAppEngine.open(intent);
+                System.out.println("[quick app] opened " + engine.link);
+                ActivityController<?> top = opened.isEmpty() ? null : opened.get(opened.size() - 1);
+                if (top != null) {
+                    top.pause();
+                }
+                System.out.println("[quick app] pageShow " + engine.pageShow());
+                GameHost.pump(200);
+                System.out.println("[quick app] reward " + engine.reward());
+                GameHost.pump(200);
+                if (top != null) {
+                    top.resume();
+                }
+            } else if (component != null && app.getPackageName().equals(component.getPackageName())) {
+                Class<? extends Activity> type = Class.forName(component.getClassName()).asSubclass(Activity.class);
+                opened.add(Robolectric.buildActivity(type, intent).setup());
+                System.out.println("[device] opened " + component.getClassName());
+            } else {
+                System.out.println("[device] started " + intent);
+            }
+            GameHost.settle();
         }
     }
 
