@@ -5,7 +5,7 @@
 set -euo pipefail
 root=$(cd "$(dirname "$0")" && pwd)
 mvn -q -B -f "$root/pom.xml" test-compile dependency:build-classpath \
-  -Dmdep.outputFile="$root/target/start-classpath.txt" -Dmdep.includeScope=test >&2
+  -Dmdep.outputFile="$root/target/start-classpath.txt" -Dmdep.includeScope=test </dev/null >&2
 export PATH="$root/stubs/bin:$PATH" LOGCAT_BUFFER="$root/target/logcat.txt"
 exec java -Drobolectric.usePreinstrumentedJars=false --add-opens java.base/java.io=ALL-UNNAMED \
   -cp "$root/target/test-classes:$root/target/classes:$(cat "$root/target/start-classpath.txt")" \
