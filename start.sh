@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
 # The start: runs AppActivity under Robolectric as Android launches it, with the stand-ins of stubs/,
 # and plays the game's JS side from FILE (or standard input): one JSON message per line, as JS passes
-# it to CySdk.eventMgr, or "wait <ms>". Usage: ./start.sh [--uri URI] [FILE|-]
+# it to CySdk.eventMgr, or "wait <ms>".
+# Usage: ./start.sh [--uri URI] [--ab STRATEGY_JSON] [--prefetch ZIP] [FILE|-]
 set -euo pipefail
 root=$(cd "$(dirname "$0")" && pwd)
 mvn -q -B -f "$root/pom.xml" test-compile dependency:build-classpath \

@@ -73,7 +73,8 @@ public final class GameHost {
     private GameHost() {
     }
 
-    private static synchronized void startServers() throws IOException {
+    /** Starts the stand-in servers (once) and points the settings at them; launch does it too. */
+    public static synchronized void startServers() throws IOException {
         if (tracker != null) {
             return;
         }

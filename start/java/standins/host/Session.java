@@ -49,6 +49,12 @@ public class Session {
     @Test
     public void run() throws Exception {
         GameHost.recorder = System.out::println;
+        GameHost.startServers();
+        GameHost.ab.setStrategy(System.getProperty("start.ab", "[]"));
+        if (System.getProperty("start.prefetch") != null) {
+            XmsfDevice.prefetchOnNextInstall(RuntimeEnvironment.getApplication().getPackageName(),
+                    new java.io.File(System.getProperty("start.prefetch")));
+        }
         String uri = System.getProperty("start.uri");
         GameHost.launch(uri == null ? null : Uri.parse(uri));
         Map<String, Supplier<List<?>>> records = new LinkedHashMap<>();

@@ -6,7 +6,9 @@ import org.junit.runner.notification.Failure;
 
 /**
  * The start: runs AppActivity under Robolectric the way Android launches it and plays the game's JS
- * side (see Session). Arguments: [--uri URI] [FILE or - for standard input].
+ * side (see Session). Arguments: [--uri URI] [--ab STRATEGY_JSON] [--prefetch ZIP] [FILE or - for
+ * standard input]. --ab is what the AB stand-in serves, --prefetch the package the xmsf stand-in
+ * holds for this app, both read on the first launch (the XMS preload).
  */
 public final class Start {
     private Start() {
@@ -15,8 +17,8 @@ public final class Start {
     public static void main(String[] args) {
         String input = "-";
         for (int i = 0; i < args.length; i++) {
-            if ("--uri".equals(args[i]) && i + 1 < args.length) {
-                System.setProperty("start.uri", args[++i]);
+            if (args[i].matches("--(uri|ab|prefetch)") && i + 1 < args.length) {
+                System.setProperty("start." + args[i].substring(2), args[++i]);
             } else {
                 input = args[i];
             }
