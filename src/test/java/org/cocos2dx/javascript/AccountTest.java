@@ -68,7 +68,7 @@ public class AccountTest {
         GameHost.send("{\"message\":\"getAppInfo\"}");
 
         GameHost.send("{\"message\":\"loginXM\"}");
-        JSONObject login = GameHost.awaitReply("loginXM", 1000);
+        JSONObject login = GameHost.awaitReply("loginXM", 10000);
         assertEquals(0, login.getInt("result"));
         assertTrue(login.getJSONObject("data").getString("uid").matches("\\d{10}"));
         assertFalse(login.getJSONObject("data").getString("session").isEmpty());

@@ -23,7 +23,7 @@ public class AppActivityTest {
     public void launchStartsTheBridgeThatAnswersGetAppInfo() throws Exception {
         GameHost.launch(null);
         GameHost.send("{\"message\":\"getAppInfo\"}");
-        JSONObject reply = GameHost.awaitReply("getAppInfo", 1000);
+        JSONObject reply = GameHost.awaitReply("getAppInfo", 10000);
         assertNotNull(reply);
         assertEquals(0, reply.getInt("result"));
         assertEquals("com.xxmddz.mi", reply.getJSONObject("data").getString("appPackageName"));

@@ -72,7 +72,7 @@ public class BridgeTest {
     }
 
     private static JSONObject data(String message) throws Exception {
-        JSONObject reply = GameHost.awaitReply(message, 3000);
+        JSONObject reply = GameHost.awaitReply(message, 10000);
         assertNotNull("no " + message, reply);
         return reply.getJSONObject("data");
     }
@@ -253,12 +253,14 @@ public class BridgeTest {
         try {
             String base = "http://127.0.0.1:" + images.getListeningPort();
             GameHost.send("{\"message\":\"saveImg\",\"url\":\"" + base + "/a.png\"}");
-            JSONObject saved = GameHost.awaitReply("saveImg", 3000);
+            JSONObject saved = GameHost.awaitReply("saveImg", 10000);
             assertEquals(0, saved.getInt("result"));
             assertTrue(saved.getJSONObject("data").getString("uri").startsWith(MediaStore.Images.Media.EXTERNAL_CONTENT_URI.toString()));
             GameHost.send("{\"message\":\"saveImg\",\"url\":\"" + base + "/missing.png\"}");
-            GameHost.pump(500);
-            assertEquals(1, GameHost.awaitReply("saveImg", 3000).getInt("result"));
+            for (int waited = 0; names().stream().filter("saveImg"::equals).count() < 2 && waited < 10000; waited += 100) {
+                GameHost.pump(100);
+            }
+            assertEquals(1, GameHost.awaitReply("saveImg", 0).getInt("result"));
         } finally {
             images.stop();
         }

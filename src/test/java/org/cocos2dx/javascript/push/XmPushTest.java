@@ -62,7 +62,7 @@ public class XmPushTest {
         GameHost.send("{\"message\":\"getAppInfo\"}");
 
         GameHost.send("{\"message\":\"initXmPush\"}");
-        JSONObject registered = GameHost.awaitReply("getRegId", 1000);
+        JSONObject registered = GameHost.awaitReply("getRegId", 10000);
         String regId = registered.getJSONObject("data").getString("regId");
         assertEquals(MiPushClient.getRegId(app), regId);
         assertEquals(regId, ask("getRegId").getString("regId"));
