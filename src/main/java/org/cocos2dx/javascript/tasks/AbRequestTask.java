@@ -5,15 +5,18 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
+import java.io.IOException;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 /**
  * Asks the AB server which experiment strategy applies to this device. The server answers
- * {"strategy":[{"key":..,"content":"[{groupName,percentage}..]"}..],"diversion":{..}}; the request
- * runs on a worker thread and the callback is called there.
+ * {"strategy":[{"key":..,"content":"[{groupName,percentage}..]"}..],"diversion":{..}}; the callback
+ * is called on OkHttp's worker thread.
  */
 public class AbRequestTask {
     private static final String TAG = "AbRequestTask";
@@ -27,39 +30,27 @@ public class AbRequestTask {
     }
 
     public static void checkDeviceABGroup(final ABGroupCallback callback) {
-        new Thread(() -> {
-            JSONObject body;
-            try {
-                HttpURLConnection connection = (HttpURLConnection) new URL(System.getProperty("org.cocos2dx.javascript.tasks.abUrl", AB_URL)).openConnection();
-                connection.setConnectTimeout(5000);
-                connection.setReadTimeout(5000);
-                try {
-                    int code = connection.getResponseCode();
-                    if (code != HttpURLConnection.HTTP_OK) {
-                        callback.onFailure("http " + code);
+        Request request = new Request.Builder().url(System.getProperty("org.cocos2dx.javascript.tasks.abUrl", AB_URL)).build();
+        new OkHttpClient().newCall(request).enqueue(new Callback() {
+            @Override
+            public void onFailure(Call call, IOException e) {
+                callback.onFailure(e.toString());
+            }
+
+            @Override
+            public void onResponse(Call call, Response response) throws IOException {
+                try (Response answer = response) {
+                    if (!answer.isSuccessful()) {
+                        callback.onFailure("http " + answer.code());
                         return;
                     }
-                    ByteArrayOutputStream out = new ByteArrayOutputStream();
-                    try (InputStream in = connection.getInputStream()) {
-                        byte[] buffer = new byte[4096];
-                        for (int n; (n = in.read(buffer)) > 0; ) {
-                            out.write(buffer, 0, n);
-                        }
-                    }
-                    body = new JSONObject(out.toString("UTF-8"));
-                } finally {
-                    connection.disconnect();
+                    JSONObject body = new JSONObject(answer.body().string());
+                    callback.onSuccess(body.getJSONArray("strategy"), body.opt("diversion"));
+                } catch (JSONException e) {
+                    Logger.w(TAG, "checkDeviceABGroup: " + e);
+                    callback.onFailure(e.toString());
                 }
-            } catch (Exception e) {
-                callback.onFailure(e.toString());
-                return;
             }
-            try {
-                callback.onSuccess(body.getJSONArray("strategy"), body.opt("diversion"));
-            } catch (JSONException e) {
-                Logger.w(TAG, "checkDeviceABGroup: " + e);
-                callback.onFailure(e.toString());
-            }
-        }, TAG).start();
+        });
     }
 }

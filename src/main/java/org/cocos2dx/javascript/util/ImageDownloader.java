@@ -12,11 +12,12 @@ import android.util.Log;
 import org.cocos2dx.javascript.CySdk;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
+import java.io.IOException;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 /**
  * Downloads an image on a worker thread and saves it, bytes unchanged, to the gallery (Pictures).
@@ -31,16 +32,14 @@ public class ImageDownloader {
             int result = 0;
             try {
                 data.put("url", url);
-                HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-                String mimeType = connection.getContentType();
-                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                try (InputStream in = connection.getInputStream()) {
-                    byte[] buffer = new byte[8192];
-                    for (int n; (n = in.read(buffer)) > 0; ) {
-                        bytes.write(buffer, 0, n);
+                byte[] bytes;
+                String mimeType;
+                try (Response response = new OkHttpClient().newCall(new Request.Builder().url(url).build()).execute()) {
+                    if (!response.isSuccessful()) {
+                        throw new IOException("http " + response.code());
                     }
-                } finally {
-                    connection.disconnect();
+                    bytes = response.body().bytes();
+                    mimeType = response.header("Content-Type");
                 }
                 ContentValues values = new ContentValues();
                 values.put(MediaStore.Images.Media.DISPLAY_NAME, "img_" + System.currentTimeMillis());
@@ -51,7 +50,7 @@ public class ImageDownloader {
                 ContentResolver resolver = context.getContentResolver();
                 Uri uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                 try (OutputStream out = resolver.openOutputStream(uri)) {
-                    out.write(bytes.toByteArray());
+                    out.write(bytes);
                 }
                 data.put("uri", uri.toString());
             } catch (Exception e) {
