@@ -562,12 +562,12 @@ public class AdManager {
             top = showYLocation;
         }
 
-        // 应用偏移量（offsetX 向右，offsetY 向上）
-        if (showOffsetX != 0) {
+        // 应用偏移量（offsetX 向右，offsetY 向上）；自定义位置已在 getLayoutParams 中带上偏移
+        if (showOffsetX != 0 && isCenterX) {
             left += showOffsetX;
             Log.d(TAG, "[applyLayoutAfterShow] 应用 offsetX=" + showOffsetX + ", left=" + left);
         }
-        if (showOffsetY != 0) {
+        if (showOffsetY != 0 && (isCenterY || isBottom || isTop)) {
             // offsetY 是 Cocos2d 坐标系（向上为正），向上偏移 = top 减小
             top -= showOffsetY;
             Log.d(TAG, "[applyLayoutAfterShow] 应用 offsetY=" + showOffsetY + "（向上），top=" + top);
@@ -1457,8 +1457,8 @@ public class AdManager {
                         adDspName = style.getString("dspName");
                     }
                     Log.d(TAG, "banner dsp : "+adDspName);
-                    imageBannerBg.setVisibility(adDspName.equals("mimo") ? View.GONE : View.VISIBLE);
                     updateBannerAdBG();
+                    imageBannerBg.setVisibility(adDspName.equals("mimo") ? View.GONE : View.VISIBLE);
                     String adId = "";
                     String adType = "";
                     String adMediaExtraInfo = "";
@@ -1866,6 +1866,7 @@ public class AdManager {
             // The mask starts at the recorded size and is resized to the container's live size in
             // onAdShow.
             FrameLayout.LayoutParams overlayLp = new FrameLayout.LayoutParams(showAdWidth, showAdHeight);
+            overlayLp.setMargins(showXLocation, showYLocation, 0, 0);
             TemplateAdContainer.addMaskOverlay(appMainActivity, overlayLp, finalGapTime);
 
             // 3. 展示广告
@@ -1880,6 +1881,7 @@ public class AdManager {
                     // recorded size is used.
                     int live_h = templateContainer.getHeight() > 0 ? templateContainer.getHeight() : showAdHeight;
                     FrameLayout.LayoutParams overLp = new FrameLayout.LayoutParams(live_w, live_h);
+                    overLp.setMargins(showXLocation, showYLocation, 0, 0);
                     TemplateAdContainer.changeAdMaskStatus(appMainActivity, overLp);
                     TemplateAdContainer.delayRemoveMask(appMainActivity, finalGapTime);
 
@@ -2305,6 +2307,7 @@ public class AdManager {
 
                 // 更新遮罩尺寸
                 FrameLayout.LayoutParams overlayLp = new FrameLayout.LayoutParams(showAdWidth, showAdHeight);
+                overlayLp.setMargins(showXLocation, showYLocation, 0, 0);
                 TemplateAdContainer.changeAdMaskStatus(appMainActivity, overlayLp);
 
                 // 2. 更新背景层

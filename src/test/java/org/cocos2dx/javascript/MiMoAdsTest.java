@@ -15,12 +15,14 @@ import com.xxmddz.mi.R;
 
 import org.cocos2dx.javascript.Manager.TemplateAdManager;
 import org.cocos2dx.javascript.struct.TemplateAdContainer;
+import org.cocos2dx.javascript.util.InsertAdHelper;
 import org.cocos2dx.javascript.util.SelfRenderAdHelper;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
@@ -96,6 +98,7 @@ public class MiMoAdsTest {
         GameHost.pump(150);
         ViewGroup container = activity.getAppFrameLayout().findViewById(R.id.view_ad_container);
         assertEquals(View.VISIBLE, container.getVisibility());
+        assertEquals(View.GONE, activity.getAppFrameLayout().findViewById(R.id.banner_ad_bg).getVisibility());
         ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) container.getLayoutParams();
         assertEquals(activity.getResources().getDisplayMetrics().heightPixels, lp.topMargin + lp.height);
         ((ViewGroup) container.getChildAt(0)).getChildAt(0).performClick();
@@ -111,11 +114,20 @@ public class MiMoAdsTest {
         GameHost.send("{\"message\":\"loadTemplateAd\",\"adInfo\":{\"adUnitId\":\"\"}}");
         GameHost.send("{\"message\":\"loadTemplateAd\",\"adInfo\":{\"adUnitId\":\"t1\"}}");
         assertEquals("container_tag_100", last("onLoad", "templateAd").getString("containerTag"));
-        GameHost.send("{\"message\":\"showTemplateAd\",\"style\":{\"style\":{\"isShow\":true,\"x\":10,\"y\":300,\"style\":{\"isCenterX\":true}}}}");
+        // design 640x940 on the 320x470 host: half a pixel per design unit
+        GameHost.send("{\"message\":\"setBaseGameParams\",\"designWidth\":640,\"designHeight\":940,\"isRelease\":false}");
+        GameHost.send("{\"message\":\"showTemplateAd\",\"style\":{\"style\":{\"isShow\":true,\"gapTime\":5000,"
+                + "\"style\":{\"x\":40,\"y\":100,\"w\":500,\"h\":300,\"offsetY\":40}}}}");
         GameHost.pump(300);
         ViewGroup container = activity.getAppFrameLayout().findViewById(R.id.ad_image_orignal);
         assertEquals(View.VISIBLE, container.getVisibility());
         assertEquals(1, container.getChildCount());
+        // the offset moves the ad up once: 470 - 50 - 150 - 20
+        ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) container.getLayoutParams();
+        assertEquals(List.of(20, 250, 250, 150), List.of(lp.leftMargin, lp.topMargin, lp.width, lp.height));
+        View mask = activity.getWindow().getDecorView().findViewWithTag("maskView");
+        ViewGroup.MarginLayoutParams maskLp = (ViewGroup.MarginLayoutParams) mask.getLayoutParams();
+        assertEquals(List.of(20, 250), List.of(maskLp.leftMargin, maskLp.topMargin));
         GameHost.send("{\"message\":\"changeTemplateAdStatus\",\"isShow\":\"false\",\"isAutoAdapter\":false,\"showStyle\":{}}");
         assertFalse(last("onChangeVisible", "templateAd").getBoolean("isVisible"));
         assertEquals(View.INVISIBLE, container.getVisibility());
@@ -160,6 +172,7 @@ public class MiMoAdsTest {
         GameHost.send("{\"message\":\"loadInsertAd\",\"adUnitId\":\"i1\"}");
         GameHost.send("{\"message\":\"showInsertAd\",\"adUnitId\":\"i2\"}");
         GameHost.send("{\"message\":\"showInsertAd\",\"adUnitId\":\"i1\"}");
+        InsertAdHelper.showInsertAd("i1");
         assertEquals(layers + 1, content.getChildCount());
         GameHost.send("{\"message\":\"closeInsertAd\"}");
         assertEquals(layers, content.getChildCount());
@@ -174,6 +187,7 @@ public class MiMoAdsTest {
     }
 
     @Test
+    @Config(qualifiers = "xhdpi")
     public void templatePoolLoadPreShowShowChangeDestroy() throws Exception {
         start();
         TemplateAdManager pool = activity.getTemplateAdManager();
@@ -197,10 +211,16 @@ public class MiMoAdsTest {
         assertEquals("p1", last("onShow", "templateAd").getString("adUnitId"));
         first.changeTemplateAdStatus("false", style, false, true);
         assertEquals(View.INVISIBLE, first.adContainer.getVisibility());
+        // design 1280x470 on the 640x940 px host: x and w at 0.5, y and h at 2, each converted once
+        GameHost.send("{\"message\":\"setBaseGameParams\",\"designWidth\":1280,\"designHeight\":470,\"isRelease\":false}");
+        first.changeTemplateAdStatus("true", new JSONObject("{\"x\":100,\"y\":100,\"w\":300,\"h\":100}"), false, true);
+        assertSame(activity.getAppFrameLayout(), first.containerView.getParent());
+        ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) first.adContainer.getLayoutParams();
+        assertEquals(List.of(50, 740, 150, 200), List.of(lp.leftMargin, lp.topMargin, lp.width, lp.height));
         first.destroyTemplateAd();
         GameHost.settle();
         assertEquals(0, first.adContainer.getChildCount());
         assertEquals(List.of("onShow/1", "onDestroy/0", "onLoad/1", "onCreated/0", "onLoad/0", "onPoolShow/0",
-                "onCreated/0", "onShow/0", "onDestroy/0"), events("templateAd"));
+                "onCreated/0", "onShow/0", "onShow/0", "onDestroy/0"), events("templateAd"));
     }
 }

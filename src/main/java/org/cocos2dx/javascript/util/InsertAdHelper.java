@@ -63,11 +63,14 @@ public class InsertAdHelper {
         });
     }
 
-    /** Shows the ad loaded for this unit id; with none, JS gets onShow with result 1. */
+    /** Shows the ad loaded for this unit id; with none, JS gets onShow with result 1. A show while it is shown does nothing. */
     public static void showInsertAd(final String adUnitId) {
         if (insertAd == null || !adUnitId.equals(loadedAdUnitId)) {
             toJs("onShow", 1, adUnitId, "no ad loaded");
             return;
+        }
+        if (layer.getParent() != null) {
+            return; // already on screen: the shown ad stays as it is
         }
         Activity activity = (Activity) Cocos2dxActivity.getContext();
         activity.addContentView(layer, new ViewGroup.LayoutParams(

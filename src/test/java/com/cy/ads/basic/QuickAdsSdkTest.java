@@ -37,6 +37,7 @@ import com.cy.ads.basic.ui.AdWebActivity;
 import com.cy.ads.basic.ui.reward.QuickRewardVideoActivity;
 import com.cy.ads.basic.widget.AdWebView;
 
+import com.google.gson.JsonArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -145,6 +146,7 @@ public class QuickAdsSdkTest {
         InitialParams params = new InitialParams("YOUR_APP_ID", appToken);
         params.setCallback((code, msg) -> initResults.add(code + ":" + msg));
         params.setUserId("u1");
+        params.setOaid("o1");
         params.setAllowUserPrivacy(true);
         QuickAdsSDK.INSTANCE.init(app(), params);
         QuickAdsSDK.INSTANCE.initPrivacy(app());
@@ -186,38 +188,51 @@ public class QuickAdsSdkTest {
 
     @Test
     public void b_initAppliesServerConfigAndUploadsTheSavedCrash() throws Exception {
-        init("");
-        assertEquals(List.of("-1:APP_TOKEN is empty!"), initResults);
+        // Rejected inits, without user id or oaid: they build nothing that the good init then keeps.
+        System.clearProperty("com.cy.ads.basic.appId");
+        for (String[] idAndToken : new String[][]{{"", "YOUR_APP_KEY"}, {"1001", ""}}) {
+            InitialParams params = new InitialParams(idAndToken[0], idAndToken[1]);
+            params.setCallback((code, msg) -> initResults.add(code + ":" + msg));
+            QuickAdsSDK.INSTANCE.init(app(), params);
+        }
+        System.setProperty("com.cy.ads.basic.appId", "1001");
+        assertEquals(List.of("-1:APP_ID is empty!", "-1:APP_TOKEN is empty!"), initResults);
         assertFalse(QuickAdsSDK.INSTANCE.getInitStatus());
-        // The failed init already installed the crash handler: an SDK crash is kept for the next init.
-        Thread crashing = new Thread(() -> LogManager.INSTANCE.formatTime(0, "'"));
-        crashing.start();
-        crashing.join();
 
         init("YOUR_APP_KEY");
         init("YOUR_APP_KEY");
-        assertEquals(List.of("-1:APP_TOKEN is empty!", "0:Initialization successful! SDK_VERSION:V1.0.6",
+        assertEquals(List.of("-1:APP_ID is empty!", "-1:APP_TOKEN is empty!", "0:Initialization successful! SDK_VERSION:V1.0.6",
                 "0:SDK Initialization has been successful, do not repeat calls!"), initResults);
         assertTrue(QuickAdsSDK.INSTANCE.getInitStatus());
 
         assertEquals(1001, await("/v1/adx/sdk/init", "").json().get("app_id").getAsInt());
-        AdServer.Received crash = await("/v1/adx/sdk/log", "Unterminated quote");
-        assertTrue(crash.body.contains("LogManager.formatTime"));
-        assertTrue(crash.json().get("device_info").getAsString().contains("SDK_VERSION_NAME"));
         idleUntil("the init config", () -> QuickAppEngine.PACKAGE.equals(MediaConstants.INSTANCE.getPackageName2()));
         assertEquals("1070", MediaConstants.INSTANCE.getPackageVersion());
         assertTrue(MediaConstants.INSTANCE.getHapEnabled());
         assertEquals(2, MediaConstants.INSTANCE.getQuickRetryCount());
+
+        // The good init installed the crash handler: an SDK crash is kept, and the next start's init uploads it.
+        Thread crashing = new Thread(() -> LogManager.INSTANCE.formatTime(0, "'"));
+        crashing.start();
+        crashing.join();
+        QuickAdsSDK.INSTANCE.release();
+        MediaConstants.INSTANCE.setQuickInitEnabled(false);
+        InitialParams restart = new InitialParams("1001", "YOUR_APP_KEY");
+        restart.setAList(false); // the config is kept from the first start
+        QuickAdsSDK.INSTANCE.init(app(), restart);
+        AdServer.Received crash = await("/v1/adx/sdk/log", "Unterminated quote");
+        assertTrue(crash.body.contains("LogManager.formatTime"));
+        assertTrue(crash.json().get("device_info").getAsString().contains("SDK_VERSION_NAME"));
     }
 
     @Test
     public void c_eventLogsAreUploadedAfterAQuietMinute() throws Exception {
         advance(200);
         AdServer.Received log = await("/v1/adx/sdk/log", "SDK_PRIVACY_INIT");
-        String record = log.json().getAsJsonArray("device_logs").get(0).getAsString();
-        JSONObject first = new JSONObject(record);
-        assertEquals("1001", first.getString("appId"));
-        assertFalse(first.getString("event").isEmpty());
+        JsonArray records = log.json().getAsJsonArray("device_logs");
+        JSONObject last = new JSONObject(records.get(records.size() - 1).getAsString());
+        assertEquals("1001", last.getString("appId"));
+        assertFalse(last.getString("event").isEmpty());
     }
 
     @Test
@@ -235,6 +250,8 @@ public class QuickAdsSdkTest {
         assertEquals(rec.loaded.getString("bid_id").replace("bid", "ad"), rec.loaded.getString("ad_id"));
         AdServer.Received bid = await("/v1/adx/bid", "\"imp_id\":7");
         assertEquals(1001, bid.json().get("media_id").getAsInt());
+        assertEquals("u1", bid.json().get("user_id").getAsString());
+        assertEquals("o1", bid.json().get("oaid").getAsString());
         assertEquals(1, bid.json().get("limit").getAsInt());
         assertEquals(1, bid.json().get("black_package_status").getAsInt());
         assertEquals(QuickAppEngine.PACKAGE, bid.json().get("quick_launcher_package").getAsString());

@@ -56,16 +56,8 @@ object QuickAdsSDK {
             )
             return
         }
-        // This is stored before validation, so a rejected call still replaces the params. The bid
-        // config and crash handler below are also set up when init fails.
+        // This is stored before validation, so a rejected call still replaces the params.
         initialParams = params
-        // 初始化研发配置
-        MediaConstants.initBidParams(context)
-        // 设置CrashHandler
-        CrashHandler.getInstance()
-            .setSdkVersionName("1.0.6")
-            .setExceptionFilter("com.cy.ads.basic")
-            .init(context)
 
         val appId = initialParams.appId
         // A missing or empty id or token returns without setting the init flag, so init can be
@@ -91,6 +83,13 @@ object QuickAdsSDK {
             )
             return
         }
+        // 初始化研发配置
+        MediaConstants.initBidParams(context)
+        // 设置CrashHandler
+        CrashHandler.getInstance()
+            .setSdkVersionName("1.0.6")
+            .setExceptionFilter("com.cy.ads.basic")
+            .init(context)
 
         // The flag is set before initSdk and initManager run, so getInitStatus already returns
         // true while they work.
