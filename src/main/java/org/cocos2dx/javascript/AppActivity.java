@@ -70,12 +70,14 @@ public class AppActivity extends Cocos2dxActivity {
     }
 
     /**
-     * Reports who installed and who launched the app until JS has handled the referrer
-     * (clearLocalRefeer, or a referrer already stored).
+     * Reports who installed and who launched the app on the first launch; once the referrer is
+     * handled, later launches report the stored one, blank after JS has sent clearLocalRefeer.
      */
     private void initLaunchRefer() {
         SharedPreferences settings = getSharedPreferences(LOCAL_STORAGE, Context.MODE_PRIVATE);
         if ("1".equals(settings.getString("isHandledRefeer", ""))) {
+            CySdk.getInstance().setLaunchRefer(settings.getString("installInfo", ""), settings.getString("launchInfo", ""),
+                    "", false, settings.getString("install_package_name", ""));
             return;
         }
         String installer = null;

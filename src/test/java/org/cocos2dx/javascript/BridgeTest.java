@@ -158,6 +158,11 @@ public class BridgeTest {
         SharedPreferences prefs = activity.getSharedPreferences("local_storage_shared", Context.MODE_PRIVATE);
         assertEquals("1", prefs.getString("isHandledRefeer", ""));
         assertEquals("", prefs.getString("launchInfo", "-"));
+
+        // A later launch reports the stored referrer, blank once JS has cleared it.
+        start(null);
+        GameHost.send("{\"message\":\"getLauncherData\"}");
+        assertEquals("", data("getLauncherData").getString("launch_ref"));
     }
 
     @Test

@@ -35,6 +35,7 @@ object SdkConfig {
      * Sdk运行模式
      */
     var sdkMode: SdkMode = SdkMode.PROD
+        set(value) { field = value; debugEnabled = value == SdkMode.TEST }
 
     /**
      * 上报域

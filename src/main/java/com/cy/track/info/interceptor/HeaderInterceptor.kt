@@ -15,14 +15,6 @@ import okhttp3.Response
 class HeaderInterceptor : Interceptor {
 
     private val tag = HeaderInterceptor::class.java.simpleName
-    /**
-     * Read once, when the interceptor is constructed, and not re-checked per request.
-     */
-    private var networkUnavailable: Boolean = false
-
-    init {
-        networkUnavailable = NetworkMonitor.isNetworkUnavailable()
-    }
 
     override fun intercept(chain: Interceptor.Chain): Response {
         return interceptWithHeaders(chain)
@@ -47,7 +39,7 @@ class HeaderInterceptor : Interceptor {
     private fun interceptWithHeaders(chain: Interceptor.Chain): Response {
         var request = chain.request()
         try {
-            if (networkUnavailable) {
+            if (NetworkMonitor.isNetworkUnavailable()) {
                 throw IOException("当前设备网络异常")
             }
             var isConfigure = false

@@ -168,6 +168,7 @@ class TrackerApi {
     fun deleteDynamicProp(propKey: String) {
         try {
             dynamicProps.remove(propKey)
+            TrackConfigPrefs.putString(context, DYNAMIC_PROP_KEY, dynamicProps.toString())
         } catch (e: Exception) {
             LogEvent.log(LogEvent.EVENT.TRACKER, LogEvent.STATUS.FAILURE, mapOf("message" to "deleteDynamicProp error: ${e.message}"))
         }
@@ -198,6 +199,7 @@ class TrackerApi {
             }
             dynamicProps.remove(propKey)
             dynamicProps.put(propKey, result)
+            TrackConfigPrefs.putString(context, DYNAMIC_PROP_KEY, dynamicProps.toString())
         } catch (e: Exception) {
             LogEvent.log(LogEvent.EVENT.TRACKER, LogEvent.STATUS.FAILURE, mapOf("message" to "incrementProp error: ${e.message}"))
         }
@@ -229,6 +231,7 @@ class TrackerApi {
             val result = currentValue + values.joinToString(separator = ",", postfix = ",")
             dynamicProps.remove(propKey)
             dynamicProps.put(propKey, result)
+            TrackConfigPrefs.putString(context, DYNAMIC_PROP_KEY, dynamicProps.toString())
         } catch (e: Exception) {
             LogEvent.log(LogEvent.EVENT.TRACKER, LogEvent.STATUS.FAILURE, mapOf("message" to "appendDynamicProp error: ${e.message}"))
         }
@@ -272,6 +275,7 @@ class TrackerApi {
                 }
                 dynamicProps.put(key, jsonObject.get(key))
             }
+            TrackConfigPrefs.putString(context, DYNAMIC_PROP_KEY, dynamicProps.toString())
             Logger2.error(TAG, "setDynamicProp dynamicProps:" + dynamicProps)
         } catch (e: Exception) {
             LogEvent.log(LogEvent.EVENT.TRACKER, LogEvent.STATUS.FAILURE, mapOf("message" to "setDynamicProp error: ${e.message}"))
@@ -628,7 +632,8 @@ class TrackerApi {
 
     companion object {
         /**
-         * Preferences key holding the dynamic props as a JSON string, read by initDynamicProps.
+         * Preferences key holding the dynamic props as a JSON string, written whenever they change
+         * and read by initDynamicProps.
          */
         const val DYNAMIC_PROP_KEY = "track_dynamic_prop"
 

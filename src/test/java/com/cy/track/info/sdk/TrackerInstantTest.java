@@ -5,9 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import com.cy.track.info.config2.SdkConfig;
 import com.cy.track.info.entity.SdkMode;
 import java.time.Duration;
 import java.util.List;
@@ -86,6 +90,11 @@ public class TrackerInstantTest {
         TrackerInstant.init(app, config("", true, refused));
         assertEquals(List.of("-1:NovaTracker初始化失败: App ID 为空"), results);
 
+        // The first config request goes out offline: without the SDK's headers the server refuses it, and
+        // the retry 20 s later, back online, is answered.
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
         server.holdConfig();
         CountDownLatch done = new CountDownLatch(1);
         TrackerInstant.init(app, config("app-1", true, done));
@@ -93,6 +102,12 @@ public class TrackerInstantTest {
         assertEquals("-1:NovaTracker已经初始化，请勿重复执行", results.get(1));
         assertFalse(done.await(200, TimeUnit.MILLISECONDS));
         server.releaseConfig();
+        assertFalse(done.await(1000, TimeUnit.MILLISECONDS));
+        assertFalse(server.getConfigRequests().get(0).has("x-app-id"));
+        shadowOf(cm).setActiveNetworkInfo(online);
+        for (int i = 0; i < 40 && !done.await(250, TimeUnit.MILLISECONDS); i++) {
+            ShadowLooper.idleMainLooper(20, TimeUnit.SECONDS);
+        }
         assertTrue(done.await(WAIT_MS, TimeUnit.MILLISECONDS));
         assertEquals("0:NovaTracker初始化成功！", results.get(2));
 
@@ -100,7 +115,7 @@ public class TrackerInstantTest {
         assertEquals("0:NovaTracker已经初始化成功！", results.get(3));
         assertEquals(4, results.size());
 
-        JSONObject request = server.getConfigRequests().get(0);
+        JSONObject request = server.getConfigRequests().get(1);
         assertEquals("app-1", request.getString("app_id"));
         assertEquals("app-1", request.getString("x-app-id"));
         assertEquals(32, request.getString("x-signature").length());
@@ -124,6 +139,7 @@ public class TrackerInstantTest {
         assertEquals("CLIENT", custom.getString("evt_src"));
         assertEquals("ANDROID", custom.getString("sdk_type"));
         assertEquals("TEST", custom.getString("sdk_mode"));
+        assertTrue("TEST mode picks the test server", SdkConfig.INSTANCE.getDebugEnabled());
         assertEquals("1.0.5.5", custom.getString("sdk_ver"));
         assertEquals("app-1", custom.getString("sdk_app"));
         assertEquals("tracker_sdk_topic", custom.getString("__topic__"));
@@ -213,6 +229,12 @@ public class TrackerInstantTest {
         assertEquals("a", pub.getString("channel"));
         assertEquals(1, pub.getInt("level"));
         assertEquals(TrackerInstant.getDynamicProps().toString(), log.getString("dyn_prop"));
+
+        // The dynamic props are stored, so a new process starts with them.
+        TrackerInstant.close();
+        GameHost.restartTracker();
+        init(false);
+        assertEquals("{\"vip\":true,\"tags\":\"new,VIP,\",\"coins\":15}", TrackerInstant.getDynamicProps().toString());
     }
 
     @Test
