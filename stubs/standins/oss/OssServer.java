@@ -13,9 +13,11 @@ import java.security.NoSuchAlgorithmException;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Consumer;
 
 public class OssServer extends NanoHTTPD {
     private final Map<String, byte[]> objects = new ConcurrentHashMap<>();
+    private volatile Consumer<String> listener = key -> { };
 
     public OssServer() throws IOException {
         super("127.0.0.1", 0);
@@ -32,6 +34,11 @@ public class OssServer extends NanoHTTPD {
         return objects;
     }
 
+    /** Each stored object's path, as it is stored, for a run to print. */
+    public void setListener(Consumer<String> listener) {
+        this.listener = listener;
+    }
+
     @Override
     public Response serve(IHTTPSession session) {
         if (session.getMethod() != Method.PUT) {
@@ -41,6 +48,7 @@ public class OssServer extends NanoHTTPD {
             byte[] body = new byte[Integer.parseInt(session.getHeaders().getOrDefault("content-length", "0"))];
             new DataInputStream(session.getInputStream()).readFully(body);
             objects.put(session.getUri().substring(1), body);
+            listener.accept(session.getUri().substring(1));
             String md5 = String.format("%032X", new BigInteger(1, MessageDigest.getInstance("MD5").digest(body)));
             Response response = newFixedLengthResponse(Response.Status.OK, MIME_PLAINTEXT, "");
             response.addHeader("ETag", "\"" + md5 + "\"");

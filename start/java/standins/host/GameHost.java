@@ -85,6 +85,7 @@ public final class GameHost {
         adServer.start();
         adServer.setListener(request -> recorder.accept("[ad server] " + request));
         oss = new OssServer();
+        oss.setListener(key -> recorder.accept("[oss] stored " + key));
         ab = new AbServer();
         System.setProperty("com.cy.track.info.net.api.baseUrl", tracker.getBaseUrl());
         System.setProperty("com.cy.ads.basic.baseUrl", adServer.baseUrl());

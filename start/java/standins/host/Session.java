@@ -22,6 +22,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -58,7 +59,6 @@ public class Session {
         String uri = System.getProperty("start.uri");
         GameHost.launch(uri == null ? null : Uri.parse(uri));
         Map<String, Supplier<List<?>>> records = new LinkedHashMap<>();
-        records.put("[oss] stored", () -> List.copyOf(GameHost.oss.objects().keySet()));
         records.put("[bugly]", d.h.a.d.a_2::getCalls);
         String input = System.getProperty("start.input", "-");
         try (BufferedReader in = "-".equals(input)
@@ -91,10 +91,18 @@ public class Session {
     /**
      * Plays the device for what the app started: its own activities open, a quick-app link opens in
      * the quick-app engine stand-in, which shows its page and grants the reward as a user watching
-     * to the end, then returns to the app; anything else is only printed.
+     * to the end, then returns to the app; anything else is only printed. An activity that finished
+     * is destroyed, as the device does.
      */
     private void openStartedActivities() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        for (Iterator<ActivityController<?>> it = opened.iterator(); it.hasNext(); ) {
+            ActivityController<?> activity = it.next();
+            if (activity.get().isFinishing()) {
+                activity.close();
+                it.remove();
+            }
+        }
         for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null; ) {
             ComponentName component = intent.getComponent();
             if (QuickAppEngine.SCHEME.equals(intent.getScheme()) && intent.getData().getQueryParameter("port") != null) {
