@@ -244,6 +244,7 @@ public class ConnectionInfo<T extends IInterface> {
         if (!isConnected) return false;
 
         Connection<T> connection = this.connection;
+        IBinder sourceBinder = this.sourceBinder;
         return connection != null
                 && connection.isServiceAvailable()
                 && xmsService != null

@@ -44,7 +44,8 @@ public abstract class CoreServiceHelper {
           String proxyInterfaceName, int interfaceMethodCount, IXmsServiceCallback xmsServiceCallback)
           throws RemoteException {
     // Returns null without trying to bind when no core interface is held, so callers must bind
-    // first.
+    // first. Read once, since onServiceDisconnected may clear the field after the check.
+    IXmsCore xmsCore = this.xmsCore;
     if (xmsCore == null) {
       return null;
     }
@@ -59,6 +60,7 @@ public abstract class CoreServiceHelper {
 
   public void releaseXmsService(IXmsService service)
           throws RemoteException {
+    IXmsCore xmsCore = this.xmsCore;
     if (xmsCore == null) {
       return;
     }
@@ -75,6 +77,7 @@ public abstract class CoreServiceHelper {
     } else if (trackParams == null) {
       reason = "track params is null.";
     } else {
+      IXmsCore xmsCore = this.xmsCore;
       if (xmsCore != null) {
         xmsCore.trackEvent(trackPackageName, packageName, trackParams);
       }
@@ -162,6 +165,8 @@ public abstract class CoreServiceHelper {
    * Alive only when a connection exists and its binder both reports alive and answers a ping.
    */
   boolean isCoreServiceAlive() {
+    // Read once, since onServiceDisconnected may clear the field after the check.
+    IXmsCore xmsCore = this.xmsCore;
     if (serviceConnection == null || xmsCore == null) {
       return false;
     }

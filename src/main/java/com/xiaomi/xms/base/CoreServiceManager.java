@@ -122,7 +122,12 @@ public class CoreServiceManager {
     // The info is stored only when the core is already alive. After a fresh bind,
     // connectXmsService queues a new attempt, which then finds the core alive.
     if (coreServiceHelper.isCoreServiceAlive()) {
-      connections.put(connection, info);
+      // Two attempts for one connection can both be queued before either is stored; the later
+      // one is dropped here, so the first info's service is not left bound.
+      if (connections.putIfAbsent(connection, info) != null) {
+        XmsLog.info(TAG, "connectXmsService duplicate connection");
+        return;
+      }
       connectService(info);
       return;
     }

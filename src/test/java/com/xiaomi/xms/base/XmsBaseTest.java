@@ -11,6 +11,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -125,6 +126,21 @@ public class XmsBaseTest {
         core.killService("uninstall_relogin");
         assertEquals(-106, second.next());
         assertFalse(XmsBase.isAvailable(second));
+    }
+
+    @Test
+    public void coreAnsweringANullBindingFailsWithoutStallingTheMainThread() {
+        // The host binds the core's action but the service answers no binder: the bind callback
+        // on the main thread must not wait out the worker's 5 s bind timeout.
+        Intent bind = new Intent(XmsCoreService.ACTION_BIND).setPackage(XmsCoreService.PACKAGE_NAME);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new ComponentName(XmsCoreService.PACKAGE_NAME, XmsCoreService.class.getName()), null);
+        Relogin connection = new Relogin();
+        long start = System.nanoTime();
+        XmsBase.connect(connection);
+        assertEquals(-102, connection.next());
+        assertTrue(System.nanoTime() - start < 4_000_000_000L);
+        assertFalse(XmsBase.isAvailable(connection));
     }
 
     @Test
