@@ -33,11 +33,15 @@ import com.cy.ads.basic.logs.LogManager;
 import com.cy.ads.basic.message.MessageManager;
 import com.cy.ads.basic.network.model.InitialParams;
 import com.cy.ads.basic.result.ads.reward.RewardVideoAd;
+import com.cy.ads.basic.thread.ThreadUtils2Kt;
 import com.cy.ads.basic.ui.AdWebActivity;
 import com.cy.ads.basic.ui.reward.QuickRewardVideoActivity;
+import com.cy.ads.basic.util.SystemInfo;
 import com.cy.ads.basic.widget.AdWebView;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import kotlin.Unit;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -52,9 +56,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Future;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import standins.adserver.AdServer;
@@ -233,6 +242,27 @@ public class QuickAdsSdkTest {
         JSONObject last = new JSONObject(records.get(records.size() - 1).getAsString());
         assertEquals("1001", last.getString("appId"));
         assertFalse(last.getString("event").isEmpty());
+
+        // A record logged while the log thread holds the queue's permit to send a batch waits for it.
+        // A quiet minute first, so the record wakes the log thread.
+        advance(70);
+        Field permitField = LogManager.class.getDeclaredField("insertSemaphore");
+        permitField.setAccessible(true);
+        Semaphore permit = (Semaphore) permitField.get(null);
+        permit.acquire();
+        try {
+            LogManager.INSTANCE.insertLog("{\"event\":\"during-flush\"}");
+            for (int i = 0; i < 500 && !permit.hasQueuedThreads(); i++) Thread.sleep(10);
+            assertTrue("the record did not wait for the permit", permit.hasQueuedThreads());
+        } finally {
+            permit.release();
+        }
+        AdServer.Received during = null;
+        for (int i = 0; i < 10 && during == null; i++) {
+            advance(70);
+            during = server.await("/v1/adx/sdk/log", "during-flush", 2000);
+        }
+        assertNotNull(during);
     }
 
     @Test
@@ -454,6 +484,83 @@ public class QuickAdsSdkTest {
         back.performClick();
         assertTrue(web.isFinishing());
         assertTrue(Robolectric.buildActivity(AdWebActivity.class).setup().get().isFinishing());
+    }
+
+    @Test
+    public void j_helpersFinishTheirWork() throws Exception {
+        // The future of a delayed task is the task that runs: get() returns once the work is done.
+        AtomicInteger runs = new AtomicInteger();
+        Future<Unit> future = ThreadUtils2Kt.postDelayedFuture(1000, () -> {
+            runs.incrementAndGet();
+            return Unit.INSTANCE;
+        });
+        advance(1);
+        future.get(10, TimeUnit.SECONDS);
+        assertEquals(1, runs.get());
+
+        // A command that writes more to stderr than its pipe holds still ends, and reports an error.
+        StringBuilder missing = new StringBuilder("ls");
+        for (int i = 0; i < 3000; i++) missing.append(" /missing/").append(i);
+        String[] result = new String[1];
+        Thread exec = new Thread(() -> result[0] = SystemInfo.INSTANCE.execCommand$mi(missing.toString()));
+        exec.start();
+        exec.join(20000);
+        assertNotNull("the command hung", result[0]);
+        assertTrue(result[0].startsWith("Error: ") && result[0].contains("/missing/2999"));
+
+        // The application context has no display of its own; the default display gives portrait.
+        assertEquals(1, SystemInfo.INSTANCE.getOrientation$mi(app()));
+    }
+
+    /** A new start of the SDK in this process: nothing inited, no bid params kept. */
+    private static void restart() {
+        QuickAdsSDK.INSTANCE.release();
+        MediaConstants.INSTANCE.setQuickInitEnabled(false);
+        MediaConstants.INSTANCE.setBidParams(null);
+    }
+
+    @Test
+    public void y_initWithoutConsentOrWithANonNumericId() throws Exception {
+        // Without the user's consent the bid carries no device data; consent given later adds it.
+        restart();
+        InitialParams params = new InitialParams("YOUR_APP_ID", "YOUR_APP_KEY");
+        params.setUserId("u2");
+        params.setOaid("o2");
+        QuickAdsSDK.INSTANCE.init(app(), params);
+        assertTrue(QuickAdsSDK.INSTANCE.getInitStatus());
+        Recorder rec = new Recorder();
+        RewardVideoAd ad = new RewardVideoAd();
+        ad.setCallback(rec.callback());
+        server.bidPrices = new double[]{1.0};
+        ad.load(20, 1);
+        JsonObject bid = await("/v1/adx/bid", "\"imp_id\":20").json();
+        assertEquals(1001, bid.get("media_id").getAsInt());
+        assertEquals("u2", bid.get("user_id").getAsString());
+        assertFalse(bid.toString(), bid.has("model") || bid.has("brand") || bid.has("oaid") || bid.has("bundles"));
+        params.setAllowUserPrivacy(true);
+        QuickAdsSDK.INSTANCE.initPrivacy(app());
+        ad.load(21, 1);
+        bid = await("/v1/adx/bid", "\"imp_id\":21").json();
+        assertEquals("o2", bid.get("oaid").getAsString());
+        assertEquals("com.xxmddz.mi", bid.get("bundles").getAsString());
+
+        // A non-numeric app id does not throw out of init; the server then answers for media id 0.
+        restart();
+        List<String> results = new ArrayList<>();
+        System.clearProperty("com.cy.ads.basic.appId");
+        try {
+            InitialParams odd = new InitialParams("YOUR_APP_ID", "YOUR_APP_KEY");
+            odd.setCallback((code, msg) -> results.add(code + ":" + msg));
+            odd.setAllowUserPrivacy(true);
+            QuickAdsSDK.INSTANCE.init(app(), odd);
+        } finally {
+            System.setProperty("com.cy.ads.basic.appId", "1001");
+        }
+        assertEquals(List.of("0:Initialization successful! SDK_VERSION:V1.0.6"), results);
+        assertEquals(0, MediaConstants.INSTANCE.getBidParams().getMediaId());
+
+        restart();
+        init("YOUR_APP_KEY");
     }
 
     @Test

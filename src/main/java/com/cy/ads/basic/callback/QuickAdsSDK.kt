@@ -45,9 +45,9 @@ object QuickAdsSDK {
     fun init(context: Application, params: InitialParams) {
         MediaConstants.application = context
         if (MediaConstants.quickInitEnabled) {
-            // This uses the params stored by the earlier successful call; the callback in the
-            // params passed now is never invoked.
-            initialParams.callback?.onResult(0, "SDK Initialization has been successful, do not repeat calls!")
+            // The params stored by the earlier successful call are kept; the callback in the
+            // params passed now gets the answer.
+            params.callback?.onResult(0, "SDK Initialization has been successful, do not repeat calls!")
             LogEvent.logEvent(
                 LogEvent.EVENT.SDK_INIT, LogEvent.STATUS.SUCCESS, mapOf(
                     "code" to "0",
@@ -83,8 +83,8 @@ object QuickAdsSDK {
             )
             return
         }
-        // 初始化研发配置
-        MediaConstants.initBidParams(context)
+        // 初始化研发配置: device data is collected only when the user allows it
+        if (initialParams.allowUserPrivacy) MediaConstants.initBidParams(context)
         // 设置CrashHandler
         CrashHandler.getInstance()
             .setSdkVersionName("1.0.6")

@@ -100,8 +100,8 @@ object MediaConstants {
                     context.contentResolver,
                     Settings.Secure.ANDROID_ID
                 )
-                // A non-numeric appId throws here, and control moves to the catch block below.
-                val mediaId = QuickAdsSDK.initialParams.appId.toInt()
+                // A non-numeric appId gives mediaId 0, as in the fallback below.
+                val mediaId = QuickAdsSDK.initialParams.appId.toIntOrNull() ?: 0
                 val userId = QuickAdsSDK.initialParams.userId
                 val userAgent = SystemInfo.getHttpAgent()
                 val ip = NetworkUtil.getIpAddress()
@@ -182,13 +182,13 @@ object MediaConstants {
             deviceInfo = collectDeviceInfo()
         } catch (e: Exception) {
             e.printStackTrace()
-            // This keeps a full bidParams if one already exists. The fallback repeats
-            // appId.toInt(), so it only succeeds when the failure came from some other collector.
+            // This keeps a full bidParams if one already exists. A non-numeric appId gives
+            // mediaId 0 here instead of throwing again.
             if (bidParams == null) {
                 //采集失败时只填入基础参数
                 bidParams = BidParams(
                     requestAssetsType = -1,
-                    mediaId = QuickAdsSDK.initialParams.appId.toInt(),
+                    mediaId = QuickAdsSDK.initialParams.appId.toIntOrNull() ?: 0,
                     userId = QuickAdsSDK.initialParams.userId,
                     adSizeType = 1
                 )
@@ -230,7 +230,7 @@ object MediaConstants {
     fun requestSdkInit(initialParams: InitialParams, context: Application) {
         // A null entity leaves hapEnabled, the timing fields and the package fields at their
         // current values.
-        MediaNetworkManager.requestSdkInit(initialParams.appId.toInt()) { entity ->
+        MediaNetworkManager.requestSdkInit(initialParams.appId.toIntOrNull() ?: 0) { entity ->
             if (entity != null) {
                 try {
                     hapEnabled =

@@ -7,6 +7,7 @@ import com.cy.ads.basic.util.AdLog
 import java.text.SimpleDateFormat
 import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.Semaphore
+import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicLong
 import kotlin.concurrent.thread
@@ -92,7 +93,8 @@ object LogManager {
                 // Set before taking the permit, so the log thread skips flushing while an insert
                 // is running.
                 inserting.set(true)
-                if (insertSemaphore.tryAcquire()) {
+                // Waits while another insert or a flush holds the permit, so no record is lost.
+                if (insertSemaphore.tryAcquire(Long.MAX_VALUE, TimeUnit.MILLISECONDS)) {
                     acquired = true
                     val timeInterval = SystemClock.elapsedRealtime() - lastInsertTime.get()
                     lastInsertTime.set(SystemClock.elapsedRealtime())

@@ -18,10 +18,10 @@ object MediaNetworkManager {
 
     fun requestAdxBidList(impId: Int, limit: Int = 1, sourceCallback: SourceCallback) {
         // When MediaConstants.bidParams is set, that shared object is reused, so the field writes
-        // below carry over into every later request. Otherwise a fresh object is built, and appId
-        // must parse as an Int or toInt() throws.
+        // below carry over into every later request. Otherwise a fresh object is built, and a
+        // non-numeric appId gives mediaId 0.
         val bidParams = MediaConstants.bidParams ?: BidParams(
-            -1, QuickAdsSDK.initialParams.appId.toInt(),
+            -1, QuickAdsSDK.initialParams.appId.toIntOrNull() ?: 0,
             QuickAdsSDK.initialParams.userId
         )
         bidParams.impId = impId

@@ -70,11 +70,10 @@ object MessageManager {
         }
     }
 
-    // Triggers the next alive check in two minutes.
+    // Triggers the next alive check in two minutes, replacing one already pending.
     private fun scheduleAliveCheck() {
-        handler?.postDelayed({
-            handler?.sendEmptyMessage(CHECK_ALIVE_WHAT)
-        }, 2 * 60 * 1000L)
+        handler?.removeMessages(CHECK_ALIVE_WHAT)
+        handler?.sendEmptyMessageDelayed(CHECK_ALIVE_WHAT, 2 * 60 * 1000L)
     }
 
     // Returns the first port from defPort upwards that can be bound.
@@ -97,9 +96,9 @@ object MessageManager {
     private fun isPortBindable(port: Int): Boolean {
         try {
             AdLog.logDebug(TAG, "bindPort:tryBind:$port")
-            val socket = Socket();
-            socket.bind(InetSocketAddress(port))
-            socket.close()
+            Socket().use { socket ->
+                socket.bind(InetSocketAddress(port))
+            }
             return true
         } catch (e: Exception) {
             AdLog.logDebug(TAG, "bindPort:${e.message}")

@@ -99,9 +99,9 @@ fun View.setSafeClickListener(onClickListener: View.OnClickListener) {
 }
 
 fun Context.hasPermission(permission: String): Boolean {
-    // Below API 23 the value -1 never equals PERMISSION_GRANTED, so the result is always false
+    // Below API 23 permissions are granted at install, so the calling-or-self check alone decides
     // there.
-    val selfPermission = if (Build.VERSION.SDK_INT >= 23) this.checkSelfPermission(permission) else -1
+    val selfPermission = if (Build.VERSION.SDK_INT >= 23) this.checkSelfPermission(permission) else PackageManager.PERMISSION_GRANTED
     val callingPermission = this.checkCallingOrSelfPermission(permission)
     return selfPermission == PackageManager.PERMISSION_GRANTED && callingPermission == PackageManager.PERMISSION_GRANTED
 }

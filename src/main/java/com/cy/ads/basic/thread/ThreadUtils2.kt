@@ -53,10 +53,10 @@ fun removeCallbacks(runnable: Runnable) {
 
 fun postDelayedFuture(l: Long, run: () -> Unit): Future<Unit> {
     val future = FutureTask<Unit>(run)
+    // The returned task itself runs, so get() waits for the work and cancel() stops it; a
+    // failure is kept for get().
     mainHandler.postDelayed({
-        executor.submit {
-            runCatching { run.invoke() }.onFailure { it.printStackTrace() }
-        }
+        executor.submit(future)
     }, l)
     return future
 }

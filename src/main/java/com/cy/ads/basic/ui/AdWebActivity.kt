@@ -48,16 +48,15 @@ class AdWebActivity : Activity() {
         }
         binding.webContainer.setOnWebPageFinished {
         }
+        //记录加载开始时间,finish 时据此算出耗时
+        LoadTimer.markStart()
         val url = intent.getStringExtra(SELF_BROWSE_URL_EXTRA)
-        // Without a URL the page closes, but finish() only schedules the close, so the code below
-        // still runs.
+        // Without a URL the page closes, but finish() only schedules the close.
         if (url == null) {
             finish()
         } else {
             binding.webContainer.loadUrl(url)
         }
-        //记录加载开始时间,finish 时据此算出耗时
-        LoadTimer.markStart()
     }
 
     override fun onDestroy() {

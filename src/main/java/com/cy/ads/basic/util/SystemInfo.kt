@@ -1,6 +1,7 @@
 package com.cy.ads.basic.util
 
 import android.annotation.SuppressLint
+import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.content.pm.ApplicationInfo
@@ -18,6 +19,7 @@ import android.view.WindowManager
 import android.webkit.WebSettings
 import java.text.SimpleDateFormat
 import java.util.Date
+import kotlin.concurrent.thread
 
 /**
  * Every lookup here reports failure by returning null, 0, an empty string or an
@@ -184,8 +186,11 @@ internal object SystemInfo {
             // The string is split on whitespace and run without a shell, so quotes, pipes and
             // redirects are passed through literally.
             val process = Runtime.getRuntime().exec(command)
+            // stderr is read on its own thread, so a full stderr pipe cannot stall the command.
+            var errorOutput = ""
+            val errorReader = thread { errorOutput = process.errorStream.bufferedReader().use { it.readText() } }
             val output = process.inputStream.bufferedReader().use { it.readText() }
-            val errorOutput = process.errorStream.bufferedReader().use { it.readText() }
+            errorReader.join()
             process.waitFor()
             // Any non-blank stderr wins over stdout. A command that succeeds but prints warnings
             // is still reported as "Error: ...". The exit status from waitFor is ignored.
@@ -277,8 +282,9 @@ internal object SystemInfo {
      */
     internal fun Context.getOrientation(): Int {
         val wm = getSystemService(Context.WINDOW_SERVICE) as WindowManager
-        // On API 30+ the context's own display is used. A null display yields a null rotation.
-        val rotation =  if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+        // On API 30+ an activity's own display is used; other contexts have none and use the
+        // default display. A null display yields a null rotation.
+        val rotation =  if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && this is Activity) {
             display?.rotation
         } else {
             wm.defaultDisplay.rotation

@@ -28,13 +28,12 @@ object NetworkUtil {
                 val inetAddresses = networkInterface.inetAddresses
                 while (inetAddresses.hasMoreElements()) {
                     val inetAddress = inetAddresses.nextElement()
-                    // Returns the first non-loopback site-local address in interface order, or
-                    // null when there is none or enumeration throws.
+                    // Returns the first non-loopback site-local address of the asked family
+                    // (IPv6 or IPv4) in interface order, or null when there is none or
+                    // enumeration throws.
                     if (!inetAddress.isLoopbackAddress) {
-                        if (inetAddress.isSiteLocalAddress) {
-                            return if (isIpv6 && inetAddress is Inet6Address)
-                                inetAddress.hostAddress
-                            else inetAddress.hostAddress
+                        if (inetAddress.isSiteLocalAddress && isIpv6 == (inetAddress is Inet6Address)) {
+                            return inetAddress.hostAddress
                         }
                     }
                 }
@@ -133,6 +132,8 @@ object NetworkUtil {
                     delay = 900
                 }
             }
+            input.close()
+            p.destroy()
             Log.d("NetworkUtil", "ping: delay:$delay")
             return delay
         } catch (e: IOException) {
@@ -158,9 +159,9 @@ object NetworkUtil {
             mcontext.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val mobileInfo = mConnectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)
         val wifiInfo = mConnectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI)
-        // True only when both mobile and Wi-Fi info exist and neither is connected; if either info
-        // is null, the result is false.
-        return if (mobileInfo != null && !mobileInfo.isConnected) {
+        // True only when Wi-Fi info exists and neither Wi-Fi nor mobile is connected; a device
+        // without a mobile radio (null mobile info) counts as mobile not connected.
+        return if (mobileInfo == null || !mobileInfo.isConnected) {
             if (wifiInfo != null && !wifiInfo.isConnected) {
                 true
             } else false
@@ -175,7 +176,7 @@ object NetworkUtil {
         val tm =
             context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
         // Upper-cased ISO code, empty when no network country is reported.
-        return tm.networkCountryIso.uppercase(Locale.getDefault())
+        return tm.networkCountryIso.uppercase(Locale.ROOT)
     }
 
     enum class NetworkType {
