@@ -145,7 +145,7 @@ public class AdManager {
         ViewGroup ba_ad_container = adFrameLayout.findViewById(R.id.view_ad_container);
 
         int bgHeight = ba_ad_container.getMeasuredHeight() + 0;
-        int bgWidth = ba_ad_container.getMeasuredWidthAndState() +0;
+        int bgWidth = ba_ad_container.getMeasuredWidth() +0;
 
         // The params are changed in place and not set again, so the new size is picked up by the
         // next layout pass.
@@ -171,7 +171,7 @@ public class AdManager {
         if (imageBg == null) return;
 
         int bgHeight = templateContainer.getMeasuredHeight() + 0;
-        int bgWidth = templateContainer.getMeasuredWidthAndState() +0;
+        int bgWidth = templateContainer.getMeasuredWidth() +0;
 
         ViewGroup.LayoutParams imgLayoutParams = imageBg.getLayoutParams();
         imgLayoutParams.width = bgWidth;
@@ -831,9 +831,9 @@ public class AdManager {
                 if (isTop) {
                     adView.setPivotX(0); adView.setPivotY(0);
                 } else if (isBottom) {
-                    // Bottom alignment pivots at the view's bottom edge, so scaling shrinks the
-                    // view upward toward its original bottom.
-                    adView.setPivotX(0); adView.setPivotY(ch);
+                    // Bottom alignment pivots at the top-left corner too: the relocation below
+                    // moves the container so that the scaled view ends at the bottom edge.
+                    adView.setPivotX(0); adView.setPivotY(0);
                 } else if (isCenterX && isCenterY) {
                     adView.setPivotX(cw / 2f); adView.setPivotY(ch / 2f);
                 } else if (isCenterX) {
@@ -1104,7 +1104,7 @@ public class AdManager {
                                 }
                                 // The price comes from the media extra info, and an absent value
                                 // gives "0".
-                                adPrice = templateAd.getValue().getMediaExtraInfo().getOrDefault("price",0).toString();
+                                adPrice = templateAd.getValue().getMediaExtraInfo() == null ? "0" : templateAd.getValue().getMediaExtraInfo().getOrDefault("price",0).toString();
                                 if (templateAd.getValue().getDspName() != null){
                                     adDspName = templateAd.getValue().getDspName();
                                 }
@@ -1225,7 +1225,7 @@ public class AdManager {
                             if (mBannerAd.getDspWeightList() != null){
                                 dspWeightList = mBannerAd.getDspWeightList().toString();
                             }
-                            adPrice = mBannerAd.getMediaExtraInfo().getOrDefault("price",0).toString();
+                            adPrice = mBannerAd.getMediaExtraInfo() == null ? "0" : mBannerAd.getMediaExtraInfo().getOrDefault("price",0).toString();
                             if (mBannerAd.getDspName() != null){
                                 adDspName = mBannerAd.getDspName();
                             }
@@ -1292,10 +1292,10 @@ public class AdManager {
                         data.put("adPlaceMentId",AdManager.this.rewardVideoAd.getPlaceMentId());
                         data.put("adWeight",AdManager.this.rewardVideoAd.getWeight());
                         data.put("adTrackAd",AdManager.this.rewardVideoAd.generateTrackAd().getJsonObject());
-                        data.put("adMediaExtraInfo",AdManager.this.rewardVideoAd.getMediaExtraInfo().toString());
+                        data.put("adMediaExtraInfo",AdManager.this.rewardVideoAd.getMediaExtraInfo() == null ? "" : AdManager.this.rewardVideoAd.getMediaExtraInfo().toString());
                         // For video, the price is put as the raw value, not as a string as for
                         // template and banner.
-                        data.put("adPrice",AdManager.this.rewardVideoAd.getMediaExtraInfo().getOrDefault("price",0));
+                        data.put("adPrice",AdManager.this.rewardVideoAd.getMediaExtraInfo() == null ? 0 : AdManager.this.rewardVideoAd.getMediaExtraInfo().getOrDefault("price",0));
                         CySdk.native2Js("onLoad",0, data);
                     } catch (Exception e) {
                         throw new RuntimeException(e);
@@ -1424,7 +1424,7 @@ public class AdManager {
                         }
                         // Optional also covers a key that is present with a null value, which
                         // gives "0" as well.
-                        adPrice = Optional.ofNullable(mBannerAd.getMediaExtraInfo().get("price")).orElse(0).toString();
+                        adPrice = mBannerAd.getMediaExtraInfo() == null ? "0" : Optional.ofNullable(mBannerAd.getMediaExtraInfo().get("price")).orElse(0).toString();
                     }
 
                     JSONObject data = getBannerAdResData();
@@ -1493,7 +1493,7 @@ public class AdManager {
                         if (mBannerAd.getDspWeightList() != null){
                             dspWeightList = mBannerAd.getDspWeightList().toString();
                         }
-                        adPrice = mBannerAd.getMediaExtraInfo().getOrDefault("price",0).toString();
+                        adPrice = mBannerAd.getMediaExtraInfo() == null ? "0" : mBannerAd.getMediaExtraInfo().getOrDefault("price",0).toString();
                         if (mBannerAd.getDspName() != null){
                             adDspName = mBannerAd.getDspName();
                         } else {
@@ -1569,7 +1569,7 @@ public class AdManager {
                         if (mBannerAd.getDspWeightList() != null){
                             dspWeightList = mBannerAd.getDspWeightList().toString();
                         }
-                        adPrice = mBannerAd.getMediaExtraInfo().getOrDefault("price",0).toString();
+                        adPrice = mBannerAd.getMediaExtraInfo() == null ? "0" : mBannerAd.getMediaExtraInfo().getOrDefault("price",0).toString();
                         if (mBannerAd.getDspName() != null){
                             adDspName = mBannerAd.getDspName();
                         }
@@ -1619,8 +1619,8 @@ public class AdManager {
                     data.put("adPlaceMentId", rewardVideoAd.getPlaceMentId());
                     data.put("adWeight", rewardVideoAd.getWeight());
                     data.put("adTrackAd", rewardVideoAd.generateTrackAd().getJsonObject());
-                    data.put("adMediaExtraInfo", rewardVideoAd.getMediaExtraInfo().toString());
-                    data.put("adPrice", rewardVideoAd.getMediaExtraInfo().getOrDefault("price", 0));
+                    data.put("adMediaExtraInfo", rewardVideoAd.getMediaExtraInfo() == null ? "" : rewardVideoAd.getMediaExtraInfo().toString());
+                    data.put("adPrice", rewardVideoAd.getMediaExtraInfo() == null ? 0 : rewardVideoAd.getMediaExtraInfo().getOrDefault("price", 0));
                     CySdk.native2Js("onShow", 0, data);
                 } catch (JSONException e2) {
                     throw new RuntimeException(e2);
@@ -1642,8 +1642,8 @@ public class AdManager {
                     data.put("adPlaceMentId", rewardVideoAd.getPlaceMentId());
                     data.put("adWeight", rewardVideoAd.getWeight());
                     data.put("adTrackAd", rewardVideoAd.generateTrackAd().getJsonObject());
-                    data.put("adMediaExtraInfo", rewardVideoAd.getMediaExtraInfo().toString());
-                    data.put("adPrice", rewardVideoAd.getMediaExtraInfo().getOrDefault("price", 0));
+                    data.put("adMediaExtraInfo", rewardVideoAd.getMediaExtraInfo() == null ? "" : rewardVideoAd.getMediaExtraInfo().toString());
+                    data.put("adPrice", rewardVideoAd.getMediaExtraInfo() == null ? 0 : rewardVideoAd.getMediaExtraInfo().getOrDefault("price", 0));
                     CySdk.native2Js("onClick", 0, data);
                 } catch (JSONException e2) {
                     throw new RuntimeException(e2);
@@ -1666,8 +1666,8 @@ public class AdManager {
                     data.put("adWeight", rewardVideoAd.getWeight());
                     data.put("adTrackAd", rewardVideoAd.generateTrackAd().getJsonObject());
                     data.put("AdType", rewardVideoAd.getAdType());
-                    data.put("adMediaExtraInfo", rewardVideoAd.getMediaExtraInfo().toString());
-                    data.put("adPrice", rewardVideoAd.getMediaExtraInfo().getOrDefault("price", 0));
+                    data.put("adMediaExtraInfo", rewardVideoAd.getMediaExtraInfo() == null ? "" : rewardVideoAd.getMediaExtraInfo().toString());
+                    data.put("adPrice", rewardVideoAd.getMediaExtraInfo() == null ? 0 : rewardVideoAd.getMediaExtraInfo().getOrDefault("price", 0));
                     CySdk.native2Js("onComplete", 0, data);
                 } catch (Exception e) {
                     throw new RuntimeException(e);
@@ -1689,8 +1689,8 @@ public class AdManager {
                     data.put("adPlaceMentId", rewardVideoAd.getPlaceMentId());
                     data.put("adWeight", rewardVideoAd.getWeight());
                     data.put("adTrackAd", rewardVideoAd.generateTrackAd().getJsonObject());
-                    data.put("adMediaExtraInfo", rewardVideoAd.getMediaExtraInfo().toString());
-                    data.put("adPrice", rewardVideoAd.getMediaExtraInfo().getOrDefault("price", 0));
+                    data.put("adMediaExtraInfo", rewardVideoAd.getMediaExtraInfo() == null ? "" : rewardVideoAd.getMediaExtraInfo().toString());
+                    data.put("adPrice", rewardVideoAd.getMediaExtraInfo() == null ? 0 : rewardVideoAd.getMediaExtraInfo().getOrDefault("price", 0));
                     CySdk.native2Js("onSkip", 0, data);
                 } catch (Exception e) {
                     throw new RuntimeException(e);
@@ -1713,8 +1713,8 @@ public class AdManager {
                     data.put("adPlaceMentId", rewardVideoAd.getPlaceMentId());
                     data.put("adWeight", rewardVideoAd.getWeight());
                     data.put("adTrackAd", rewardVideoAd.generateTrackAd().getJsonObject());
-                    data.put("adMediaExtraInfo", rewardVideoAd.getMediaExtraInfo().toString());
-                    data.put("adPrice", rewardVideoAd.getMediaExtraInfo().getOrDefault("price", 0));
+                    data.put("adMediaExtraInfo", rewardVideoAd.getMediaExtraInfo() == null ? "" : rewardVideoAd.getMediaExtraInfo().toString());
+                    data.put("adPrice", rewardVideoAd.getMediaExtraInfo() == null ? 0 : rewardVideoAd.getMediaExtraInfo().getOrDefault("price", 0));
                     CySdk.native2Js("onClose", 0, data);
                 } catch (Exception e) {
                     throw new RuntimeException(e);
@@ -1736,8 +1736,8 @@ public class AdManager {
                     data.put("adPlaceMentId", rewardVideoAd.getPlaceMentId());
                     data.put("adWeight", rewardVideoAd.getWeight());
                     data.put("adTrackAd", rewardVideoAd.generateTrackAd().getJsonObject());
-                    data.put("adMediaExtraInfo", rewardVideoAd.getMediaExtraInfo().toString());
-                    data.put("adPrice", rewardVideoAd.getMediaExtraInfo().getOrDefault("price", 0));
+                    data.put("adMediaExtraInfo", rewardVideoAd.getMediaExtraInfo() == null ? "" : rewardVideoAd.getMediaExtraInfo().toString());
+                    data.put("adPrice", rewardVideoAd.getMediaExtraInfo() == null ? 0 : rewardVideoAd.getMediaExtraInfo().getOrDefault("price", 0));
                     CySdk.native2Js("onReward", 0, data);
                 } catch (Exception e) {
                     throw new RuntimeException(e);
@@ -1929,7 +1929,7 @@ public class AdManager {
                                 dspWeightList = templateAd.getValue().getDspWeightList().toString();
                             }
 
-                            adPrice = Optional.ofNullable(templateAd.getValue().getMediaExtraInfo().get("price")).orElse(0).toString();
+                            adPrice = templateAd.getValue().getMediaExtraInfo() == null ? "0" : Optional.ofNullable(templateAd.getValue().getMediaExtraInfo().get("price")).orElse(0).toString();
                             if (templateAd.getValue().getDspName() != null) {
                                 adDspName = templateAd.getValue().getDspName();
                             }
@@ -2041,7 +2041,7 @@ public class AdManager {
                             // adDspName when the ad has no DSP name. onShow sends an empty string
                             // in that case.
                             adDspName_x = templateAd.getValue().getDspName();
-                            adPrice_x = Optional.ofNullable(templateAd.getValue().getMediaExtraInfo().get("price")).orElse(0).toString();
+                            adPrice_x = templateAd.getValue().getMediaExtraInfo() == null ? "0" : Optional.ofNullable(templateAd.getValue().getMediaExtraInfo().get("price")).orElse(0).toString();
                         }
                         JSONObject data = getTemplateAdResData();
                         data.put("adId",adId_x);
@@ -2104,7 +2104,7 @@ public class AdManager {
                                 dspWeightList = templateAd.getValue().getDspWeightList().toString();
                             }
                             adDspName = templateAd.getValue().getDspName();
-                            adPrice = templateAd.getValue().getMediaExtraInfo().getOrDefault("price",0).toString();
+                            adPrice = templateAd.getValue().getMediaExtraInfo() == null ? "0" : templateAd.getValue().getMediaExtraInfo().getOrDefault("price",0).toString();
                         }
                         JSONObject data = getTemplateAdResData();
                         data.put("adId", adId);
@@ -2200,7 +2200,7 @@ public class AdManager {
                 }
 
                 adDspName = templateAd.getValue().getDspName();
-                adPrice = templateAd.getValue().getMediaExtraInfo().getOrDefault("price",0).toString();
+                adPrice = templateAd.getValue().getMediaExtraInfo() == null ? "0" : templateAd.getValue().getMediaExtraInfo().getOrDefault("price",0).toString();
             }
 
             JSONObject data = getTemplateAdResData();
@@ -2228,6 +2228,7 @@ public class AdManager {
         MMTemplateAd ad = templateAd.getValue();
         if (ad != null) {
             ad.destroy();
+            templateAd.setValue(null);
         }
         
         // 隐藏容器
@@ -2415,7 +2416,7 @@ public class AdManager {
                 }
 
                 adDspName = templateAd.getValue().getDspName();
-                adPrice = templateAd.getValue().getMediaExtraInfo().getOrDefault("price",0).toString();
+                adPrice = templateAd.getValue().getMediaExtraInfo() == null ? "0" : templateAd.getValue().getMediaExtraInfo().getOrDefault("price",0).toString();
             }
             data.put("adId",adId);
             data.put("adUnitId", adUnitId);
@@ -2469,8 +2470,8 @@ public class AdManager {
             data.put("adPlaceMentId", rewardVideoAd.getPlaceMentId());
             data.put("adWeight", rewardVideoAd.getWeight());
             data.put("adTrackAd", rewardVideoAd.generateTrackAd().getJsonObject());
-            data.put("adMediaExtraInfo", rewardVideoAd.getMediaExtraInfo().toString());
-            data.put("adPrice", rewardVideoAd.getMediaExtraInfo().getOrDefault("price", 0));
+            data.put("adMediaExtraInfo", rewardVideoAd.getMediaExtraInfo() == null ? "" : rewardVideoAd.getMediaExtraInfo().toString());
+            data.put("adPrice", rewardVideoAd.getMediaExtraInfo() == null ? 0 : rewardVideoAd.getMediaExtraInfo().getOrDefault("price", 0));
             CySdk.native2Js("onDestroy", 0, data);
             rewardVideoAd.destroy();
             rewardVideoAd = null;

@@ -11,6 +11,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.xiaomi.ad.mediation.MMBaseAd;
 import com.xxmddz.mi.R;
 
 import org.cocos2dx.javascript.Manager.TemplateAdManager;
@@ -23,11 +24,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.Properties;
 
 import standins.host.GameHost;
 import standins.xmsf.XmsfDevice;
@@ -137,6 +142,47 @@ public class MiMoAdsTest {
                 events("templateAd"));
     }
 
+    /** The SDK may give an ad no media extra info. */
+    @Implements(MMBaseAd.class)
+    public static class NoMediaExtraInfo {
+        @Implementation
+        protected Map<String, Object> getMediaExtraInfo() {
+            return null;
+        }
+    }
+
+    @Test
+    @Config(shadows = NoMediaExtraInfo.class)
+    public void adsWithoutMediaExtraInfoReportEachEvent() throws Exception {
+        // The shadow gives this case a sandbox, and stand-in servers, of its own: the settings
+        // that point at them are given back after it.
+        Properties settings = (Properties) System.getProperties().clone();
+        try {
+            start();
+            GameHost.send("{\"message\":\"loadVideoAd\",\"adId\":\"v1\"}");
+            GameHost.send("{\"message\":\"showVideoAd\"}");
+            GameHost.send("{\"message\":\"destroyVideoAd\"}");
+            assertEquals(List.of("onLoad/0", "onShow/0", "onComplete/0", "onReward/0", "onClose/0", "onDestroy/0"),
+                    events("videoAd"));
+            assertEquals(0, last("onDestroy", "videoAd").getInt("adPrice"));
+            GameHost.send("{\"message\":\"loadBannerAd\",\"adId\":\"b1\"}");
+            GameHost.send("{\"message\":\"showBannerAd\",\"style\":{\"dspName\":\"mimo\"}}");
+            GameHost.pump(150);
+            assertEquals(List.of("onLoad/0", "onShow/0"), events("bannerAd"));
+            GameHost.send("{\"message\":\"loadTemplateAd\",\"adInfo\":{\"adUnitId\":\"t1\"}}");
+            GameHost.send("{\"message\":\"showTemplateAd\",\"style\":{\"style\":{\"isShow\":true,"
+                    + "\"style\":{\"x\":40,\"y\":100,\"w\":500,\"h\":300}}}}");
+            GameHost.pump(300);
+            assertEquals("0", last("onShow", "templateAd").getString("adPrice"));
+            GameHost.send("{\"message\":\"changeTemplateAdStatus\",\"isShow\":\"false\",\"isAutoAdapter\":false,\"showStyle\":{}}");
+            GameHost.send("{\"message\":\"destoryTemplateAd\"}");
+            assertEquals(List.of("onLoad/0", "onCreated/0", "onShow/0", "onChangeVisible/0", "onDestroy/0"),
+                    events("templateAd"));
+        } finally {
+            System.setProperties(settings);
+        }
+    }
+
     @Test
     public void nativeAdPreloadCreateHideShowDestroy() throws Exception {
         start();
@@ -146,6 +192,9 @@ public class MiMoAdsTest {
                 + "\"btnStyle\":{\"w\":120,\"h\":40,\"x\":90,\"y\":190,\"color\":\"yellow\"}}";
         GameHost.send("{\"message\":\"preloadNativeAd\",\"adInfo\":{\"adUnitId\":\"\"}}");
         GameHost.send("{\"message\":\"preloadNativeAd\",\"adInfo\":{\"adUnitId\":\"n1\"}}");
+        // the preloaded ad has no view until it is created: hiding or showing it does nothing
+        SelfRenderAdHelper.getInstance().hideAd();
+        SelfRenderAdHelper.getInstance().showAd();
         GameHost.send("{\"message\":\"createNativeAd\",\"style\":" + style + "}");
         JSONObject adInfo = last("onShow", "nativeAd").getJSONObject("adInfo");
         assertEquals("about:blank", adInfo.getJSONArray("imgUrlList").getString(0));

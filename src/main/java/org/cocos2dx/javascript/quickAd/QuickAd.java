@@ -35,11 +35,12 @@ public class QuickAd {
   }
 
   /**
-   * Does nothing until load has created the ad object.
+   * Destroys the ad once load has created it; the next show loads a new one.
    */
   public void destory(){
       if(quickRewardAd != null)
           quickRewardAd.destroy();
+      loaded = false;
   }
 
   /**

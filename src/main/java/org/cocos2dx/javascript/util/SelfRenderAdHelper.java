@@ -247,14 +247,14 @@ public class SelfRenderAdHelper {
     }
 
     public void showAd() {
-        // Visibility changes only while the current ad exists and is valid.
-        if (curMMFeedAd != null && curMMFeedAd.isValid()) {
+        // Visibility changes only while the current ad exists, is valid and has been rendered.
+        if (curMMFeedAd != null && curMMFeedAd.isValid() && adContainer != null) {
             adContainer.setVisibility(View.VISIBLE);
         }
     }
 
     public void hideAd() {
-        if (curMMFeedAd != null && curMMFeedAd.isValid()) {
+        if (curMMFeedAd != null && curMMFeedAd.isValid() && adContainer != null) {
             adContainer.setVisibility(View.GONE);
         }
     }

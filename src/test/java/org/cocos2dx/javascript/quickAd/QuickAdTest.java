@@ -84,5 +84,33 @@ public class QuickAdTest {
         assertTrue(closed.getJSONObject("data").getBoolean("status"));
         assertEquals(ad.getString("bid"), closed.getJSONObject("data").getString("bid"));
         shown.resume().pause().stop().destroy();
+
+        // An ad destroyed after its load is not shown again: the next show loads a new one and shows it.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        GameHost.send("{\"message\":\"loadQuickAd\",\"adUnitId\":5}");
+        assertEquals(2, awaitLoads(2));
+        QuickAd.getInstance().destory();
+        GameHost.send("{\"message\":\"showQuickAd\",\"adUnitId\":5}");
+        assertEquals(3, awaitLoads(3));
+        JSONObject reloaded = GameHost.awaitReply("onLoad", 0).getJSONObject("data");
+        Intent again = shadowOf(game.get()).getNextStartedActivity();
+        assertNotNull(again);
+        shown = Robolectric.buildActivity(QuickRewardVideoActivity.class, again).setup();
+        engine = QuickAppEngine.open(shadowOf(shown.get()).getNextStartedActivity());
+        assertEquals(reloaded.getString("bid"), engine.link.getQueryParameter("bid"));
+        shown.pause().stop().destroy();
+    }
+
+    /** The number of onLoad replies, once there are n of them or 15 s have passed. */
+    private static long awaitLoads(int n) {
+        long loads = 0;
+        for (int waited = 0; waited <= 15000; waited += 20) {
+            loads = GameHost.replies().stream().filter(r -> "onLoad".equals(r.optString("message"))).count();
+            if (loads >= n) {
+                break;
+            }
+            GameHost.pump(20);
+        }
+        return loads;
     }
 }
