@@ -125,7 +125,7 @@ internal object DeviceInfo {
     }
 
     fun getFormattedCurrentTime(): String{
-        val sdf = SimpleDateFormat("yyyy-MM-dd hh:mm:ss")
+        val sdf = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
         return sdf.format(Date(getCurrentTimeMillis()))
     }
 
@@ -144,7 +144,7 @@ internal object DeviceInfo {
                 val result = packageManager.queryIntentActivities(intent, PackageManager.MATCH_ALL)
                 // System apps are dropped, and distinct turns a package with several launcher
                 // activities into one entry.
-                val launcherPackages = result.filter { (it.activityInfo.flags and ApplicationInfo.FLAG_SYSTEM) == 0 }.map { it.activityInfo.packageName }.distinct()
+                val launcherPackages = result.filter { (it.activityInfo.applicationInfo.flags and ApplicationInfo.FLAG_SYSTEM) == 0 }.map { it.activityInfo.packageName }.distinct()
 
                 // 检查启动器包中是否有 pkgList 中的包
                 val hasOverlap = launcherPackages.any { pkgList.contains(it) }

@@ -58,6 +58,7 @@ class HeaderInterceptor : Interceptor {
         } catch (e:Exception) {
             e.printStackTrace()
             Logger2.debug(tag, "Http request error: ${e.message}")
+            throw e as? IOException ?: IOException(e)
         }
         val response: Response = chain.proceed(request)
         return response

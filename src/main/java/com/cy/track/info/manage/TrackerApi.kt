@@ -380,9 +380,9 @@ class TrackerApi {
         try {
             if (timers.containsKey(startTimeKey)) {
                 val (startTime, duration) = timers[startTimeKey] ?: return
-                // Adds the time since the last stored start. Continuing the example, end at 12000
-                // gives 3000 + 2000 = 5000. An unknown key reports nothing.
-                val currentDuration = duration + (System.currentTimeMillis() - startTime)
+                // Adds the time since the last stored start, none while paused (start 0). Continuing
+                // the example, end at 12000 gives 3000 + 2000 = 5000. An unknown key reports nothing.
+                val currentDuration = duration + if (startTime == 0L) 0L else System.currentTimeMillis() - startTime
                 timers.remove(startTimeKey)
 
                 val event = JSONObject()
@@ -561,7 +561,7 @@ class TrackerApi {
      * @return 返回计时器ID
      */
     fun trackTimerStart(): String {
-        // Each entry stores the last start time and the time accumulated before that start.
+        // Each entry stores the last start time (0 while paused) and the time accumulated before it.
         val startTimeName = CommonParamsUtils.generateRandomId()
         timers[startTimeName] = Pair(System.currentTimeMillis(), 0L)
         return startTimeName
@@ -589,10 +589,10 @@ class TrackerApi {
     fun trackTimerResume(startTimeKey: String) {
         try {
             if (timers.containsKey(startTimeKey)) {
-                // Keeps the accumulated duration and restarts the clock. Continuing the example,
-                // resume at 10000 stores start 10000 and duration 3000.
-                timers[startTimeKey]?.let { (_, duration) ->
-                    timers[startTimeKey] = Pair(System.currentTimeMillis(), duration)
+                // Keeps the accumulated duration and restarts the clock of a paused timer. Continuing
+                // the example, resume at 10000 stores start 10000 and duration 3000.
+                timers[startTimeKey]?.let { (startTime, duration) ->
+                    if (startTime == 0L) timers[startTimeKey] = Pair(System.currentTimeMillis(), duration)
                 }
             }
         } catch (e: Exception) {
@@ -616,10 +616,11 @@ class TrackerApi {
             if (timers.containsKey(startTimeKey)) {
                 timers[startTimeKey]?.let { (startTime, duration) ->
                     val currentTime = System.currentTimeMillis()
-                    // Adds the time since the last start and moves the start to now. For example,
-                    // start at 1000 and pause at 4000 give duration 3000 and start 4000.
-                    val currentDuration = duration + (currentTime - startTime)
-                    timers[startTimeKey] = Pair(currentTime, currentDuration)
+                    // Adds the time since the last start and marks the timer paused (start 0); a
+                    // second pause adds nothing. For example, start at 1000 and pause at 4000 give
+                    // duration 3000 and start 0.
+                    val currentDuration = duration + if (startTime == 0L) 0L else currentTime - startTime
+                    timers[startTimeKey] = Pair(0L, currentDuration)
                 }
             }
         } catch (e: Exception) {

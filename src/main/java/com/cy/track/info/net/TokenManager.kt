@@ -24,6 +24,10 @@ class TokenManager(
 	// 定时触发计数
 	private var failureCount = 0
 
+	// cancelRefresh 之后不再重新定时
+	@Volatile
+	private var refreshCancelled = false
+
 	// 创建 Handler 处理定时任务
 	private var handler: Handler = Handler(Looper.getMainLooper()) { msg ->
 		if (msg.what == 100) {
@@ -84,11 +88,12 @@ class TokenManager(
 				LogEvent.log(
 					EVENT.REQUEST_CONFIG, LogEvent.STATUS.FAILURE, mapOf("message" to "requestConfig failed: " + "code:$code, msg:$msg")
 				)
-				// 接口异常时，20 秒后重新请求
+				// 接口异常时，20 秒后重新请求（已取消则不再请求）
+				if (refreshCancelled) return@postAppId
 				refreshIntervalSec = 20
 				maxFailures = 1
 				failureCount = 15
-				cancelRefresh()
+				handler.removeCallbacksAndMessages(null)
 				scheduleRefresh()
 			}
 		) { entity: SlsEntity ->
@@ -126,8 +131,9 @@ class TokenManager(
 	 * 取消 token 刷新策略
 	 */
 	fun cancelRefresh() {
-		// A request already in flight can still call back, and its failure path schedules ticks
-		// again.
+		// A request already in flight can still call back, but its failure path no longer
+		// schedules ticks.
+		refreshCancelled = true
 		handler.removeCallbacksAndMessages(null)
 	}
 }

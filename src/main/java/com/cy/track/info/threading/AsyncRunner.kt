@@ -107,13 +107,13 @@ internal object AsyncRunner {
      * 在异步线程延迟执行任务
      *
      * 使用 postDelayed 确保任务在异步线程延迟执行；
-     * 返回的 FutureTask 本身不会被提交执行
+     * 返回的 FutureTask 就是被提交执行的任务，可等待或取消
      *
      */
     fun scheduleDelayed(delay: Long, run: () -> Unit): Future<Unit> {
         val future = FutureTask(Callable { invokeForResult(run) })
         // The delay is counted on the main looper, and only then does the work move to the pool.
-        mainHandler.postDelayed({ runInBackground(run) }, delay)
+        mainHandler.postDelayed({ executor.execute(future) }, delay)
         return future
     }
 

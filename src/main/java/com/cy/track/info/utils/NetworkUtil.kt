@@ -132,15 +132,15 @@ object NetworkUtil {
         val connectivityManager: ConnectivityManager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val mobNetInfo: NetworkInfo? = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)
         val wifiNetInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI)
-        // True only when both mobile and Wi-Fi info exist and neither is connected. If either type
-        // is absent (null), the result is false.
-        return (mobNetInfo != null && !mobNetInfo.isConnected) && (wifiNetInfo != null && !wifiNetInfo.isConnected)
+        // True when neither mobile nor Wi-Fi is connected; a type the device lacks (null) counts
+        // as not connected.
+        return (mobNetInfo == null || !mobNetInfo.isConnected) && (wifiNetInfo == null || !wifiNetInfo.isConnected)
     }
 
     fun getCountryCode(context: Context): String {
         val telephonyManager: TelephonyManager = context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
-        // Upper-cased with the default locale, e.g. "us" becomes "US".
-        return telephonyManager.networkCountryIso.uppercase(Locale.getDefault())
+        // Upper-cased without locale rules, e.g. "us" becomes "US".
+        return telephonyManager.networkCountryIso.uppercase(Locale.ROOT)
     }
 
     /**

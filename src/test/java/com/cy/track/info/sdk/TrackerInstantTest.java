@@ -9,16 +9,29 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import com.cy.track.info.config2.SdkConfig;
+import com.cy.track.info.diagnostics.DeviceInfo;
 import com.cy.track.info.entity.SdkMode;
+import com.cy.track.info.threading.AsyncRunner;
 import java.time.Duration;
+import java.util.Calendar;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Predicate;
+import kotlin.Unit;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -29,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowSystemClock;
 import standins.host.GameHost;
 import standins.tracker.TrackerServer;
@@ -90,8 +104,8 @@ public class TrackerInstantTest {
         TrackerInstant.init(app, config("", true, refused));
         assertEquals(List.of("-1:NovaTracker初始化失败: App ID 为空"), results);
 
-        // The first config request goes out offline: without the SDK's headers the server refuses it, and
-        // the retry 20 s later, back online, is answered.
+        // Offline the first config request fails before it leaves the device, and the retry 20 s later,
+        // back online, is answered.
         ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
         NetworkInfo online = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
@@ -103,7 +117,7 @@ public class TrackerInstantTest {
         assertFalse(done.await(200, TimeUnit.MILLISECONDS));
         server.releaseConfig();
         assertFalse(done.await(1000, TimeUnit.MILLISECONDS));
-        assertFalse(server.getConfigRequests().get(0).has("x-app-id"));
+        assertTrue("no request without the SDK's headers", server.getConfigRequests().isEmpty());
         shadowOf(cm).setActiveNetworkInfo(online);
         for (int i = 0; i < 40 && !done.await(250, TimeUnit.MILLISECONDS); i++) {
             ShadowLooper.idleMainLooper(20, TimeUnit.SECONDS);
@@ -115,7 +129,7 @@ public class TrackerInstantTest {
         assertEquals("0:NovaTracker已经初始化成功！", results.get(3));
         assertEquals(4, results.size());
 
-        JSONObject request = server.getConfigRequests().get(1);
+        JSONObject request = server.getConfigRequests().get(0);
         assertEquals("app-1", request.getString("app_id"));
         assertEquals("app-1", request.getString("x-app-id"));
         assertEquals(32, request.getString("x-signature").length());
@@ -283,6 +297,119 @@ public class TrackerInstantTest {
         long ran = Long.parseLong(event("DURATION").getString("evt_dur"));
         assertTrue(ran + " ms", ran >= (t2 - t1) + (t6 - t5) && ran <= (t3 - t0) + (t7 - t4));
         assertEquals(1, server.getLogs().stream().filter(l -> "DURATION".equals(l.optString("evt_id"))).count());
+    }
+
+    private JSONObject duration(String stage) throws Exception {
+        JSONObject log = server.awaitLog(l -> "DURATION".equals(l.optString("evt_id"))
+                && l.optString("evt_prop").contains("\"" + stage + "\""), WAIT_MS);
+        assertNotNull("duration " + stage + " reached the server", log);
+        return log;
+    }
+
+    @Test
+    public void aPausedTimerCountsNoTimeWhenItEndsPausedOrIsPausedTwice() throws Exception {
+        init(false);
+        long t0 = System.currentTimeMillis();
+        String endsPaused = TrackerInstant.trackTimerStart();
+        String pausedTwice = TrackerInstant.trackTimerStart();
+        long t1 = System.currentTimeMillis();
+        Thread.sleep(100);
+        long t2 = System.currentTimeMillis();
+        TrackerInstant.trackTimerPause(endsPaused);
+        TrackerInstant.trackTimerPause(pausedTwice);
+        long t3 = System.currentTimeMillis();
+        Thread.sleep(1000);
+        long t4 = System.currentTimeMillis();
+        TrackerInstant.trackTimerPause(pausedTwice);
+        TrackerInstant.trackTimerEnd(endsPaused, new JSONObject().put("stage", "endsPaused"));
+        TrackerInstant.trackTimerResume(pausedTwice);
+        long t5 = System.currentTimeMillis();
+        Thread.sleep(100);
+        long t6 = System.currentTimeMillis();
+        TrackerInstant.trackTimerEnd(pausedTwice, new JSONObject().put("stage", "pausedTwice"));
+        long t7 = System.currentTimeMillis();
+        long ran = Long.parseLong(duration("endsPaused").getString("evt_dur"));
+        assertTrue(ran + " ms", ran >= t2 - t1 && ran <= t3 - t0);
+        ran = Long.parseLong(duration("pausedTwice").getString("evt_dur"));
+        assertTrue(ran + " ms", ran >= (t2 - t1) + (t6 - t5) && ran <= (t3 - t0) + (t7 - t4));
+    }
+
+    @Test
+    public void aConfigRequestFailingAfterCloseStartsNoMoreRequests() throws Exception {
+        server.holdConfig();
+        TrackerInstant.init(app, config("app-1", false, new CountDownLatch(1)));
+        Thread.sleep(500);
+        TrackerInstant.close();
+        // The request in flight fails as the server goes away; a new server would see any later request.
+        server.stop();
+        server.releaseConfig();
+        server = new TrackerServer();
+        server.start();
+        System.setProperty("com.cy.track.info.net.api.baseUrl", server.getBaseUrl());
+        // Idle time stays under a minute: a longer idle slows the shared diagnostics thread for later tests.
+        for (int i = 0; i < 2; i++) {
+            Thread.sleep(250);
+            ShadowLooper.idleMainLooper(20, TimeUnit.SECONDS);
+        }
+        Thread.sleep(500);
+        assertTrue(server.getConfigRequests().isEmpty());
+    }
+
+    @Test
+    public void delayedWorkRunsAsTheReturnedFutureWhichCanBeAwaitedOrCancelled() throws Exception {
+        AtomicInteger runs = new AtomicInteger();
+        Future<Unit> cancelled = AsyncRunner.INSTANCE.scheduleDelayed(100, () -> {
+            runs.addAndGet(10);
+            return Unit.INSTANCE;
+        });
+        Future<Unit> awaited = AsyncRunner.INSTANCE.scheduleDelayed(100, () -> {
+            runs.incrementAndGet();
+            return Unit.INSTANCE;
+        });
+        assertTrue(cancelled.cancel(false));
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        awaited.get(5, TimeUnit.SECONDS);
+        Thread.sleep(300);
+        assertEquals(1, runs.get());
+    }
+
+    @Test
+    public void deviceInfoTellsAfternoonHoursAndLeavesOutSystemLaunchers() throws Exception {
+        // A zone where it is afternoon now: the formatted hour runs 13 to 23.
+        TimeZone zone = TimeZone.getDefault();
+        int utcHour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
+        int offset = utcHour >= 6 ? 15 - utcHour : 14;
+        try {
+            TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d", offset)));
+            int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
+            String time = DeviceInfo.INSTANCE.getFormattedCurrentTime();
+            assertTrue(time, hour >= 13 && Integer.parseInt(time.substring(11, 13)) >= hour);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+
+        ShadowPackageManager pm = shadowOf(app.getPackageManager());
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        for (String name : new String[]{"com.example.system", "com.example.multiprocess"}) {
+            PackageInfo info = new PackageInfo();
+            info.packageName = name;
+            info.applicationInfo = new ApplicationInfo();
+            info.applicationInfo.packageName = name;
+            info.applicationInfo.flags = name.endsWith("system") ? ApplicationInfo.FLAG_SYSTEM : 0;
+            pm.installPackage(info);
+            ComponentName main = new ComponentName(name, name + ".Main");
+            // ActivityInfo.FLAG_MULTIPROCESS has the same bit as ApplicationInfo.FLAG_SYSTEM.
+            pm.addActivityIfNotPresent(main).flags = name.endsWith("multiprocess") ? ActivityInfo.FLAG_MULTIPROCESS : 0;
+            pm.addIntentFilterForActivity(main, launcher);
+        }
+        List<String> found = new CopyOnWriteArrayList<>();
+        assertTrue(DeviceInfo.INSTANCE.hasLauncherPackageIn(app,
+                List.of("com.example.system", "com.example.multiprocess"), l -> {
+                    found.addAll(l);
+                    return Unit.INSTANCE;
+                }));
+        assertTrue(found.toString(), found.contains("com.example.multiprocess") && !found.contains("com.example.system"));
     }
 
     @Test
