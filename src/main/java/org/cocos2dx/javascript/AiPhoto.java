@@ -42,8 +42,9 @@ public class AiPhoto extends SDKClass {
     private static final int OPEN_GALLERY_CODE = 379;//请求代码
     private static final int OPEN_CAMERA_CODE = 381;//请求代码
     /**
-     * Each openCamera call overwrites this, and the camera result reads it, so only the latest
-     * capture is picked up.
+     * Each openCamera call overwrites this and its stored copy, and the camera result reads it, so
+     * only the latest capture is picked up. The stored copy serves a process started anew while
+     * the camera was in front.
      */
     public static Uri photoUri;
 
@@ -127,6 +128,14 @@ public class AiPhoto extends SDKClass {
         pickIntent.setType("image/*");
 
         Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+        // The camera writes the photo where openCamera's would go, and the result reads it there.
+        File photoFile = new File(SDKWrapper.getInstance().getActivity().getExternalFilesDir(Environment.DIRECTORY_PICTURES),
+                "photo_" + System.currentTimeMillis() + ".jpg");
+        photoUri = FileProvider.getUriForFile(SDKWrapper.getInstance().getActivity(),
+                SDKWrapper.getInstance().getActivity().getPackageName() + ".fileprovider", photoFile);
+        SDKWrapper.getInstance().getActivity().getSharedPreferences(TAG, Context.MODE_PRIVATE).edit().putString("photoUri", photoUri.toString()).apply();
+        cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
+        cameraIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
         Intent chooser = Intent.createChooser(pickIntent, "选择图片或拍照");
         // 要在 Chooser 中嵌套 camera Intent，使用 EXTRA_INITIAL_INTENTS
@@ -148,6 +157,7 @@ public class AiPhoto extends SDKClass {
         // 通过 FileProvider 获取安全的 URI，供相机应用写入照片
         photoUri = FileProvider.getUriForFile(SDKWrapper.getInstance().getActivity(),
                 SDKWrapper.getInstance().getActivity().getPackageName() + ".fileprovider", photoFile);
+        SDKWrapper.getInstance().getActivity().getSharedPreferences(TAG, Context.MODE_PRIVATE).edit().putString("photoUri", photoUri.toString()).apply();
 
         // 将 URI 放入 Intent 中，指定保存路径
         intent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
@@ -195,7 +205,8 @@ public class AiPhoto extends SDKClass {
         Log.d(TAG, "onActivityResult: " + resultCode + "resultCode:" + resultCode);
         // Cancelled or empty results send nothing to JS. Each branch answers savedImgPath with
         // either tooBig or path, never both.
-        if (requestCode == OPEN_GALLERY_CODE) {
+        // openBoth's chooser answers under 100: a picked image comes with its Uri, a photo without.
+        if (requestCode == OPEN_GALLERY_CODE || requestCode == 100 && data != null && data.getData() != null) {
 
             if (resultCode == Activity.RESULT_OK && data != null) {
                 try {
@@ -217,9 +228,12 @@ public class AiPhoto extends SDKClass {
                     throw new RuntimeException(e);
                 }
             }
-        } else if(requestCode == OPEN_CAMERA_CODE) {
+        } else if(requestCode == OPEN_CAMERA_CODE || requestCode == 100) {
             if (resultCode == Activity.RESULT_OK) {
                 try {
+                    if (photoUri == null) {
+                        photoUri = Uri.parse(getContext().getSharedPreferences(TAG, Context.MODE_PRIVATE).getString("photoUri", ""));
+                    }
                     // 拍照成功，图片已保存到你指定的 URI 中
                     Log.d("拍照成功，图片 Uri:", photoUri.toString());
 
@@ -232,6 +246,7 @@ public class AiPhoto extends SDKClass {
                         // decodeStream returns null for undecodable data, and saveToLocal turns
                         // that into an empty path.
                         Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+                        inputStream.close();
                         // 保存图片到本地
                         String path = saveToLocal(bitmap,"uploadFile.jpg");
                         JSONObject res = new JSONObject();

@@ -7,6 +7,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.util.Base64;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -19,6 +20,7 @@ import android.widget.ImageButton;
 import com.blankj.utilcode.util.SizeUtils;
 import com.xxmddz.mi.R;
 
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
@@ -75,8 +77,8 @@ public class CommonUtils {
      */
     public static int px2dp(Context context, float px) {
         float scale = context.getResources().getDisplayMetrics().density;
-        // The cast truncates, so 100px at density 3 gives 99.5 / 3, which becomes 33.
-        int dp = (int) ((px - 0.5F) / scale);
+        // Adding 0.5 before the cast rounds to the nearest dp, so 300px at density 3 gives 100.
+        int dp = (int) (px / scale + 0.5F);
         return dp;
     }
 
@@ -204,9 +206,10 @@ public class CommonUtils {
         final String finalUrl = url;
 
         // Views are built on the UI thread because callers may be on any thread. retryCount
-        // belongs to this one overlay and is shared by all of its load errors.
+        // belongs to this one overlay and is shared by all of its load errors until a page loads.
         activity.runOnUiThread(new Runnable() {
             private int retryCount = 0;
+            private boolean loadFailed = false;
             private static final int MAX_RETRIES = 3;
 
             @Override
@@ -231,19 +234,23 @@ public class CommonUtils {
                     public void onPageFinished(WebView view, String url) {
                         super.onPageFinished(view, url);
                         Log.i("WebView", "Page finished loading: " + url);
-                        // 如果页面加载成功，重置重试计数
-                        retryCount = 0;
+                        // 如果页面加载成功，重置重试计数. A failed load finishes too, and keeps its count.
+                        if (!loadFailed) {
+                            retryCount = 0;
+                        }
                     }
 
                     @Override
                     public void onPageStarted(WebView view, String url, Bitmap favicon) {
                         super.onPageStarted(view, url, favicon);
+                        loadFailed = false;
                         Log.i("WebView", "Page started loading: " + url);
                     }
 
                     @Override
                     public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                         Log.e("WebView", "Error: " + description + ", Code: " + errorCode + ", URL: " + failingUrl);
+                        loadFailed = true;
                         
                         // 实现重试机制
                         if (retryCount < MAX_RETRIES) {
@@ -267,7 +274,7 @@ public class CommonUtils {
                             "background-color:#4CAF50;color:white;border:none;border-radius:4px;cursor:pointer;'>"+
                             "重新加载</button>"+
                             "</body></html>", description);
-                        view.loadData(errorHtml, "text/html; charset=utf-8", "UTF-8");
+                        view.loadData(Base64.encodeToString(errorHtml.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP), "text/html; charset=utf-8", "base64");
                     }
                     
                     @Override
@@ -311,7 +318,7 @@ public class CommonUtils {
                         "background-color:#4CAF50;color:white;border:none;border-radius:4px;cursor:pointer;'>"+
                         "重新加载</button>"+
                         "</body></html>", e.getMessage());
-                    webView.loadData(errorHtml, "text/html; charset=utf-8", "UTF-8");
+                    webView.loadData(Base64.encodeToString(errorHtml.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP), "text/html; charset=utf-8", "base64");
                 }
 
                 // Adds the overlay on top of the existing content at full size, so each call
@@ -325,6 +332,7 @@ public class CommonUtils {
                     public void onClick(View v) {
                         // Remove the WebView layout from the activity
                         ((ViewGroup) webViewLayout.getParent()).removeView(webViewLayout);
+                        webView.destroy();
                     }
                 });
             }

@@ -87,7 +87,7 @@ public class CySdk {
     }
 
     // 原生 -> js
-    public static void native2Js(String message, Number result, JSONObject data) {
+    public static synchronized void native2Js(String message, Number result, JSONObject data) {
         // Until getAppInfo has run, outgoing messages are held in msgQueue in arrival order
         // instead of being sent. JS therefore receives nothing before it has asked for app info.
         if (!cocosSdkInited) {
@@ -139,7 +139,7 @@ public class CySdk {
      * Drains from the front, so queued messages keep their original order. This only terminates
      * because cocosSdkInited is already true, which makes native2Js send instead of re-queueing.
      */
-    private static void releaseMsgQueue() {
+    private static synchronized void releaseMsgQueue() {
         while (!msgQueue.isEmpty()) {
             Message message = msgQueue.remove(0);
             native2Js(message.message, message.result, message.data);

@@ -20,7 +20,8 @@ public class PingUtils {
     private static void parse(String result, PingStats stats) {
         Log.d("PingUtils", "parse: " + result);
 
-        Pattern lossPattern = Pattern.compile("(\\d+)% packet loss");
+        // A fractional loss such as "33.3333% packet loss" counts its whole percent, 33.
+        Pattern lossPattern = Pattern.compile("(\\d+)(?:\\.\\d+)?% packet loss");
         Matcher lossMatcher = lossPattern.matcher(result);
         if (lossMatcher.find()) {
             stats.packetLoss = Integer.parseInt(lossMatcher.group(1));

@@ -22,9 +22,11 @@ import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 
 import com.cy.track.info.sdk.TrackerInstant;
@@ -44,11 +46,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -305,6 +309,47 @@ public class BridgeTest {
         String path = data("savedImgPath").getString("path");
         assertEquals(new File(activity.getFilesDir(), "uploadFile.jpg").getAbsolutePath(), path);
         assertTrue(new File(path).length() > 0);
+
+        // The process is killed while the camera is in front: the activity comes back in a new one.
+        GameHost.send("{\"message\":\"openAlbum\",\"type\":2}");
+        camera = shadow.getNextStartedActivityForResult();
+        photo = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        writeImage(new File(activity.getExternalFilesDir("Pictures"), photo.getLastPathSegment()), 6);
+        AiPhoto.photoUri = null;
+        controller.recreate();
+        activity = controller.get();
+        shadow = shadowOf(activity);
+        shadow.receiveResult(camera.intent, Activity.RESULT_OK, null);
+        GameHost.settle();
+        assertEquals(6, savedImageWidth(2));
+
+        // openBoth's chooser: an image picked from the gallery, then a photo taken.
+        AiPhoto.openBoth();
+        ShadowActivity.IntentForResult chooser = shadow.getNextStartedActivityForResult();
+        File picked = new File(activity.getExternalFilesDir("Pictures"), "picked.png");
+        writeImage(picked, 4);
+        Uri pickedUri = androidx.core.content.FileProvider.getUriForFile(activity, "com.xxmddz.mi.fileprovider", picked);
+        shadow.receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(pickedUri));
+        GameHost.settle();
+        savedImageWidth(3);
+        Intent both = chooser.intent.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS, Intent.class)[0];
+        photo = both.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        writeImage(new File(activity.getExternalFilesDir("Pictures"), photo.getLastPathSegment()), 8);
+        shadow.receiveResult(chooser.intent, Activity.RESULT_OK, null);
+        GameHost.settle();
+        assertEquals(8, savedImageWidth(4));
+    }
+
+    private static void writeImage(File file, int size) throws Exception {
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            android.graphics.Bitmap.createBitmap(size, size, android.graphics.Bitmap.Config.ARGB_8888)
+                    .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    private static int savedImageWidth(int replies) throws Exception {
+        assertEquals(replies, names().stream().filter("savedImgPath"::equals).count());
+        return android.graphics.BitmapFactory.decodeFile(data("savedImgPath").getString("path")).getWidth();
     }
 
     @Test
@@ -316,6 +361,20 @@ public class BridgeTest {
         WebView page = content.getRootView().findViewById(com.xxmddz.mi.R.id.webview);
         assertNotNull(page);
         assertEquals("https://example.org/help", shadowOf(page).getLastLoadedUrl());
+        // The page keeps failing: three retries, a second apart, then the error page in full.
+        WebViewClient client = shadowOf(page).getWebViewClient();
+        for (int attempt = 0; attempt <= 3; attempt++) {
+            client.onPageStarted(page, "https://example.org/help", null);
+            client.onReceivedError(page, WebViewClient.ERROR_HOST_LOOKUP, "net::ERR_NAME_NOT_RESOLVED", "https://example.org/help");
+            client.onPageFinished(page, "https://example.org/help");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            assertEquals(attempt == 3, shadowOf(page).getLastLoadData() != null);
+        }
+        ShadowWebView.LoadData error = shadowOf(page).getLastLoadData();
+        Uri errorPage = Uri.parse("data:" + error.mimeType + ("base64".equals(error.encoding) ? ";base64" : "") + "," + error.data);
+        assertNull(errorPage.getFragment());
+        String html = new String(android.util.Base64.decode(errorPage.getSchemeSpecificPart().split(",", 2)[1], 0), "UTF-8");
+        assertTrue(html.contains("net::ERR_NAME_NOT_RESOLVED") && html.endsWith("</html>"));
         View close = content.getRootView().findViewById(com.xxmddz.mi.R.id.btn_close);
         close.performClick();
         GameHost.settle();

@@ -236,12 +236,14 @@ public class XmPush extends SDKClass {
         if (intent.hasExtra("key_message")) {
             MiPushMessage message = (MiPushMessage)intent.getSerializableExtra("key_message");
             if(message != null) {
-                String contents;
+                String contents = message.getContent();
                 try {
-                    // Content is URL-decoded as UTF-8: "a%20b+c" becomes "a b c".
-                    contents = URLDecoder.decode(message.getContent(), "UTF-8");
+                    // Content is URL-decoded as UTF-8: "a%20b+c" becomes "a b c". No content gives "".
+                    contents = contents == null ? "" : URLDecoder.decode(contents, "UTF-8");
                 } catch (UnsupportedEncodingException e) {
                     throw new RuntimeException(e);
+                } catch (IllegalArgumentException e) {
+                    // Content that is not URL-encoded, such as "100%", is kept as it came.
                 }
                 Log.i("XmMessageReceiver", "getIntentContent: " + contents);
                 setPushContent(contents);

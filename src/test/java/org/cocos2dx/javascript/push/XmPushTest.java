@@ -20,6 +20,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -107,5 +108,29 @@ public class XmPushTest {
                 new int[]{PackageManager.PERMISSION_GRANTED});
         GameHost.settle();
         assertTrue(permissionReply(3).getBoolean("result"));
+    }
+
+    @Test
+    public void aClickOnContentThatIsNotUrlEncodedOrMissingOpensTheApp() throws Exception {
+        ActivityController<AppActivity> controller = GameHost.launch(null);
+        GameHost.send("{\"message\":\"getAppInfo\"}");
+        GameHost.send("{\"message\":\"initXmPush\"}");
+        assertNotNull(GameHost.awaitReply("getRegId", 10000));
+
+        MiPushMessage percent = new MiPushMessage("m3", "Title", "Desc", "100% off", null, null, null, null);
+        assertTrue(MiPushService.sendNotification(app, percent));
+        MiPushService.clickNotification(app, percent);
+        GameHost.settle();
+        controller.newIntent(shadowOf(app).getNextStartedActivity());
+        assertEquals("100% off", ask("getPushContent").getString("pushContent"));
+
+        // A message with no content starts the app from its notification.
+        MiPushMessage empty = new MiPushMessage("m4", "Title", "Desc", null, null, null, null, null);
+        assertTrue(MiPushService.sendNotification(app, empty));
+        MiPushService.clickNotification(app, empty);
+        GameHost.settle();
+        Robolectric.buildActivity(AppActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        GameHost.settle();
+        assertEquals("", ask("getPushContent").getString("pushContent"));
     }
 }
