@@ -46,11 +46,11 @@ public class TemplateAdManager {
             MutableLiveData<MMTemplateAd> adObject = containers.get(i).adObject;
             if (adObject != null) {
                 for (int j = i + 1; j < containers.size(); j++) {
-                    MutableLiveData<MMTemplateAd> adObject2 = containers.get(j).adObject;
-                    if (adObject.equals(adObject2)) {
+                    MutableLiveData<MMTemplateAd> otherAdObject = containers.get(j).adObject;
+                    if (adObject.equals(otherAdObject)) {
                         Log.d("JS", "广告对象" + i + " 和 广告对象" + j + "相同");
                     }
-                    if (adObject == adObject2) {
+                    if (adObject == otherAdObject) {
                         Log.d("JS", "广告对象" + i + " 和 广告对象" + j + "是同一个对象");
                     }
                 }
