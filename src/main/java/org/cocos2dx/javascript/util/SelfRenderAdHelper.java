@@ -81,8 +81,8 @@ public class SelfRenderAdHelper {
                 }
 
                 @Override
-                public void onFailed(int i) {
-                    Log.d(TAG, "广告sdk初始化失败" + i);
+                public void onFailed(int code) {
+                    Log.d(TAG, "广告sdk初始化失败" + code);
                 }
             });
         } else {
@@ -173,8 +173,8 @@ public class SelfRenderAdHelper {
                 }
 
                 @Override
-                public void onFailed(int i) {
-                    Log.d(TAG, "广告sdk初始化失败" + i);
+                public void onFailed(int code) {
+                    Log.d(TAG, "广告sdk初始化失败" + code);
                 }
             });
         } else {
@@ -326,8 +326,8 @@ public class SelfRenderAdHelper {
                     nativeAdView = (NativeAdView) LayoutInflater.from(activity).inflate(R.layout.native_big_pic_ad_view, adContainer, false);
                     nativeAdView.setOnTouchListener(new View.OnTouchListener() {
                         @Override
-                        public boolean onTouch(View arg0, MotionEvent arg1) {
-                            if (arg1.getAction() == MotionEvent.ACTION_UP) {
+                        public boolean onTouch(View view, MotionEvent event) {
+                            if (event.getAction() == MotionEvent.ACTION_UP) {
                                 // The flag is set on ACTION_UP, before the SDK's onAdClicked
                                 // arrives, so that the click is not also reported as a button
                                 // click.
@@ -369,8 +369,8 @@ public class SelfRenderAdHelper {
 
                     imageView.setOnTouchListener(new View.OnTouchListener() {
                         @Override
-                        public boolean onTouch(View arg0, MotionEvent arg1) {
-                            if (arg1.getAction() == MotionEvent.ACTION_UP) {
+                        public boolean onTouch(View view, MotionEvent event) {
+                            if (event.getAction() == MotionEvent.ACTION_UP) {
                                 isImageOrHotAreaClicked = true;
                                 if (mListener != null) {
                                     Log.i(TAG, "onImageClick");
@@ -504,13 +504,13 @@ public class SelfRenderAdHelper {
     /**
      * Pattern types 3 and 4 both count as group images. Any other value is unknown.
      */
-    private String getAdStyleName(int mPatternType) {
+    private String getAdStyleName(int patternType) {
         String str = "未知";
-        if (mPatternType == 1) {
+        if (patternType == 1) {
             str = "大图";
-        } else if (mPatternType == 2) {
+        } else if (patternType == 2) {
             str = "小图";
-        } else if (mPatternType == 4 || mPatternType == 3) {
+        } else if (patternType == 4 || patternType == 3) {
             str = "组图";
         }
         return str;
