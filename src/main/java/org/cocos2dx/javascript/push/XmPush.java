@@ -223,8 +223,8 @@ public class XmPush extends SDKClass {
                 jsonObject.put("permission",3);
                 jsonObject.put("result",result);
                 toJs("getPermissionResult",0,jsonObject);
-            }catch (Exception r){
-                throw new RuntimeException(r);
+            }catch (Exception e){
+                throw new RuntimeException(e);
             }
         }
     }
