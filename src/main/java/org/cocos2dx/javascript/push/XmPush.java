@@ -210,7 +210,7 @@ public class XmPush extends SDKClass {
             boolean result = true;
             // Below API 33 the result stays true with no check, since notifications need no
             // runtime permission there.
-            if (Build.VERSION.SDK_INT >= 33){
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU){
                 // Only the first grant result is checked. An empty array, as from a cancelled
                 // request, counts as denied.
                 if (!(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)){
@@ -290,7 +290,7 @@ public class XmPush extends SDKClass {
      */
     public void getPermission() {
         boolean result = true;
-        if (Build.VERSION.SDK_INT >= 33){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU){
             result =  SDKWrapper.getInstance().getActivity().checkOwnPermission("android.permission.POST_NOTIFICATIONS", PushPermissionCode);
         }
         try {
