@@ -99,9 +99,9 @@ public class OSSManager {
      * 上传内容到OSS文件，文件名为空时使用时间戳生成文件名
      * @param content 要上传的内容
      * @param fileName 文件名
-     * @param logTag 文件路径，拼接在对象键前缀之后
+     * @param filePath 文件路径，拼接在对象键前缀之后
      */
-    public void uploadContent(String content, String fileName, String logTag) {
+    public void uploadContent(String content, String fileName, String filePath) {
             // The prefix is not checked here. A null or empty prefix falls back to the bare file
             // name.
             if (mEndpoint == null || mAccessKeyId == null ||
@@ -133,16 +133,16 @@ public class OSSManager {
                 
                 // 构造对象键
                 String objectKey;
-                // Example: prefix "app/", logTag "crash", file "a.log" gives "app/crash/a.log". No
-                // slash is added after the prefix. An empty logTag gives "app//a.log".
+                // Example: prefix "app/", filePath "crash", file "a.log" gives "app/crash/a.log". No
+                // slash is added after the prefix. An empty filePath gives "app//a.log".
                 if (mObjectKeyPrefix != null && !mObjectKeyPrefix.isEmpty()) {
-                    if (logTag != null && !logTag.isEmpty()) {
-                        objectKey = mObjectKeyPrefix + logTag + "/" + fileName;
+                    if (filePath != null && !filePath.isEmpty()) {
+                        objectKey = mObjectKeyPrefix + filePath + "/" + fileName;
                     } else {
                         objectKey = mObjectKeyPrefix+"/" + fileName;
                     }
                 } else {
-                    // Without a prefix, logTag is ignored.
+                    // Without a prefix, filePath is ignored.
                     objectKey = fileName;
                 }
 
