@@ -66,19 +66,19 @@ public class XMSManager {
     }
     /** 检查设备的ab分组 */
     private void checkDeviceAb() {
-        AbRequestTask.checkDeviceABGroup(new checkDeviceABGroup());
+        AbRequestTask.checkDeviceABGroup(new DeviceAbGroupCallback());
     }
 
     /** 设备ab回调 */
-    private class checkDeviceABGroup implements AbRequestTask.ABGroupCallback {
+    private class DeviceAbGroupCallback implements AbRequestTask.ABGroupCallback {
         @Override
         public void onSuccess(
                 org.json.JSONArray strategy, Object diversionJson)
                 throws JSONException {
             // randomAb returns currentUserGroup unchanged when no ab_xms entry or no complete
             // group pair is found. A null value fails "A".equals and takes the default branch.
-            String diversionMsg = randomAb(strategy);
-            if ("A".equals(diversionMsg)) {
+            String userGroup = randomAb(strategy);
+            if ("A".equals(userGroup)) {
                 // This start record must come before startXms, because the result record later
                 // measures its cost from it.
                 ReportData.AddReportData("XMS预加载", 0);
