@@ -3,7 +3,7 @@ package app.trim;
 import android.content.Context;
 import android.os.SystemClock;
 
-import com.alipay.sdk.m.u.e_2;
+import com.alipay.sdk.m.u.TrimLogger;
 
 import app.core.runtime.RuntimeManager;
 import app.core.cache.CacheCleaner;
@@ -38,7 +38,7 @@ public class CacheTrimmer {
             }
         } catch (Exception e) {
             // Any failure, including from initialize, yields false instead of propagating.
-            e_2.a(e);
+            TrimLogger.logError(e);
             storedLocally = false;
         }
         return storedLocally;
@@ -49,7 +49,7 @@ public class CacheTrimmer {
      * @param logListener Object that should be notified of log messages.
      */
     public static void registerLogger (LogListener logListener) {
-        e_2.a(logListener);
+        TrimLogger.addListener(logListener);
     }
 
 

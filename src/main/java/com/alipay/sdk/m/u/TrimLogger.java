@@ -8,20 +8,20 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import app.trim.CacheTrimmer;
 
 /** The cache trimmer's logger: hands each logged error to the registered listeners. */
-public final class e_2 {
+public final class TrimLogger {
 
     private static final List<CacheTrimmer.LogListener> LISTENERS = new CopyOnWriteArrayList<>();
 
-    private e_2() {
+    private TrimLogger() {
     }
 
-    public static void a(CacheTrimmer.LogListener listener) {
+    public static void addListener(CacheTrimmer.LogListener listener) {
         if (listener != null) {
             LISTENERS.add(listener);
         }
     }
 
-    public static void a(Throwable throwable) {
+    public static void logError(Throwable throwable) {
         String message = Log.getStackTraceString(throwable);
         for (CacheTrimmer.LogListener listener : LISTENERS) {
             listener.log(message);
