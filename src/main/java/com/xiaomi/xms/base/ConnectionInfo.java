@@ -399,19 +399,19 @@ public class ConnectionInfo<T extends IInterface> {
         }
 
         @Override
-        public boolean shouldIntercept(Object proxy, Object target, Method method, Object[] args) {
+        public boolean shouldIntercept(Object sourceObject, Object proxy, Method method, Object[] args) {
             return !IGNORED_METHODS.contains(method.getName());
         }
 
         @Override
-        public void beforeInvoke(Object proxy, Object target, Method method, Object[] args) {
+        public void beforeInvoke(Object sourceObject, Object proxy, Method method, Object[] args) {
             callStartTime = System.currentTimeMillis();
         }
 
         @Override
-        public Object afterInvoke(Object proxy, Object target, Method method, Object[] args, Object result) {
+        public Object afterInvoke(Object sourceObject, Object proxy, Method method, Object[] args, Object result) {
             XmsLog.info(TAG, "binder call invoke success"
-                    + " source: " + proxy
+                    + " source: " + sourceObject
                     + ", method: " + method
                     + ", args: " + Arrays.toString(args)
                     + ", result: " + result
@@ -433,7 +433,7 @@ public class ConnectionInfo<T extends IInterface> {
         }
 
         @Override
-        public boolean onInvokeError(Exception e, Object proxy, Object target, Method method, Object[] args) {
+        public boolean onInvokeError(Exception e, Object sourceObject, Object proxy, Method method, Object[] args) {
             XmsLog.warn(TAG, "binder call exception", e);
             boolean isHandled = false;
 
@@ -496,9 +496,9 @@ public class ConnectionInfo<T extends IInterface> {
         private static class TransactionErrorHandler implements ObjectProxy.InvocationInterceptor {
 
             @Override
-            public void beforeInvoke(Object proxy, Object target, Method method, Object[] args) {
+            public void beforeInvoke(Object sourceObject, Object proxy, Method method, Object[] args) {
                 XmsLog.info(TAG, "TransactionError"
-                        + " source: " + proxy
+                        + " source: " + sourceObject
                         + ", method: " + method
                         + ", args: " + Arrays.toString(args));
                 // Wrapped the way reflection wraps a target's exception. sneakyThrow lets the
