@@ -328,17 +328,14 @@ public class ConnectionInfo<T extends IInterface> {
         private T createProxy(IBinder binder) throws RemoteException, IllegalAccessException, InvocationTargetException {
             if (binder == null) return null;
 
-            T interfaceObjectProxy = null;
             // Linked before asInterface, so death is reported from this point. linkToDeath throws
             // if the binder is already dead, and onSuccess turns that into -100.
             connectionInfo.sourceBinder = binder;
             connectionInfo.sourceBinder.linkToDeath(connectionInfo.deathRecipient, 0);
             // The caller receives a proxy, so each interface call is timed and tracked, and
             // IInterface results are wrapped the same way.
-            interfaceObjectProxy = (T) ObjectProxy.createProxy((T) connectionInfo.asInterfaceMethod.invoke(null, connectionInfo.sourceBinder),
+            return (T) ObjectProxy.createProxy(connectionInfo.asInterfaceMethod.invoke(null, connectionInfo.sourceBinder),
                     new BinderCallHandler(connectionInfo));
-
-            return interfaceObjectProxy;
         }
 
         private void onSuccess(IBinder binder) {
