@@ -18,7 +18,7 @@ public class CacheTrimmer {
      * @return true if the cleaner was run.
      */
     public static boolean trimIfDue (Context context) {
-        boolean storedLocally;
+        boolean trimmed;
         try {
             RuntimeManager.getInstance().initialize(context);
             // Seconds since boot, unaffected by wall-clock changes. lastTrimTime starts at 0, so
@@ -27,21 +27,21 @@ public class CacheTrimmer {
             long timePassed = timeNow - lastTrimTime;
             if (timePassed < 600) {
 
-                storedLocally = false;
+                trimmed = false;
             } else {
                 // Stamped before cleaning, so a clean that throws still postpones the next attempt
                 // by 600 s.
                 lastTrimTime = timeNow;
                 CacheCleaner.clean(context);
 
-                storedLocally = true;
+                trimmed = true;
             }
         } catch (Exception e) {
             // Any failure, including from initialize, yields false instead of propagating.
             TrimLogger.logError(e);
-            storedLocally = false;
+            trimmed = false;
         }
-        return storedLocally;
+        return trimmed;
     }
 
     /**
