@@ -57,9 +57,9 @@ public class ProgressNotification {
       if (percent < 1) {
         contentText = context.getString(R.string.progress_notification_downloading);
         // The cast truncates, so 0.999 shows 99.
-        int investigationPercent = Math.max(0, (int) (100 * percent));
-        contentText = String.format(contentText, investigationPercent);
-        builder.setProgress(100, investigationPercent, false);
+        int progressPercent = Math.max(0, (int) (100 * percent));
+        contentText = String.format(contentText, progressPercent);
+        builder.setProgress(100, progressPercent, false);
       } else {
         contentText = context.getString(R.string.progress_notification_downloaded);
         // A zero maximum with zero progress removes the bar.
