@@ -67,19 +67,19 @@ public abstract class CoreServiceHelper {
     xmsCore.releaseXmsService(service);
   }
 
-  public void trackEvent(String trackPackageName, Map<String, Object> trackParams)
+  public void trackEvent(String serviceName, Map<String, Object> trackParams)
           throws RemoteException {
     // An empty package name or null params is logged and dropped. Valid input with no core
     // interface is dropped without a log.
     String reason;
-    if (TextUtils.isEmpty(trackPackageName)) {
+    if (TextUtils.isEmpty(serviceName)) {
       reason = "service name is empty.";
     } else if (trackParams == null) {
       reason = "track params is null.";
     } else {
       IXmsCore xmsCore = this.xmsCore;
       if (xmsCore != null) {
-        xmsCore.trackEvent(trackPackageName, packageName, trackParams);
+        xmsCore.trackEvent(serviceName, packageName, trackParams);
       }
       return;
     }

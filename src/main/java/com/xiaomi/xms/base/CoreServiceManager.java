@@ -158,9 +158,9 @@ public class CoreServiceManager {
     workHandler.post(() -> connectInternal(connection));
   }
 
-  void trackEvent(String trackPackageName, Map<String, Object> trackParams)
+  void trackEvent(String serviceName, Map<String, Object> trackParams)
           throws RemoteException {
-    coreServiceHelper.trackEvent(trackPackageName, trackParams);
+    coreServiceHelper.trackEvent(serviceName, trackParams);
   }
 
   /**
