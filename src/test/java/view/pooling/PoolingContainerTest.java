@@ -23,24 +23,24 @@ public class PoolingContainerTest {
         root.addView(child);
         child.addView(grandChild);
 
-        assertFalse(PoolingContainerKtKt.isInPoolingContainer(grandChild));
-        PoolingContainerKtKt.setPoolingContainer(root, true);
-        assertTrue(PoolingContainerKtKt.isInPoolingContainer(grandChild));
-        assertFalse(PoolingContainerKtKt.isInPoolingContainer(root));
+        assertFalse(PoolingContainerKt.isInPoolingContainer(grandChild));
+        PoolingContainerKt.setPoolingContainer(root, true);
+        assertTrue(PoolingContainerKt.isInPoolingContainer(grandChild));
+        assertFalse(PoolingContainerKt.isInPoolingContainer(root));
 
         List<String> calls = new ArrayList<>();
-        PoolingContainerKtKt.addPoolingContainerListener(child, () -> calls.add("child-1"));
-        PoolingContainerKtKt.addPoolingContainerListener(child, () -> calls.add("child-2"));
+        PoolingContainerKt.addPoolingContainerListener(child, () -> calls.add("child-1"));
+        PoolingContainerKt.addPoolingContainerListener(child, () -> calls.add("child-2"));
         PoolingContainerListener removed = () -> calls.add("removed");
-        PoolingContainerKtKt.addPoolingContainerListener(grandChild, removed);
-        PoolingContainerKtKt.removePoolingContainerListener(grandChild, removed);
-        PoolingContainerKtKt.addPoolingContainerListener(grandChild, () -> calls.add("grandChild"));
+        PoolingContainerKt.addPoolingContainerListener(grandChild, removed);
+        PoolingContainerKt.removePoolingContainerListener(grandChild, removed);
+        PoolingContainerKt.addPoolingContainerListener(grandChild, () -> calls.add("grandChild"));
 
-        PoolingContainerKtKt.setContainerChildrenRelease(root);
+        PoolingContainerKt.setContainerChildrenRelease(root);
         assertEquals(List.of("child-2", "child-1", "grandChild"), calls);
 
         calls.clear();
-        PoolingContainerKtKt.setContainerAllChildrenRecycled(root);
+        PoolingContainerKt.setContainerAllChildrenRecycled(root);
         assertEquals(List.of("child-2", "child-1"), calls);
     }
 }
