@@ -88,8 +88,8 @@ public class ObjectProxy {
           try {
             intercept =
                     invocationInterceptor.onInvokeError(ex, sourceObject, proxy, method, args);
-          } catch (Exception ex2) {
-            XmsLog.error("ObjectProxy", "source: " + sourceObject + " invoke error exception", ex2);
+          } catch (Exception interceptorException) {
+            XmsLog.error("ObjectProxy", "source: " + sourceObject + " invoke error exception", interceptorException);
           }
         }
         // Only exceptions thrown by the target are rethrown, unwrapped to their cause. Failures of
