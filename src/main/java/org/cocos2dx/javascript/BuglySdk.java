@@ -215,8 +215,8 @@ public class BuglySdk {
         d.h.a.e.c_2.a(client);
     }
 
-    public static void postException(int i,String s, String s1, String s2) {
-        postException(i,s,s1,s2,null);
+    public static void postException(int type,String exceptionType, String errorMsg, String crashStack) {
+        postException(type,exceptionType,errorMsg,crashStack,null);
     }
 
     public static void testANRCrash() {

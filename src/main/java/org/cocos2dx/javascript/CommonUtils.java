@@ -152,17 +152,17 @@ public class CommonUtils {
      * 获取apk打包版本号（versionCode）
      */
     public static String getBuildNumber(Context context) {
-        long versionName = 0;
+        long versionCode = 0;
         try {
             // ---get the package info---
             PackageManager pm = context.getPackageManager();
             PackageInfo pi = pm.getPackageInfo(context.getPackageName(), 0);
             // Reads the full 64-bit version code. This call exists only from API level 28.
-            versionName = pi.getLongVersionCode();
+            versionCode = pi.getLongVersionCode();
         } catch (PackageManager.NameNotFoundException e) {
             throw new RuntimeException(e);
         }
-        return String.valueOf(versionName);
+        return String.valueOf(versionCode);
     }
     /**
      * Blank or null urls are logged and ignored. For the listed external schemes, the system is

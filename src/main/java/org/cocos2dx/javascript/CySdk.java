@@ -778,8 +778,8 @@ public class CySdk {
                                 }
 
                                 @Override
-                                public void onFailed(int i) {
-                                    MLog.d("cySdk", "广告sdk初始化失败" + i);
+                                public void onFailed(int code) {
+                                    MLog.d("cySdk", "广告sdk初始化失败" + code);
                                 }
                             });
                             break;
@@ -907,13 +907,13 @@ public class CySdk {
                             native2Js("onNetworkType", 0, res);
                             break;
                         case "getSignalStrength":
-                            String strengthNet = jsonobj.getString("networkType");
-                            that.getSignalStrength(strengthNet);
+                            String networkType = jsonobj.getString("networkType");
+                            that.getSignalStrength(networkType);
                             break;
                         case "ping": 
                             String ip = jsonobj.getString("ip");
-                            int num = jsonobj.getInt("count");
-                            PingUtils.ping(ip, num);
+                            int count = jsonobj.getInt("count");
+                            PingUtils.ping(ip, count);
                             break;
                         case "initOss":
                             OSSManager.getInstance().init(mainActive, jsonobj);
@@ -922,8 +922,8 @@ public class CySdk {
                             LogManager.getInstance().getAndUploadCocosLogs(jsonobj);
                             break;
                         case "testBugly":
-                            String err = jsonobj.getString("event");
-                            BuglySdk.testBugly(err); 
+                            String testType = jsonobj.getString("event");
+                            BuglySdk.testBugly(testType); 
                             break;
                         case "queryLoginToken":
                             LoginManager.queryLoginToken(mainActive); 

@@ -86,13 +86,13 @@ public class LoginManager {
         if (mgr.isSupportUninstallReLogin(activity)) {
             // 删除登录凭证
             mgr.delLoginToken(activity,
-                    (b, i, s) -> {
-                        if (b) {
+                    (success, code, token) -> {
+                        if (success) {
                             // 删除成功
                             Log.i(TAG, "登录token删除成功");
                         } else {
                             // 删除失败，失败原因通过code区分
-                            Log.i(TAG, "登录token删除失败 code：" + i);
+                            Log.i(TAG, "登录token删除失败 code：" + code);
                         }
                     });
         } else {
@@ -108,13 +108,13 @@ public class LoginManager {
         MiUninstallLoginMgr mgr = MiUninstallLoginMgr.INSTANCE();
         // 判断当前系统版本号是否支持卸载重装免登录功能
         if (mgr.isSupportUninstallReLogin(activity)) {
-            mgr.setLoginToken(activity, gameToken, (b, i, s) -> {
-                if (b) {
+            mgr.setLoginToken(activity, gameToken, (success, code, token) -> {
+                if (success) {
                     // 缓存成功
                     Log.i(TAG, "登录token缓存成功");
                 } else {
                     // 缓存失败
-                    Log.i(TAG, "登录token缓存失败， code:" + i);
+                    Log.i(TAG, "登录token缓存失败， code:" + code);
                 }
             });
         } else {
