@@ -109,11 +109,11 @@ public class AdManager {
      * Adds the template layer to adLayout and keeps adLayout as the reference area whose size
      * getLayoutParams and applyLayoutAfterShow use. Must run before loadTemplateAd.
      */
-    public void initTemplateAdViewOrignal(AppActivity mainActivity, FrameLayout adLayout, Context panelCasiContext) {
+    public void initTemplateAdViewOrignal(AppActivity mainActivity, FrameLayout adLayout, Context context) {
         Log.d(TAG,"原生模板广告容器初始化");
         // The view is inflated without a parent, so the root's XML layout params are dropped; the
         // explicit MATCH_PARENT params below replace them.
-        View view = LayoutInflater.from(panelCasiContext).inflate(R.layout.fragment_template_ad, null);
+        View view = LayoutInflater.from(context).inflate(R.layout.fragment_template_ad, null);
         ViewGroup container = view.findViewById(R.id.ad_image_orignal);
         imageBg = view.findViewById(R.id.template_ad_bg);
         // This tag is sent to JS as containerTag in the template events.
@@ -128,7 +128,7 @@ public class AdManager {
         adLayout.addView(view, lp);
         adFrameLayoutOrignal = adLayout;
         appMainActivity = mainActivity;
-        mContext = panelCasiContext;
+        mContext = context;
     }
 
     /**
@@ -142,10 +142,10 @@ public class AdManager {
             Log.d(TAG, "imageBannerBg is null!");
             return;
         }
-        ViewGroup ba_ad_container = adFrameLayout.findViewById(R.id.view_ad_container);
+        ViewGroup bannerContainer = adFrameLayout.findViewById(R.id.view_ad_container);
 
-        int bgHeight = ba_ad_container.getMeasuredHeight() + 0;
-        int bgWidth = ba_ad_container.getMeasuredWidth() +0;
+        int bgHeight = bannerContainer.getMeasuredHeight() + 0;
+        int bgWidth = bannerContainer.getMeasuredWidth() +0;
 
         // The params are changed in place and not set again, so the new size is picked up by the
         // next layout pass.
@@ -154,7 +154,7 @@ public class AdManager {
         imgLayoutParams.height = bgHeight;
 
         int offset[] = new int[2];
-        ba_ad_container.getLocationOnScreen(offset);
+        bannerContainer.getLocationOnScreen(offset);
         imageBannerBg.setX(offset[0]-0);
         imageBannerBg.setY(offset[1]-0);
         imageBannerBg.setVisibility(View.VISIBLE);
@@ -248,9 +248,9 @@ public class AdManager {
             if (child == null || child.getVisibility() != View.VISIBLE) continue;
             int left = parentRect.left + (int) child.getX();
             int top = parentRect.top + (int) child.getY();
-            int w = child.getMeasuredWidth() > 0 ? child.getMeasuredWidth() : child.getWidth();
-            int h = child.getMeasuredHeight() > 0 ? child.getMeasuredHeight() : child.getHeight();
-            Rect rect = new Rect(left, top, left + w, top + h);
+            int width = child.getMeasuredWidth() > 0 ? child.getMeasuredWidth() : child.getWidth();
+            int height = child.getMeasuredHeight() > 0 ? child.getMeasuredHeight() : child.getHeight();
+            Rect rect = new Rect(left, top, left + width, top + height);
             candidates.put(child, rect);
             if (child instanceof ViewGroup) {
                 collectAdViewCandidates(child, rect, candidates, depth + 1);
@@ -333,9 +333,9 @@ public class AdManager {
             if (targetH > curH) lp.height = targetH;
             group.setLayoutParams(lp);
         }
-        int l = group.getLeft();
-        int t = group.getTop();
-        group.layout(l, t, l + targetW, t + targetH);
+        int left = group.getLeft();
+        int top = group.getTop();
+        group.layout(left, top, left + targetW, top + targetH);
 
         Log.d(TAG, "[expandOverflowHitBoxes] " + group.getClass().getSimpleName()
                 + " " + curW + "x" + curH + " -> " + targetW + "x" + targetH);
@@ -348,11 +348,11 @@ public class AdManager {
         if (view == null) return false;
         Object tag = view.getTag();
         if (tag != null) {
-            String s = String.valueOf(tag);
+            String tagText = String.valueOf(tag);
             // Matches only the exact spellings "GDT" and "gdt" in the tag, plus those and the
             // package marker below in the fully qualified class name. Mixed-case forms do not
             // match, and there is no depth limit.
-            if (s.contains("GDT") || s.contains("gdt")) return true;
+            if (tagText.contains("GDT") || tagText.contains("gdt")) return true;
         }
         String cls = view.getClass().getName();
         if (cls.contains("gdt") || cls.contains("GDT") || cls.contains("tencent.ads")) {
@@ -387,9 +387,9 @@ public class AdManager {
             if (targetH > curH) lp.height = targetH;
             view.setLayoutParams(lp);
         }
-        int l = view.getLeft();
-        int t = view.getTop();
-        view.layout(l, t, l + targetW, t + targetH);
+        int left = view.getLeft();
+        int top = view.getTop();
+        view.layout(left, top, left + targetW, top + targetH);
         Log.d(TAG, "[ensureViewCoversSize] " + view.getClass().getSimpleName()
                 + " " + curW + "x" + curH + " -> " + targetW + "x" + targetH);
     }
@@ -461,27 +461,27 @@ public class AdManager {
         if (view == null || depth > 8) return;
         StringBuilder indent = new StringBuilder();
         for (int i = 0; i < depth; i++) indent.append("  ");
-        int w = view.getWidth();
-        int h = view.getHeight();
-        int mw = view.getMeasuredWidth();
-        int mh = view.getMeasuredHeight();
-        int ox = (int) view.getX();
-        int oy = (int) view.getY();
-        int tx = (int) view.getTranslationX();
-        int ty = (int) view.getTranslationY();
-        float sx = view.getScaleX();
-        float sy = view.getScaleY();
+        int width = view.getWidth();
+        int height = view.getHeight();
+        int measuredWidth = view.getMeasuredWidth();
+        int measuredHeight = view.getMeasuredHeight();
+        int x = (int) view.getX();
+        int y = (int) view.getY();
+        int translationX = (int) view.getTranslationX();
+        int translationY = (int) view.getTranslationY();
+        float scaleX = view.getScaleX();
+        float scaleY = view.getScaleY();
         String vis = view.getVisibility() == android.view.View.VISIBLE ? "V"
                 : (view.getVisibility() == android.view.View.INVISIBLE ? "I" : "G");
         Object tag = view.getTag();
         Log.d(TAG, prefix + indent
                 + view.getClass().getSimpleName()
                 + " vis=" + vis
-                + " frame=(" + w + "," + h + ")"
-                + " measured=(" + mw + "," + mh + ")"
-                + " x/y=(" + ox + "," + oy + ")"
-                + " trans=(" + tx + "," + ty + ")"
-                + " scale=(" + sx + "," + sy + ")"
+                + " frame=(" + width + "," + height + ")"
+                + " measured=(" + measuredWidth + "," + measuredHeight + ")"
+                + " x/y=(" + x + "," + y + ")"
+                + " trans=(" + translationX + "," + translationY + ")"
+                + " scale=(" + scaleX + "," + scaleY + ")"
                 + (tag != null ? " tag=" + tag : "")
                 + (view instanceof android.view.ViewGroup ? " children=" + ((android.view.ViewGroup) view).getChildCount() : ""));
         if (view instanceof android.view.ViewGroup) {
@@ -593,9 +593,9 @@ public class AdManager {
             adView.setPivotX(0f);
             adView.setPivotY(0f);
             if (adView instanceof android.view.ViewGroup) {
-                android.view.ViewGroup g = (android.view.ViewGroup) adView;
-                if (g.getChildCount() > 0) {
-                    View nativeAllContainerReset = g.getChildAt(0);
+                android.view.ViewGroup group = (android.view.ViewGroup) adView;
+                if (group.getChildCount() > 0) {
+                    View nativeAllContainerReset = group.getChildAt(0);
                     nativeAllContainerReset.setTranslationX(0);
                     nativeAllContainerReset.setTranslationY(0);
                     nativeAllContainerReset.setScaleX(1f);
@@ -613,12 +613,12 @@ public class AdManager {
         boolean isGdtNative = false;
 
         if (adView != null) {
-            String cname = adView.getClass().getSimpleName();
+            String className = adView.getClass().getSimpleName();
             // A view counts as native unless its simple name contains "WebView". A name that also
             // contains "MimoTemplateView" stays native. Only the simple name is checked, so a web
             // view subclass with another name is handled as native.
-            boolean isWeb = cname.contains("TemplateAdWebView") || cname.contains("WebView");
-            boolean isNative = cname.contains("MimoTemplateView") || !isWeb;
+            boolean isWeb = className.contains("TemplateAdWebView") || className.contains("WebView");
+            boolean isNative = className.contains("MimoTemplateView") || !isWeb;
             float contentExtentWidth = 0f;
             float contentExtentHeight = 0f;
 
@@ -638,10 +638,10 @@ public class AdManager {
                 // the extent below already includes the enlarged groups. adView itself is not
                 // expanded.
                 if (adView instanceof android.view.ViewGroup) {
-                    android.view.ViewGroup g = (android.view.ViewGroup) adView;
-                    int count = g.getChildCount();
+                    android.view.ViewGroup group = (android.view.ViewGroup) adView;
+                    int count = group.getChildCount();
                     for (int i = 0; i < count; i++) {
-                        expandOverflowHitBoxes(g.getChildAt(i), 0);
+                        expandOverflowHitBoxes(group.getChildAt(i), 0);
                     }
                 }
 
@@ -693,7 +693,7 @@ public class AdManager {
                     + ", jsScale=" + jsScale
                     + ", finalScale=" + finalScale
                     + ", isGdt=" + isGdtNative
-                    + ", adViewClass=" + cname);
+                    + ", adViewClass=" + className);
         }
 
         // 4. 定位外层 templateContainer
@@ -807,27 +807,27 @@ public class AdManager {
                 float scaledW = contentWidth * finalScale;
                 float scaledH = contentHeight * finalScale;
                 // Worked example: adW 700, adH 300, content 800x400 at finalScale 0.68 gives a
-                // visual size of 544x272. That makes tx = (700 - 544) / 2 = 78 and ty = (300 -
-                // 272) / 2 = 14.
-                float tx = (adW - scaledW) / 2f;
-                float ty = (adH - scaledH) / 2f;
+                // visual size of 544x272. That makes translateX = (700 - 544) / 2 = 78 and
+                // translateY = (300 - 272) / 2 = 14.
+                float translateX = (adW - scaledW) / 2f;
+                float translateY = (adH - scaledH) / 2f;
                 // The content is pinned to the top only for top-aligned ads shrunk by less than
                 // 2%, that is with finalScale in [0.98, 0.999). Larger reductions stay vertically
                 // centred even when isTop is set.
                 if (isTop && finalScale >= 0.98f) {
-                    ty = 0f;
+                    translateY = 0f;
                 }
-                contentTarget.setTranslationX(tx);
-                contentTarget.setTranslationY(ty);
+                contentTarget.setTranslationX(translateX);
+                contentTarget.setTranslationY(translateY);
                 Log.d(TAG, "[applyLayoutAfterShow] native content fit: target=" + contentTarget.getClass().getSimpleName()
                         + ", finalScale=" + finalScale
                         + ", visual=" + (int) scaledW + "x" + (int) scaledH
-                        + ", translation=(" + tx + "," + ty + ")"
+                        + ", translation=(" + translateX + "," + translateY + ")"
                         + ", isGdt=" + isGdtNative);
             } else {
                 // 按对齐方式选择 pivot 后缩放；靠底时按缩放后的高度重新贴底
-                float cw = adView.getMeasuredWidth() > 0 ? adView.getMeasuredWidth() : adView.getWidth();
-                float ch = adView.getMeasuredHeight() > 0 ? adView.getMeasuredHeight() : adView.getHeight();
+                float adViewWidth = adView.getMeasuredWidth() > 0 ? adView.getMeasuredWidth() : adView.getWidth();
+                float adViewHeight = adView.getMeasuredHeight() > 0 ? adView.getMeasuredHeight() : adView.getHeight();
                 if (isTop) {
                     adView.setPivotX(0); adView.setPivotY(0);
                 } else if (isBottom) {
@@ -835,9 +835,9 @@ public class AdManager {
                     // moves the container so that the scaled view ends at the bottom edge.
                     adView.setPivotX(0); adView.setPivotY(0);
                 } else if (isCenterX && isCenterY) {
-                    adView.setPivotX(cw / 2f); adView.setPivotY(ch / 2f);
+                    adView.setPivotX(adViewWidth / 2f); adView.setPivotY(adViewHeight / 2f);
                 } else if (isCenterX) {
-                    adView.setPivotX(cw / 2f); adView.setPivotY(0);
+                    adView.setPivotX(adViewWidth / 2f); adView.setPivotY(0);
                 } else {
                     adView.setPivotX(0); adView.setPivotY(0);
                 }
@@ -845,12 +845,13 @@ public class AdManager {
                 adView.setScaleY(finalScale);
 
                 // Only bottom-aligned views are repositioned after scaling, and this also runs for
-                // scales above 1. Worked example: parentHeight 2340, ch 300 and finalScale 0.8
-                // give top = 2340 - 240 = 2100; the container keeps its adW x adH size.
+                // scales above 1. Worked example: parentHeight 2340, adViewHeight 300 and
+                // finalScale 0.8 give top = 2340 - 240 = 2100; the container keeps its adW x adH
+                // size.
                 if (isBottom && finalScale != 1f) {
-                    top = (int) (parentHeight - ch * finalScale);
+                    top = (int) (parentHeight - adViewHeight * finalScale);
                     if (isCenterX) {
-                        left = (int) ((parentWidth - cw * finalScale) / 2f);
+                        left = (int) ((parentWidth - adViewWidth * finalScale) / 2f);
                     }
                     if (top < 0) top = 0;
                     android.widget.FrameLayout.LayoutParams relocate =
@@ -923,8 +924,8 @@ public class AdManager {
      * Must run before loadBannerAd, showBannerAd and destroyBanner, which look the container up in
      * adFrameLayout.
      */
-    public void initBannerAdView(FrameLayout adLayout, Context panelCasiContext) {
-        View view = LayoutInflater.from(panelCasiContext).inflate(R.layout.fragment_banner_ad, null);
+    public void initBannerAdView(FrameLayout adLayout, Context context) {
+        View view = LayoutInflater.from(context).inflate(R.layout.fragment_banner_ad, null);
         // The view is added without params, so FrameLayout gives it MATCH_PARENT in both
         // directions. Z 100 places it under the template layer.
         view.setZ(100);
@@ -1039,10 +1040,10 @@ public class AdManager {
 
             adConfig.setTemplateContainer(templateContainer);
 
-            MMAdTemplate mTemplateAd = new MMAdTemplate(MiCommplatform.getApplicationContext(), adUnitId);
-            mTemplateAd.onCreate();
+            MMAdTemplate adTemplate = new MMAdTemplate(MiCommplatform.getApplicationContext(), adUnitId);
+            adTemplate.onCreate();
 
-            mTemplateAd.load(adConfig, new MMAdTemplate.TemplateAdListener() {
+            adTemplate.load(adConfig, new MMAdTemplate.TemplateAdListener() {
                 @Override
                 public void onTemplateAdLoaded(List<MMTemplateAd> ads) {
                     // An empty fill reports onLoad with status 1, the same as a load error.
@@ -1151,21 +1152,21 @@ public class AdManager {
     // Banner
     public void loadBannerAd(Activity activity, String adUnitId) {
         MLog.d(TAG,"Banner广告开始请求");
-        ViewGroup ba_ad_container = adFrameLayout.findViewById(R.id.view_ad_container);
-        if (ba_ad_container == null){
+        ViewGroup bannerContainer = adFrameLayout.findViewById(R.id.view_ad_container);
+        if (bannerContainer == null){
             MLog.e(TAG,"广告容器未找到1");
             return;
         }
         // Destroying first also hides the container (GONE). showBannerAd makes it visible again.
         destroyBanner();
-        ba_ad_container.removeAllViews();
+        bannerContainer.removeAllViews();
 
         MMAdConfig adConfig = new MMAdConfig();
         adConfig.supportDeeplink=true;
         // The same 360x54 figures are converted from dp in showBannerAd to size the container.
         adConfig.viewWidth = 360;
         adConfig.viewHeight = 54;
-        adConfig.setBannerContainer(ba_ad_container);
+        adConfig.setBannerContainer(bannerContainer);
         adConfig.setBannerActivity(activity);
         bannerAdUnit = adUnitId;
         MMAdBanner bannerAd = new MMAdBanner(activity.getApplicationContext(), adUnitId);
@@ -1363,15 +1364,15 @@ public class AdManager {
                     try {
                         android.widget.FrameLayout.LayoutParams lp = (android.widget.FrameLayout.LayoutParams) container.getLayoutParams();
                         if (lp != null) {
-                            int w = lp.width > 0 ? lp.width : editBannerWidth;
-                            int h = lp.height > 0 ? lp.height : editBannerHeight;
+                            int width = lp.width > 0 ? lp.width : editBannerWidth;
+                            int height = lp.height > 0 ? lp.height : editBannerHeight;
                             lp.gravity = Gravity.TOP | Gravity.LEFT;
-                            lp.leftMargin = (ConstDefines.deviceRealWidth - w) / 2;
-                            lp.topMargin = ConstDefines.deviceRealHeight - h;
+                            lp.leftMargin = (ConstDefines.deviceRealWidth - width) / 2;
+                            lp.topMargin = ConstDefines.deviceRealHeight - height;
                             lp.rightMargin = 0;
                             lp.bottomMargin = 0;
                             container.setLayoutParams(lp);
-                            Log.d(TAG, "Banner广告显示位置刷新: w=" + w + ", h=" + h + ", left=" + lp.leftMargin + ", top=" + lp.topMargin);
+                            Log.d(TAG, "Banner广告显示位置刷新: w=" + width + ", h=" + height + ", left=" + lp.leftMargin + ", top=" + lp.topMargin);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -1519,11 +1520,11 @@ public class AdManager {
             }
 
             @Override
-            public void onAdRenderFail(int i, String s) {
-                MLog.d(TAG,"Banner广告渲染失败:" + s);
+            public void onAdRenderFail(int code, String message) {
+                MLog.d(TAG,"Banner广告渲染失败:" + message);
                 try {
                     JSONObject data = getBannerAdResData();
-                    data.put("errorMsg", s);
+                    data.put("errorMsg", message);
                     CySdk.native2Js("onError", 0, data);
                 } catch (JSONException e) {
                     throw new RuntimeException(e);
@@ -1622,8 +1623,8 @@ public class AdManager {
                     data.put("adMediaExtraInfo", rewardVideoAd.getMediaExtraInfo() == null ? "" : rewardVideoAd.getMediaExtraInfo().toString());
                     data.put("adPrice", rewardVideoAd.getMediaExtraInfo() == null ? 0 : rewardVideoAd.getMediaExtraInfo().getOrDefault("price", 0));
                     CySdk.native2Js("onShow", 0, data);
-                } catch (JSONException e2) {
-                    throw new RuntimeException(e2);
+                } catch (JSONException e) {
+                    throw new RuntimeException(e);
                 }
             }
 
@@ -1645,8 +1646,8 @@ public class AdManager {
                     data.put("adMediaExtraInfo", rewardVideoAd.getMediaExtraInfo() == null ? "" : rewardVideoAd.getMediaExtraInfo().toString());
                     data.put("adPrice", rewardVideoAd.getMediaExtraInfo() == null ? 0 : rewardVideoAd.getMediaExtraInfo().getOrDefault("price", 0));
                     CySdk.native2Js("onClick", 0, data);
-                } catch (JSONException e2) {
-                    throw new RuntimeException(e2);
+                } catch (JSONException e) {
+                    throw new RuntimeException(e);
                 }
             }
 
@@ -1876,11 +1877,11 @@ public class AdManager {
                 public void onAdShow() {
                     Log.d(TAG, "原生广告已展示");
                     // 遮罩跟随当前容器尺寸，并在 gapTime 后移除
-                    int live_w = templateContainer.getWidth()  > 0 ? templateContainer.getWidth()  : showAdWidth;
+                    int liveWidth = templateContainer.getWidth()  > 0 ? templateContainer.getWidth()  : showAdWidth;
                     // Before the container's first layout its width and height are 0, so the
                     // recorded size is used.
-                    int live_h = templateContainer.getHeight() > 0 ? templateContainer.getHeight() : showAdHeight;
-                    FrameLayout.LayoutParams overLp = new FrameLayout.LayoutParams(live_w, live_h);
+                    int liveHeight = templateContainer.getHeight() > 0 ? templateContainer.getHeight() : showAdHeight;
+                    FrameLayout.LayoutParams overLp = new FrameLayout.LayoutParams(liveWidth, liveHeight);
                     overLp.setMargins(showXLocation, showYLocation, 0, 0);
                     TemplateAdContainer.changeAdMaskStatus(appMainActivity, overLp);
                     TemplateAdContainer.delayRemoveMask(appMainActivity, finalGapTime);
@@ -1995,67 +1996,67 @@ public class AdManager {
                     // gapTime-based removal after show.
                     TemplateAdContainer.clearMask(appMainActivity);
                     try {
-                        String adId_x = "";
-                        String adType_x = "";
-                        String adMediaExtraInfo_x = "";
-                        long expireTime_x = 0;
-                        String placeMentId_x = "";
-                        String weight_x = "";
-                        String dspWeightList_x = "";
-                        String adDspName_x = "";
-                        JSONObject adTrackAd_x = null;
+                        String adId = "";
+                        String adType = "";
+                        String adMediaExtraInfo = "";
+                        long expireTime = 0;
+                        String placeMentId = "";
+                        String weight = "";
+                        String dspWeightList = "";
+                        String adDspName = "";
+                        JSONObject adTrackAd = null;
 
-                        String adPrice_x = "";
+                        String adPrice = "";
                         if (templateAd.getValue() != null) {
                             if (templateAd.getValue().getAdId() == null){
-                                adId_x = String.valueOf(System.currentTimeMillis());
+                                adId = String.valueOf(System.currentTimeMillis());
                             }else{
-                                adId_x = templateAd.getValue().getAdId();
+                                adId = templateAd.getValue().getAdId();
                             }
 
                             if (templateAd.getValue().generateTrackAd() != null){
-                                adTrackAd_x = templateAd.getValue().generateTrackAd().getJsonObject();
+                                adTrackAd = templateAd.getValue().generateTrackAd().getJsonObject();
                             }
 
                             if (templateAd.getValue().getAdType() != null){
-                                adType_x = templateAd.getValue().getAdType();
+                                adType = templateAd.getValue().getAdType();
                             }
                             if (templateAd.getValue().getMediaExtraInfo() != null){
-                                adMediaExtraInfo_x = templateAd.getValue().getMediaExtraInfo().toString();
+                                adMediaExtraInfo = templateAd.getValue().getMediaExtraInfo().toString();
                             }
 
-                            expireTime_x = templateAd.getValue().getExpireTime();
+                            expireTime = templateAd.getValue().getExpireTime();
                             if (templateAd.getValue().getPlaceMentId() != null){
-                                placeMentId_x = templateAd.getValue().getPlaceMentId();
+                                placeMentId = templateAd.getValue().getPlaceMentId();
                             }
 
                             if (templateAd.getValue().getWeight() != null){
-                                weight_x = templateAd.getValue().getWeight();
+                                weight = templateAd.getValue().getWeight();
                             }
 
                             if (templateAd.getValue().getDspWeightList() != null){
-                                dspWeightList_x = templateAd.getValue().getDspWeightList().toString();
+                                dspWeightList = templateAd.getValue().getDspWeightList().toString();
                             }
 
                             // org.json drops a key whose value is null, so onClick carries no
                             // adDspName when the ad has no DSP name. onShow sends an empty string
                             // in that case.
-                            adDspName_x = templateAd.getValue().getDspName();
-                            adPrice_x = templateAd.getValue().getMediaExtraInfo() == null ? "0" : Optional.ofNullable(templateAd.getValue().getMediaExtraInfo().get("price")).orElse(0).toString();
+                            adDspName = templateAd.getValue().getDspName();
+                            adPrice = templateAd.getValue().getMediaExtraInfo() == null ? "0" : Optional.ofNullable(templateAd.getValue().getMediaExtraInfo().get("price")).orElse(0).toString();
                         }
                         JSONObject data = getTemplateAdResData();
-                        data.put("adId",adId_x);
+                        data.put("adId",adId);
                         data.put("adUnitId", adUnitId);
                         data.put("containerTag", templateContainer != null ? templateContainer.getTag() : "");
-                        data.put("adDspName",adDspName_x);
-                        data.put("adTrackAd",adTrackAd_x);
-                        data.put("interactionType",adType_x);
-                        data.put("adMediaExtraInfo",adMediaExtraInfo_x);
-                        data.put("adExpireTime",expireTime_x);
-                        data.put("adPlaceMentId",placeMentId_x);
-                        data.put("adWeight",weight_x);
-                        data.put("adWeightList",dspWeightList_x);
-                        data.put("adPrice",adPrice_x);
+                        data.put("adDspName",adDspName);
+                        data.put("adTrackAd",adTrackAd);
+                        data.put("interactionType",adType);
+                        data.put("adMediaExtraInfo",adMediaExtraInfo);
+                        data.put("adExpireTime",expireTime);
+                        data.put("adPlaceMentId",placeMentId);
+                        data.put("adWeight",weight);
+                        data.put("adWeightList",dspWeightList);
+                        data.put("adPrice",adPrice);
                         CySdk.native2Js("onClick", 0, data);
 
                     } catch (JSONException e) {
@@ -2253,10 +2254,10 @@ public class AdManager {
     }
 
     // 更新模板广告显示状态
-    public void changeTemplateAdStatus(String is_show, JSONObject style, boolean isAutoAdapter) {
+    public void changeTemplateAdStatus(String isShow, JSONObject style, boolean isAutoAdapter) {
         Log.d(TAG, "===== [changeTemplateAdStatus] v2026-08-11-ylh-bigger 进入 =====");
         // 展示时重置 native 补齐次数
-        if ("true".equals(is_show)) {
+        if ("true".equals(isShow)) {
             mNativeFitRelayoutPass = 0;
         }
         try {
@@ -2269,11 +2270,11 @@ public class AdManager {
             return;
         }
 
-        Log.d(TAG, "[changeTemplateAdStatus] 进入: isShow=" + is_show + ", isAutoAdapter=" + isAutoAdapter + ", isShowAfterInitAd=" + isShowAfterInitAd);
+        Log.d(TAG, "[changeTemplateAdStatus] 进入: isShow=" + isShow + ", isAutoAdapter=" + isAutoAdapter + ", isShowAfterInitAd=" + isShowAfterInitAd);
 
         // Only the exact string "true" shows the ad; anything else, null included, hides it.
         // onChangeVisible is sent at the end in both cases.
-        if ("true".equals(is_show)) {
+        if ("true".equals(isShow)) {
             try {
                 // 坐标参数可能包在嵌套的 "style" 子对象里
                 JSONObject coordStyle = style;
@@ -2430,7 +2431,7 @@ public class AdManager {
             data.put("adWeight",weight);
             data.put("adWeightList",dspWeightList);
             // isVisible reflects the requested state and is sent even when the show path failed.
-            data.put("isVisible","true".equals(is_show));
+            data.put("isVisible","true".equals(isShow));
             data.put("adPrice",adPrice);
             CySdk.native2Js("onChangeVisible", 0, data);
 
@@ -2449,9 +2450,9 @@ public class AdManager {
         }
         // Requires initBannerAdView. The container is set GONE here, and showBannerAd sets it
         // VISIBLE again.
-        ViewGroup ba_ad_container = adFrameLayout.findViewById(R.id.view_ad_container);
-        if (ba_ad_container != null) {
-            ba_ad_container.setVisibility(View.GONE);
+        ViewGroup bannerContainer = adFrameLayout.findViewById(R.id.view_ad_container);
+        if (bannerContainer != null) {
+            bannerContainer.setVisibility(View.GONE);
         }
     }
 
@@ -2493,27 +2494,27 @@ public class AdManager {
         int realHeight = ConstDefines.deviceRealHeight;
 
         // 参考区取 adFrameLayoutOrignal 的实际宽高，未布局时回退到设备尺寸
-        int adw;
-        int adh;
+        int refWidth;
+        int refHeight;
         if (adFrameLayoutOrignal != null) {
-            adw = adFrameLayoutOrignal.getWidth();
-            adh = adFrameLayoutOrignal.getHeight();
-            if (adw <= 0) adw = realWidth;
-            if (adh <= 0) adh = realHeight;
+            refWidth = adFrameLayoutOrignal.getWidth();
+            refHeight = adFrameLayoutOrignal.getHeight();
+            if (refWidth <= 0) refWidth = realWidth;
+            if (refHeight <= 0) refHeight = realHeight;
         } else {
-            adw = realWidth;
-            adh = realHeight;
+            refWidth = realWidth;
+            refHeight = realHeight;
         }
 
         Log.d(TAG, "isAutoAdapter : " + isAutoAdapter);
         Log.d(TAG, "getLayoutParams isRecord : " + isRecordValue + ", style : " + style.toString());
         Log.d(TAG, "设备实际宽高 : " + ConstDefines.deviceRealWidth + ", " + ConstDefines.deviceRealHeight);
-        Log.d(TAG, "实际参考区宽高 : " + adw + ", " + adh + " (来自 adFrameLayoutOrignal)");
+        Log.d(TAG, "实际参考区宽高 : " + refWidth + ", " + refHeight + " (来自 adFrameLayoutOrignal)");
         Log.d(TAG, "设计宽高 : " + ConstDefines.gameDesignWidth + ", " + ConstDefines.gameDesignHeight);
 
         // 记录参考区尺寸，供 applyLayoutAfterShow 在容器尺寸为 0 时使用
-        mRefWidth = adw;
-        mRefHeight = adh;
+        mRefWidth = refWidth;
+        mRefHeight = refHeight;
 
         // 坐标参数优先取嵌套的 style，其次取顶层；都没有时以顶层兜底
         JSONObject coordStyle = null;
@@ -2598,7 +2599,7 @@ public class AdManager {
         Log.d(TAG, "getLayoutParams[diag] baseTemplateWidth=" + baseTemplateWidth + ", baseTemplateHeight=" + baseTemplateHeigth);
         Log.d(TAG, "getLayoutParams[diag] ConstDefines.deviceReal=" + ConstDefines.deviceRealWidth + "x" + ConstDefines.deviceRealHeight
                 + " / gameDesign=" + ConstDefines.gameDesignWidth + "x" + ConstDefines.gameDesignHeight
-                + " / ref=" + adw + "x" + adh);
+                + " / ref=" + refWidth + "x" + refHeight);
 
         // 映射到像素后的 x/y（y 仍为 Cocos2d 向上坐标）
         int mappedX = 0;
@@ -2680,30 +2681,30 @@ public class AdManager {
 
         // 居中/靠底/靠顶覆盖映射坐标
         if (isCenterX) {
-            // Example: adw 1080 and finalW 840 give mappedX 120. Any JS x is overridden.
-            mappedX = (int) ((adw - finalW) / 2.0f);
+            // Example: refWidth 1080 and finalW 840 give mappedX 120. Any JS x is overridden.
+            mappedX = (int) ((refWidth - finalW) / 2.0f);
         }
         int finalY;
-        // The centre, bottom and top results are not clamped here, so a finalH larger than adh
-        // gives a negative top. The priority matches applyLayoutAfterShow: centre, bottom, top,
-        // then the flipped y.
+        // The centre, bottom and top results are not clamped here, so a finalH larger than
+        // refHeight gives a negative top. The priority matches applyLayoutAfterShow: centre,
+        // bottom, top, then the flipped y.
         if (isCenterY) {
-            finalY = (int) ((adh - finalH) / 2.0f);
+            finalY = (int) ((refHeight - finalH) / 2.0f);
         } else if (isBottom) {
-            finalY = adh - finalH;
+            finalY = refHeight - finalH;
         } else if (isTop) {
             finalY = 0;
         } else {
             // Cocos2d 原点在左下角，翻转成 Android 顶部坐标并限制在参考区内
-            finalY = adh - (mappedY + finalH);
-            // Example: adh 2340, mappedY 200 and finalH 300 give finalY = 2340 - 500 = 1840. A y
-            // that would put the top above the area is clamped to 0.
+            finalY = refHeight - (mappedY + finalH);
+            // Example: refHeight 2340, mappedY 200 and finalH 300 give finalY = 2340 - 500 = 1840.
+            // A y that would put the top above the area is clamped to 0.
             if (finalY < 0) finalY = 0;
-            if (finalY + finalH > adh) {
-                finalY = Math.max(0, adh - finalH);
+            if (finalY + finalH > refHeight) {
+                finalY = Math.max(0, refHeight - finalH);
             }
             Log.d(TAG, "getLayoutParams[diag] y轴翻转 afterY=" + finalY
-                    + "（scaledY=" + mappedY + ", finalH=" + finalH + ", refHeight=" + adh + ", isCustomWidth=" + isCustomWidth + "）");
+                    + "（scaledY=" + mappedY + ", finalH=" + finalH + ", refHeight=" + refHeight + ", isCustomWidth=" + isCustomWidth + "）");
         }
 
         // 应用偏移量（offsetX 向右，offsetY 向上）
@@ -2720,9 +2721,9 @@ public class AdManager {
             Log.d(TAG, "getLayoutParams[diag] 应用 offsetY=" + androidOffsetY + "（向上），afterY=" + finalY);
         }
         // 右边界不超出参考区
-        if (mappedX + finalW > adw) mappedX = Math.max(0, adw - finalW);
+        if (mappedX + finalW > refWidth) mappedX = Math.max(0, refWidth - finalW);
         
-        Log.d(TAG, "转换后Android层坐标: x : " + mappedX + ", y : " + finalY + ", w : " + finalW + ", height : " + finalH + ", scale : " + scale + ", isCenterX=" + isCenterX + ", isCenterY=" + isCenterY + ", isBottom=" + isBottom + ", isTop=" + isTop + ", useJsSize=" + useJsSize + ", isCustomWidth=" + isCustomWidth + ", refW=" + adw + ", refH=" + adh);
+        Log.d(TAG, "转换后Android层坐标: x : " + mappedX + ", y : " + finalY + ", w : " + finalW + ", height : " + finalH + ", scale : " + scale + ", isCenterX=" + isCenterX + ", isCenterY=" + isCenterY + ", isBottom=" + isBottom + ", isTop=" + isTop + ", useJsSize=" + useJsSize + ", isCustomWidth=" + isCustomWidth + ", refW=" + refWidth + ", refH=" + refHeight);
 
         // 保存当前显示位置和尺寸
         if (isRecordValue) {
