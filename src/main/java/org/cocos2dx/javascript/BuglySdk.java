@@ -209,10 +209,8 @@ public class BuglySdk {
     // okHttp 请求
     public static void openHttpHandle() {
         // A fresh client is built on every call.
-        final OkHttpClient client = new OkHttpClient.Builder()
-                .build();
-
-        d.h.a.e.c_2.a(client);
+        d.h.a.e.c_2.a(new OkHttpClient.Builder()
+                .build());
     }
 
     public static void postException(int type,String exceptionType, String errorMsg, String crashStack) {
@@ -348,9 +346,8 @@ public class BuglySdk {
         if (!isInited) {
             return;
         }
-        Context applicationContext = Cocos2dxActivity.getContext();
         // 设置设备id
-        a_2.d(applicationContext,uniqueId);
+        a_2.d(Cocos2dxActivity.getContext(),uniqueId);
         Log.d(TAG, "updateUniqueId: " + uniqueId);
     }
 
@@ -360,8 +357,7 @@ public class BuglySdk {
             return;
         }
         // 设置用户id
-        Context applicationContext = Cocos2dxActivity.getContext();
-        a_2.e(applicationContext,userId);
+        a_2.e(Cocos2dxActivity.getContext(),userId);
         Log.d(TAG, "updateUserId: " + userId);
     }
 

@@ -78,8 +78,7 @@ public class CommonUtils {
     public static int px2dp(Context context, float px) {
         float scale = context.getResources().getDisplayMetrics().density;
         // Adding 0.5 before the cast rounds to the nearest dp, so 300px at density 3 gives 100.
-        int dp = (int) (px / scale + 0.5F);
-        return dp;
+        return (int) (px / scale + 0.5F);
     }
 
     private static final char[] HEX_ARRAY = "0123456789abcdef".toCharArray();

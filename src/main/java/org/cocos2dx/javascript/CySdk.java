@@ -228,7 +228,7 @@ public class CySdk {
         // The density is cached for other native code before JS is told.
         ConstDefines.deviceDensity = density;
         try {
-            data.put("density", (double)density);
+            data.put("density", density);
         } catch (JSONException e) {
             throw new RuntimeException(e);
         }
@@ -523,7 +523,6 @@ public class CySdk {
             public void onPreAdLoaded(Number resCode, String resMsg) {
                 try {
                     JSONObject data = getSelfRenderAdResData();
-                    JSONObject error = new JSONObject();
                     // Forwards the SDK result code unchanged, unlike onAdLoaded, which always
                     // reports 0.
                     native2Js("onPreload", resCode, data);
@@ -536,7 +535,6 @@ public class CySdk {
             public void onAdLoaded(Number resCode, String resMsg) {
                 try {
                     JSONObject data = getSelfRenderAdResData();
-                    JSONObject error = new JSONObject();
                     // Reports success with 0 regardless of resCode. Load failures arrive
                     // separately through onAdLoadError with result 1.
                     native2Js("onLoad", 0, data);

@@ -81,7 +81,7 @@ public class PingUtils {
         try {
             JSONObject pingResult = new JSONObject();
             pingResult.put("loss", stats.packetLoss);
-            pingResult.put("tts", (double) stats.avgRtt);
+            pingResult.put("tts", stats.avgRtt);
             pingResult.put("host", ip);
             CySdk.native2Js("pingResult", 0, pingResult);
         } catch (JSONException e) {
