@@ -1003,8 +1003,7 @@ public class AdManager {
         try {
             // Requires initTemplateAdViewOrignal to have run. Only a JSONException is caught
             // below.
-            ViewGroup container = adFrameLayoutOrignal.findViewById(R.id.ad_image_orignal);
-            templateContainer = container;
+            templateContainer = adFrameLayoutOrignal.findViewById(R.id.ad_image_orignal);
 
             if (templateContainer == null){
                 Log.w(TAG, "adContainer is null!");
@@ -1312,7 +1311,6 @@ public class AdManager {
             public void onRewardVideoAdLoadError(final MMAdError error) {
                 Log.e(TAG,"广告加载失败" + error.toString());
                 try {
-                    error.toString();
                     JSONObject data = getVideoAdResData();
                     data.put("adUnitId", AdManager.this.rewardVideoAdUnitId);
                     data.put("adId", "");
@@ -1353,8 +1351,6 @@ public class AdManager {
             lp.rightMargin = 0;
             lp.bottomMargin = 0;
             container.setLayoutParams(lp);
-            int editBannerWidth = visibleWidth;
-            int editBannerHeight = bannerHeight;
             // The position is applied again after 100 ms from the container's params at that time.
             // A width or height that is not positive (MATCH_PARENT, WRAP_CONTENT) falls back to
             // the computed size.
@@ -1364,8 +1360,8 @@ public class AdManager {
                     try {
                         android.widget.FrameLayout.LayoutParams lp = (android.widget.FrameLayout.LayoutParams) container.getLayoutParams();
                         if (lp != null) {
-                            int width = lp.width > 0 ? lp.width : editBannerWidth;
-                            int height = lp.height > 0 ? lp.height : editBannerHeight;
+                            int width = lp.width > 0 ? lp.width : visibleWidth;
+                            int height = lp.height > 0 ? lp.height : bannerHeight;
                             lp.gravity = Gravity.TOP | Gravity.LEFT;
                             lp.leftMargin = (ConstDefines.deviceRealWidth - width) / 2;
                             lp.topMargin = ConstDefines.deviceRealHeight - height;
@@ -1854,8 +1850,7 @@ public class AdManager {
             setTemplateContianerVis(View.INVISIBLE);
 
             // 2. 触发 onCreated 回调
-            JSONObject createData = getTemplateAdResData();
-            CySdk.native2Js("onCreated", 0, createData);
+            CySdk.native2Js("onCreated", 0, getTemplateAdResData());
             int gapTime = 0;
             if (style.has("gapTime")) {
                 gapTime = style.getInt("gapTime");
@@ -1871,7 +1866,6 @@ public class AdManager {
             TemplateAdContainer.addMaskOverlay(appMainActivity, overlayLp, finalGapTime);
 
             // 3. 展示广告
-            boolean finalIsAutoAdapter = isAutoAdapter;
             ad.showAd(new MMTemplateAd.TemplateAdInteractionListener() {
                 @Override
                 public void onAdShow() {
@@ -1969,7 +1963,7 @@ public class AdManager {
                                 // This runs 100 ms after onAdShow, so the sizes it reads come from
                                 // a later layout pass than the callback. If it throws, the
                                 // container stays INVISIBLE.
-                                applyLayoutAfterShow(finalIsAutoAdapter, isCenterX, isCenterY, isBottom, isTop, jsScale);
+                                applyLayoutAfterShow(isAutoAdapter, isCenterX, isCenterY, isBottom, isTop, jsScale);
                                 // 重新显示容器
                                 setTemplateContianerVis(View.VISIBLE);
                                 
