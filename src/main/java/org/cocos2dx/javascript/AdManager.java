@@ -981,9 +981,9 @@ public class AdManager {
                             .setDebug(!ConstDefines.isRelease)
                             .build(), new IMediationConfigInitListener() {
                         @Override
-                        public void onFailed(int i) {
+                        public void onFailed(int code) {
                             if (initListener != null) {
-                                initListener.onFailed(i);
+                                initListener.onFailed(code);
                             }
                         }
 

@@ -48,11 +48,11 @@ public class CommonUtils {
     }
 
     /**
-     * op is the orientation passed to getScaleFactor, and context is not used. The cast truncates
+     * orientation is passed to getScaleFactor, and context is not used. The cast truncates
      * toward zero, so 7 at factor 1.5 gives 10, not 11.
      */
-    public static int scaleCocos2Native(Context context, int size, String op) {
-        return (int) (size * getScaleFactor(op));
+    public static int scaleCocos2Native(Context context, int size, String orientation) {
+        return (int) (size * getScaleFactor(orientation));
     }
 
     /**
@@ -124,9 +124,9 @@ public class CommonUtils {
         for (int j = 0; j < bytes.length; j++) {
             // Masking maps a negative byte into 0..255 so the shift and the table index stay in
             // range. For example, -1 becomes 255 and encodes as "ff".
-            int v = bytes[j] & 0xFF;
-            hexChars[j * 2] = HEX_ARRAY[v >>> 4];
-            hexChars[j * 2 + 1] = HEX_ARRAY[v & 0x0F];
+            int value = bytes[j] & 0xFF;
+            hexChars[j * 2] = HEX_ARRAY[value >>> 4];
+            hexChars[j * 2 + 1] = HEX_ARRAY[value & 0x0F];
         }
         return new String(hexChars);
     }
