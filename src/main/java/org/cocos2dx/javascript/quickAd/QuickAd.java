@@ -59,7 +59,7 @@ public class QuickAd {
   }
 
   // 获取广告
-  public void load(final int id,boolean is_show) {
+  public void load(final int id,boolean isShow) {
     // One ad object is reused across loads; each load replaces its callback.
     if (quickRewardAd == null) // 激励视频对象
       quickRewardAd = new RewardVideoAd();
@@ -87,7 +87,7 @@ public class QuickAd {
         }
         // JS is told about the load before any automatic show, so onLoad always arrives first.
         CySdk.native2Js("onLoad",0,obj);
-        if(is_show){
+        if(isShow){
           if (mainAct != null)
             quickRewardAd.show(mainAct);
         }
