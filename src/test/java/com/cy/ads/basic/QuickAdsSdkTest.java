@@ -33,7 +33,7 @@ import com.cy.ads.basic.logs.LogManager;
 import com.cy.ads.basic.message.MessageManager;
 import com.cy.ads.basic.network.model.InitialParams;
 import com.cy.ads.basic.result.ads.reward.RewardVideoAd;
-import com.cy.ads.basic.thread.ThreadUtils2Kt;
+import com.cy.ads.basic.thread.ThreadUtilsKt;
 import com.cy.ads.basic.ui.AdWebActivity;
 import com.cy.ads.basic.ui.reward.QuickRewardVideoActivity;
 import com.cy.ads.basic.util.SystemInfo;
@@ -490,7 +490,7 @@ public class QuickAdsSdkTest {
     public void j_helpersFinishTheirWork() throws Exception {
         // The future of a delayed task is the task that runs: get() returns once the work is done.
         AtomicInteger runs = new AtomicInteger();
-        Future<Unit> future = ThreadUtils2Kt.postDelayedFuture(1000, () -> {
+        Future<Unit> future = ThreadUtilsKt.postDelayedFuture(1000, () -> {
             runs.incrementAndGet();
             return Unit.INSTANCE;
         });

@@ -13,7 +13,7 @@ import com.cy.ads.basic.manager.MediaNetworkManager
 import com.cy.ads.basic.network.model.BidParams
 import com.cy.ads.basic.network.model.InitialParams
 import com.cy.ads.basic.thread.SdkUtils
-import com.cy.ads.basic.thread.ThreadUtils2
+import com.cy.ads.basic.thread.ThreadUtils
 import com.cy.ads.basic.util.AdLog
 import com.cy.ads.basic.util.CrashHandler
 import com.cy.ads.basic.util.ScreenUtils
@@ -202,7 +202,7 @@ object MediaConstants {
     fun initSdk(initialParams: InitialParams, context: Application) {
         // Crash logs are uploaded even when aList is false, and only after requestSdkInit has
         // returned.
-        ThreadUtils2.executeAsync {
+        ThreadUtils.executeAsync {
             if (initialParams.aList) requestSdkInit(initialParams, context)
             uploadCrashLog()
         }

@@ -2,7 +2,7 @@ package com.cy.ads.basic.logs
 
 import android.os.SystemClock
 import com.cy.ads.basic.manager.MediaNetworkManager
-import com.cy.ads.basic.thread.ThreadUtils2
+import com.cy.ads.basic.thread.ThreadUtils
 import com.cy.ads.basic.util.AdLog
 import java.text.SimpleDateFormat
 import java.util.concurrent.ConcurrentLinkedQueue
@@ -132,7 +132,7 @@ object LogManager {
     fun trackerEvent(
         event: String, trackers: List<String>?
     ) {
-        ThreadUtils2.executeAsync {
+        ThreadUtils.executeAsync {
             try {
                 // An exception from one tracker stops the remaining trackers in the list.
                 trackers?.forEach { tracker ->

@@ -1,7 +1,7 @@
 package com.cy.ads.basic.network
 
 import com.cy.ads.basic.network.model.BaseResult
-import com.cy.ads.basic.thread.ThreadUtils2
+import com.cy.ads.basic.thread.ThreadUtils
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
@@ -22,7 +22,7 @@ class HttpCallback<T>(
      */
     override fun onFailure(call: Call<BaseResult<T>>, t: Throwable) {
         if (dispatchOnMain) {
-            ThreadUtils2.postToMain {
+            ThreadUtils.postToMain {
                 notifyError(msg = t.message ?: "")
             }
         } else {
@@ -32,7 +32,7 @@ class HttpCallback<T>(
 
     override fun onResponse(call: Call<BaseResult<T>>, response: Response<BaseResult<T>>) {
         if (dispatchOnMain) {
-            ThreadUtils2.postToMain {
+            ThreadUtils.postToMain {
                 handleResponse(response)
             }
         } else {

@@ -2,7 +2,7 @@ package com.cy.ads.basic.utils
 
 import android.widget.Toast
 import com.cy.ads.basic.constants.MediaConstants
-import com.cy.ads.basic.thread.ThreadUtils2
+import com.cy.ads.basic.thread.ThreadUtils
 
 object MediaUtil {
     @JvmField
@@ -17,7 +17,7 @@ object MediaUtil {
         if (!MediaConstants.quickInitEnabled) {
             return
         }
-        ThreadUtils2.postToMain {
+        ThreadUtils.postToMain {
             Toast.makeText(
                 MediaConstants.application, message,
                 Toast.LENGTH_SHORT

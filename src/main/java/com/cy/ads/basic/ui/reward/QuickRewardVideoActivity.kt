@@ -17,7 +17,7 @@ import com.cy.ads.basic.manager.MediaNetworkManager
 import com.cy.ads.basic.media.MediaRegistry
 import com.cy.ads.basic.message.MessageManager
 import com.cy.ads.basic.result.ads.reward.QuickRewardRetry
-import com.cy.ads.basic.thread.ThreadUtils2
+import com.cy.ads.basic.thread.ThreadUtils
 import com.cy.ads.basic.util.AdLog
 import com.cy.ads.basic.util.SystemInfo
 import com.cy.ads.basic.utils.NetworkUtil
@@ -390,11 +390,11 @@ internal class QuickRewardVideoActivity : AppCompatActivity() {
         }
         if (!rewardQueried) {
             rewardQueried = true
-            ThreadUtils2.executeAsync {
+            ThreadUtils.executeAsync {
                 MediaNetworkManager.queryRewardStatus(adRewardCheckId) { result ->
                     AdLog.printAndBroadcast(TAG, "Server queryRewardStatus:result:$result")
                     if (!result) reportEvent(msg = "Server queryRewardStatus is false")
-                    ThreadUtils2.postToMain {
+                    ThreadUtils.postToMain {
                         rewardQueried = false
                         notifyReward(result)
                         finishActivity()

@@ -11,7 +11,7 @@ import com.cy.ads.basic.logs.LogEvent
 import com.cy.ads.basic.media.MediaLoadManager
 import com.cy.ads.basic.media.MediaRegistry
 import com.cy.ads.basic.network.model.MediaParams
-import com.cy.ads.basic.thread.ThreadUtils2
+import com.cy.ads.basic.thread.ThreadUtils
 import com.cy.ads.basic.ui.reward.QuickRewardVideoActivity
 import org.json.JSONObject
 
@@ -64,7 +64,7 @@ class RewardVideoAd : BaseAdDisplay() {
                 override fun onFailed(code: Int, msg: String) {
                     // Only the listener call is posted to main; the failure event is logged on the
                     // calling thread.
-                    ThreadUtils2.postToMain {
+                    ThreadUtils.postToMain {
                         mediaCallback()?.adsLoadCallback?.onFailed(code, msg)
                     }
                     eventFailed(LogEvent.EVENT.LOAD_QUICK_REWARD, code.toString(), msg)
@@ -76,7 +76,7 @@ class RewardVideoAd : BaseAdDisplay() {
                     // Stored before posting, so show can read it before the listener hears of the
                     // load.
                     mBidModel = bidModel
-                    ThreadUtils2.postToMain {
+                    ThreadUtils.postToMain {
                         val obj = JSONObject()
                         obj.put("ad_id", bidModel.adId)
                         obj.put("bid_id", bidModel.bidId)

@@ -9,7 +9,7 @@ import java.util.concurrent.FutureTask
 import java.util.concurrent.ThreadFactory
 
 // ---- Threads ----
-object ThreadUtils2 {
+object ThreadUtils {
     fun postToMain(run: () -> Unit) = com.cy.ads.basic.thread.postToMain(run)
     fun executeAsync(run: () -> Unit) = com.cy.ads.basic.thread.executeAsync(run)
 }
