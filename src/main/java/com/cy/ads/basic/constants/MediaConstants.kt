@@ -8,7 +8,6 @@ import android.content.pm.PackageManager
 import android.os.Build
 import android.provider.Settings
 import com.cy.ads.basic.callback.QuickAdsSDK
-import com.cy.ads.basic.events.StringBuilders
 import com.cy.ads.basic.manager.MediaNetworkManager
 import com.cy.ads.basic.network.model.BidParams
 import com.cy.ads.basic.network.model.InitialParams
@@ -238,7 +237,7 @@ object MediaConstants {
                             { _ ->
                                 AdLog.printAndBroadcast(
                                     "QuickAdsSDK",
-                                    StringBuilders.create("appBlacklist:\n").append(entity.blackList.joinToString("\n"))
+                                    StringBuilder("appBlacklist:\n").append(entity.blackList.joinToString("\n"))
                                         .toString()
                                 )
                             })

@@ -6,7 +6,6 @@ import com.cy.ads.basic.callback.MediaCallback
 import com.cy.ads.basic.callback.SourceCallback
 import com.cy.ads.basic.constants.MediaConstants
 import com.cy.ads.basic.display.BaseAdDisplay
-import com.cy.ads.basic.events.StringBuilders
 import com.cy.ads.basic.logs.LogEvent
 import com.cy.ads.basic.media.MediaLoadManager
 import com.cy.ads.basic.media.MediaRegistry
@@ -143,7 +142,7 @@ class RewardVideoAd : BaseAdDisplay() {
         } catch (e: Exception) {
             e.printStackTrace()
             mediaCallback()?.adsShowCallback?.onFailed("Open quick reward ad failed")
-            eventFailed(msg = StringBuilders.create("Open quick reward ad failed:").append(e.message).toString())
+            eventFailed(msg = StringBuilder("Open quick reward ad failed:").append(e.message).toString())
         }
     }
 }
