@@ -215,7 +215,7 @@ public class QuickAdsSdkTest {
         assertTrue(QuickAdsSDK.INSTANCE.getInitStatus());
 
         assertEquals(1001, await("/v1/adx/sdk/init", "").json().get("app_id").getAsInt());
-        idleUntil("the init config", () -> QuickAppEngine.PACKAGE.equals(MediaConstants.INSTANCE.getPackageName2()));
+        idleUntil("the init config", () -> QuickAppEngine.PACKAGE.equals(MediaConstants.INSTANCE.getPackageName()));
         assertEquals("1070", MediaConstants.INSTANCE.getPackageVersion());
         assertTrue(MediaConstants.INSTANCE.getHapEnabled());
         assertEquals(2, MediaConstants.INSTANCE.getQuickRetryCount());

@@ -266,7 +266,7 @@ object MediaConstants {
                                     if (packInfo.second == null) "" else packInfo.second!!.versionCode.toString()
                                 AdLog.printAndBroadcast(
                                     "QuickAdsSDK",
-                                    "quickLauncher:\nhapUrl:${hapUrl}, package:${getPackageName2()}, version:${getPackageVersion()}"
+                                    "quickLauncher:\nhapUrl:${hapUrl}, package:${getPackageName()}, version:${getPackageVersion()}"
                                 )
                             }
                         }
@@ -282,7 +282,7 @@ object MediaConstants {
         MediaConstants.packageVersion = packageVersion
     }
 
-    fun getPackageName2(): String {
+    fun getPackageName(): String {
         return packageName
     }
 

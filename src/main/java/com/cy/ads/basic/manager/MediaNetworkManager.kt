@@ -28,7 +28,7 @@ object MediaNetworkManager {
         bidParams.limit = limit
         // The flag is sent as an Int: 1 when hapEnabled is set, otherwise 0.
         bidParams.blackPackageStatus = if (MediaConstants.hapEnabled) 1 else 0
-        bidParams.quickLauncherPackage = MediaConstants.getPackageName2()
+        bidParams.quickLauncherPackage = MediaConstants.getPackageName()
         bidParams.quickLauncherVersion = MediaConstants.getPackageVersion()
         // Each response ends in exactly one sourceCallback call, and a null or empty list becomes
         // onFailed(-1, ...).

@@ -302,10 +302,10 @@ internal object SystemInfo {
     fun getCurrentDate():String{
         // Formatted in the device's default time zone, so the date changes at local midnight.
         var format = SimpleDateFormat("yyyy-MM-dd")
-        return format.format(Date(getCurrentTimeMillis2()))
+        return format.format(Date(getCurrentTimeMillis()))
     }
 
-    fun getCurrentTimeMillis2():Long{
+    fun getCurrentTimeMillis():Long{
         return System.currentTimeMillis()
     }
 

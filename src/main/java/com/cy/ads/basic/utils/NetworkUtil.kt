@@ -46,7 +46,7 @@ object NetworkUtil {
 
 
     @RequiresPermission(android.Manifest.permission.ACCESS_NETWORK_STATE)
-    fun getActiveNetworkInfo2(context: Context): NetworkInfo? {
+    fun getActiveNetworkInfo(context: Context): NetworkInfo? {
         val cm =
             context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         return cm.activeNetworkInfo
@@ -197,7 +197,7 @@ object NetworkUtil {
         if (isEthernetConnected(context)) {
             return NetworkType.ETHERNET
         }
-        val networkInfo = getActiveNetworkInfo2(context)
+        val networkInfo = getActiveNetworkInfo(context)
         // NO is returned when there is no active network or it is not available.
         if (networkInfo != null && networkInfo.isAvailable == true) {
             if (networkInfo.type == ConnectivityManager.TYPE_WIFI) {

@@ -209,7 +209,7 @@ internal class QuickRewardVideoActivity : AppCompatActivity() {
                 "code" to code,
                 "msg" to msg,
                 "network" to network,
-                "quickLauncherPackage" to MediaConstants.getPackageName2(),
+                "quickLauncherPackage" to MediaConstants.getPackageName(),
                 "quickLauncherVersion" to MediaConstants.getPackageVersion()
             )
         )
@@ -229,7 +229,7 @@ internal class QuickRewardVideoActivity : AppCompatActivity() {
                 "url" to adUrl,
                 "network" to network,
                 "type" to type,
-                "quickLauncherPackage" to MediaConstants.getPackageName2(),
+                "quickLauncherPackage" to MediaConstants.getPackageName(),
                 "quickLauncherVersion" to MediaConstants.getPackageVersion(),
                 "msg" to msg
             )

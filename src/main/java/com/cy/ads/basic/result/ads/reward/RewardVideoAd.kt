@@ -34,7 +34,7 @@ class RewardVideoAd : BaseAdDisplay() {
             "tag" to "RewardVideoAd",
             "code" to code,
             "msg" to msg,
-            "quickLauncherPackage" to MediaConstants.getPackageName2(),
+            "quickLauncherPackage" to MediaConstants.getPackageName(),
             "quickLauncherVersion" to MediaConstants.getPackageVersion(),
         )
         LogEvent.logEvent(name, LogEvent.STATUS.FAILURE, params)
@@ -83,7 +83,7 @@ class RewardVideoAd : BaseAdDisplay() {
                         mediaCallback()?.adsLoadCallback?.onLoad(obj)
                     }
                     val params = mapOf(
-                        "quickLauncherPackage" to MediaConstants.getPackageName2(),
+                        "quickLauncherPackage" to MediaConstants.getPackageName(),
                         "quickLauncherVersion" to MediaConstants.getPackageVersion(),
                     )
                     LogEvent.logEvent(LogEvent.EVENT.LOAD_QUICK_REWARD, params = params)
