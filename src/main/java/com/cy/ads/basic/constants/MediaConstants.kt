@@ -94,7 +94,7 @@ object MediaConstants {
             // while deviceInfo below is collected again on every call.
             if (bidParams == null) {
                 //屏幕尺寸 宽=first,高=second
-                val wh = ScreenUtils.getScreenSize(context)
+                val screenSize = ScreenUtils.getScreenSize(context)
                 val androidId = Settings.Secure.getString(
                     context.contentResolver,
                     Settings.Secure.ANDROID_ID
@@ -110,8 +110,8 @@ object MediaConstants {
                 val os = "Android"
                 val osv = SystemInfo.getOsRelease()
                 val hwv = SystemInfo.getHardware()
-                val width = wh.first.toInt()
-                val height = wh.second.toInt()
+                val width = screenSize.first.toInt()
+                val height = screenSize.second.toInt()
                 val ppi = ScreenUtils.getXdpi(context).toInt()
                 val density = ScreenUtils.getDensity(context)
                 //国家代码
@@ -298,20 +298,20 @@ object MediaConstants {
         var info = ""
         try {
             val infos = HashMap<String, String>()
-            val pm = application.packageManager
-            var pi: PackageInfo? = null
+            val packageManager = application.packageManager
+            var packageInfo: PackageInfo? = null
             try {
-                // If the package is not found, pi stays null and both app version entries become
-                // "".
-                pi = pm.getPackageInfo(application.packageName, PackageManager.GET_ACTIVITIES)
+                // If the package is not found, packageInfo stays null and both app version entries
+                // become "".
+                packageInfo = packageManager.getPackageInfo(application.packageName, PackageManager.GET_ACTIVITIES)
             } catch (e: PackageManager.NameNotFoundException) {
                 e.printStackTrace()
             }
             // 当前应用版本名称
-            infos["APP_VERSION_NAME"] = if (pi != null) pi.versionName ?: "" else ""
+            infos["APP_VERSION_NAME"] = if (packageInfo != null) packageInfo.versionName ?: "" else ""
 
             // 当前应用版本号
-            infos["APP_VERSION_CODE"] = if (pi != null) pi!!.versionCode.toString() + "" else ""
+            infos["APP_VERSION_CODE"] = if (packageInfo != null) packageInfo!!.versionCode.toString() + "" else ""
 
             // 当前SDK版本号
             infos["SDK_VERSION_NAME"] = "1.0.6"
@@ -336,14 +336,14 @@ object MediaConstants {
                     // Arrays are joined with commas, so ["arm64-v8a", "armeabi-v7a"] becomes
                     // "arm64-v8a,armeabi-v7a".
                     if (value != null && value is Array<*>) {
-                        val sb = StringBuffer()
+                        val joined = StringBuffer()
                         for (i in value.indices) {
-                            sb.append(value[i])
+                            joined.append(value[i])
                             if (i < value.size - 1) {
-                                sb.append(",")
+                                joined.append(",")
                             }
                         }
-                        value = sb.toString()
+                        value = joined.toString()
                     }
                     // A null field value is stored as the string "null".
                     infos[name] = value.toString()

@@ -39,15 +39,15 @@ object LogManager {
         // Elapsed milliseconds since startTime. Up to 60 s gives a 1 s sleep, up to 180 s gives 60
         // s, up to 300 s gives 180 s, and longer gives 300 s. With startTime 0 the elapsed time is
         // the device uptime.
-        val diffSec = SystemClock.elapsedRealtime() - startTime
+        val elapsedMs = SystemClock.elapsedRealtime() - startTime
         return when {
-            diffSec <= LONG_SLEEP_SEC * 1000L -> {
+            elapsedMs <= LONG_SLEEP_SEC * 1000L -> {
                 when {
-                    diffSec > MEDIUM_SLEEP_SEC * 1000L -> {
+                    elapsedMs > MEDIUM_SLEEP_SEC * 1000L -> {
                         MEDIUM_SLEEP_SEC * 1000L
                     }
 
-                    diffSec > SHORT_SLEEP_SEC * 1000L -> {
+                    elapsedMs > SHORT_SLEEP_SEC * 1000L -> {
                         SHORT_SLEEP_SEC * 1000L
                     }
 

@@ -27,16 +27,16 @@ object MediaLoadManager {
         val bidModels = bidCache[key]
         AdLog.logDebug(TAG, "loadAdSource:$key, ${bidModels?.size}")
         // Taking a cached bid removes it from the queue, so the next call serves the next bid.
-        val checkCache = pollValidBidSource(key, bidModels)
-        if (checkCache != null) {
-            sourceCallback?.onSuccess(listOf(checkCache))
+        val cachedBid = pollValidBidSource(key, bidModels)
+        if (cachedBid != null) {
+            sourceCallback?.onSuccess(listOf(cachedBid))
         }
         // The cache is read again after polling. If polling just took the last bid, a new request
         // refills the cache, and the caller gets no second callback.
         if (bidCache[key].isNullOrEmpty()) {
             MediaNetworkManager.requestAdxBidList(impId, limit, object : SourceCallback {
                 override fun onFailed(errorCode: Int, errorMsg: String) {
-                    if (checkCache == null) sourceCallback?.onFailed(errorCode, errorMsg)
+                    if (cachedBid == null) sourceCallback?.onFailed(errorCode, errorMsg)
                     LogEvent.logEvent(
                         LogEvent.EVENT.REQUEST_AD,
                         LogEvent.STATUS.FAILURE,
@@ -56,7 +56,7 @@ object MediaLoadManager {
                     }
                     // If no cached bid was delivered, the top bid goes to the caller and the rest
                     // are cached. Otherwise the whole response only refills the cache.
-                    if (checkCache == null) {
+                    if (cachedBid == null) {
                         val firstBidAdParams = getCachedBidAdSource(key, sortList)
                         sourceCallback?.onSuccess(listOf(firstBidAdParams))
                         LogEvent.logEvent(
@@ -96,12 +96,12 @@ object MediaLoadManager {
      * Removes and returns the head, then stores the remaining list, which may be empty. The list
      * must not be empty, because removeFirst throws NoSuchElementException on an empty list.
      */
-    private fun getCachedBidAdSource(cacheKey: String, bidCache: ArrayList<MediaParams>): MediaParams {
-        val removeFirst = bidCache.removeFirst()
-        bidCache.firstOrNull()
-        cacheBidAdSource(cacheKey, bidCache)
-        AdLog.logDebug(TAG, "cacheGetBidAdSource:$cacheKey,cacheSize:${bidCache.size}")
-        return removeFirst
+    private fun getCachedBidAdSource(cacheKey: String, cachedBids: ArrayList<MediaParams>): MediaParams {
+        val first = cachedBids.removeFirst()
+        cachedBids.firstOrNull()
+        cacheBidAdSource(cacheKey, cachedBids)
+        AdLog.logDebug(TAG, "cacheGetBidAdSource:$cacheKey,cacheSize:${cachedBids.size}")
+        return first
     }
 
     private fun buildCacheKey(impId: Int, adsType: String): String {
@@ -112,23 +112,23 @@ object MediaLoadManager {
      * Changes the cached list in place. It drops entries that isInvalid flags, then takes the
      * head, or returns null if nothing is left.
      */
-    private fun pollValidBidSource(cacheKey: String, bidCache: ArrayList<MediaParams>?): MediaParams? {
-        if (bidCache.isNullOrEmpty()) {
+    private fun pollValidBidSource(cacheKey: String, cachedBids: ArrayList<MediaParams>?): MediaParams? {
+        if (cachedBids.isNullOrEmpty()) {
             return null
         }
-        val iterator = bidCache.iterator()
+        val iterator = cachedBids.iterator()
         while (iterator.hasNext()) {
             val element = iterator.next()
             if (isInvalid(element)) {
                 iterator.remove()
             }
         }
-        val result = if (bidCache.isNotEmpty()) {
-            getCachedBidAdSource(cacheKey, bidCache)
+        val result = if (cachedBids.isNotEmpty()) {
+            getCachedBidAdSource(cacheKey, cachedBids)
         } else {
             null
         }
-        AdLog.logDebug(TAG, "checkCacheInvalid:${bidCache.size}")
+        AdLog.logDebug(TAG, "checkCacheInvalid:${cachedBids.size}")
         return result
     }
 }

@@ -133,7 +133,7 @@ class MessageHttpServer : NanoHTTPD {
         response.addHeader("Access-Control-Allow-Origin", "*")
     }
 
-    fun dispatchMessage(tag: String, s: String) {
-        callback?.onMessage(s)
+    fun dispatchMessage(tag: String, message: String) {
+        callback?.onMessage(message)
     }
 }

@@ -21,8 +21,8 @@ var dateFormat = SimpleDateFormat("yyyy-MM-dd", Locale.CHINA)
 
 // ---- Util ----
 object SdkUtils {
-    fun md5(s: String) = s.md5()
-    fun toJson(a: Any) = a.toJson()
+    fun md5(text: String) = text.md5()
+    fun toJson(value: Any) = value.toJson()
 }
 
 val gson = Gson()
@@ -74,12 +74,12 @@ fun String.md5(): String {
         val digest = instance.digest(this.toByteArray())
         val stringBuffer = StringBuffer()
         digest.forEach {
-            var i = it.toInt()
+            var byteValue = it.toInt()
             // This maps the signed byte to 0..255 and pads to two hex digits, so the result is 32
             // lowercase hex characters. On failure it returns "".
-            if (i < 0) i += 256
-            if (i < 16) stringBuffer.append("0")
-            stringBuffer.append(Integer.toHexString(i))
+            if (byteValue < 0) byteValue += 256
+            if (byteValue < 16) stringBuffer.append("0")
+            stringBuffer.append(Integer.toHexString(byteValue))
         }
         return stringBuffer.toString()
     } catch (throwable: Throwable) {

@@ -51,21 +51,21 @@ fun removeCallbacks(runnable: Runnable) {
     mainHandler.removeCallbacks(runnable)
 }
 
-fun postDelayedFuture(l: Long, run: () -> Unit): Future<Unit> {
+fun postDelayedFuture(delay: Long, run: () -> Unit): Future<Unit> {
     val future = FutureTask<Unit>(run)
     // The returned task itself runs, so get() waits for the work and cancel() stops it; a
     // failure is kept for get().
     mainHandler.postDelayed({
         executor.submit(future)
-    }, l)
+    }, delay)
     return future
 }
 
-fun postDelayedRun(l: Long, run: () -> Unit) {
+fun postDelayedRun(delay: Long, run: () -> Unit) {
     // The delay is timed on the main looper, then the work runs on the pool.
     mainHandler.postDelayed({
         executor.submit {
             runCatching { run.invoke() }.onFailure { it.printStackTrace() }
         }
-    }, l)
+    }, delay)
 }

@@ -48,7 +48,7 @@ class CrashHandler private constructor() : Thread.UncaughtExceptionHandler {
     override fun uncaughtException(t: Thread, e: Throwable) {
         try {
             val ours = generateSequence(e) { it.cause }
-                .any { c -> c.stackTrace.any { it.className.startsWith(exceptionFilter) } }
+                .any { cause -> cause.stackTrace.any { it.className.startsWith(exceptionFilter) } }
             if (ours) {
                 crashFile?.appendText(
                     "SDK_VERSION_NAME=$sdkVersionName, MODEL=${Build.MODEL}, SDK_INT=${Build.VERSION.SDK_INT}, " +

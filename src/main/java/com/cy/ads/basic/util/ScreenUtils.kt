@@ -36,9 +36,9 @@ object ScreenUtils {
      */
 
     internal fun getXdpi(context: Context):Float{
-        val wm = context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
+        val windowManager = context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
         val outMetrics = DisplayMetrics()
-        wm.defaultDisplay.getMetrics(outMetrics)
+        windowManager.defaultDisplay.getMetrics(outMetrics)
         return  outMetrics.xdpi
     }
 

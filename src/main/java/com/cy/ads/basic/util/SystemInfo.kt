@@ -81,10 +81,10 @@ internal object SystemInfo {
      */
     internal fun getPackageName(context: Context): String? {
         var packageName: String? = null
-        val pm = context.packageManager
+        val packageManager = context.packageManager
         try {
 
-            val pkgInfo = pm.getPackageInfo(context.packageName, 0)
+            val pkgInfo = packageManager.getPackageInfo(context.packageName, 0)
             packageName = pkgInfo.packageName
         } catch (e: PackageManager.NameNotFoundException) {
             e.printStackTrace()
@@ -116,12 +116,12 @@ internal object SystemInfo {
      * @return 指定包名应用的版本名称
      */
     fun getVersionName(context: Context, packageName: String?): String? {
-        val pm: PackageManager = context.packageManager
+        val packageManager: PackageManager = context.packageManager
         var packageInfo: PackageInfo? =null
         var versionName: String? = null
         try {
             // Returns null when the package is not installed.
-            packageInfo = pm.getPackageInfo(packageName!!, 0)
+            packageInfo = packageManager.getPackageInfo(packageName!!, 0)
             versionName = packageInfo.versionName
         } catch (e: PackageManager.NameNotFoundException) {
             e.printStackTrace()
@@ -147,13 +147,13 @@ internal object SystemInfo {
      * @return 指定包名应用的版本号
      */
     fun getVersionCode(context: Context, packageName: String?): Int {
-        val pm: PackageManager = context.packageManager
+        val packageManager: PackageManager = context.packageManager
         var packageInfo: PackageInfo? = null
         var versionCode = 0
         try {
             // The int versionCode is the legacy field. 0 is returned when the package is not
             // found.
-            packageInfo = pm.getPackageInfo(packageName!!, 0)
+            packageInfo = packageManager.getPackageInfo(packageName!!, 0)
             versionCode = packageInfo.versionCode
         } catch (e: PackageManager.NameNotFoundException) {
             e.printStackTrace()
@@ -171,9 +171,9 @@ internal object SystemInfo {
         if (drawable is BitmapDrawable) {
             return drawable.bitmap
         }
-        val w: Int = drawable.intrinsicWidth
-        val h: Int = drawable.intrinsicHeight
-        val bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
+        val width: Int = drawable.intrinsicWidth
+        val height: Int = drawable.intrinsicHeight
+        val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bitmap)
         // Bounds cover the whole canvas so the drawable fills a bitmap of its intrinsic size.
         drawable.setBounds(0, 0, canvas.width, canvas.height)
@@ -281,13 +281,13 @@ internal object SystemInfo {
      * 获取设备当前屏幕方向：0代表横屏 1代表竖屏
      */
     internal fun Context.getOrientation(): Int {
-        val wm = getSystemService(Context.WINDOW_SERVICE) as WindowManager
+        val windowManager = getSystemService(Context.WINDOW_SERVICE) as WindowManager
         // On API 30+ an activity's own display is used; other contexts have none and use the
         // default display. A null display yields a null rotation.
         val rotation =  if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && this is Activity) {
             display?.rotation
         } else {
-            wm.defaultDisplay.rotation
+            windowManager.defaultDisplay.rotation
         }
         // Rotation is relative to the display's natural orientation. 90 and 270 map to 0
         // (landscape), and 0, 180 or a null display map to 1 (portrait).

@@ -47,9 +47,9 @@ object NetworkUtil {
 
     @RequiresPermission(android.Manifest.permission.ACCESS_NETWORK_STATE)
     fun getActiveNetworkInfo(context: Context): NetworkInfo? {
-        val cm =
+        val connectivityManager =
             context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        return cm.activeNetworkInfo
+        return connectivityManager.activeNetworkInfo
     }
 
     /**
@@ -64,16 +64,16 @@ object NetworkUtil {
                     val macBytes: ByteArray =
                         nif.hardwareAddress ?: continue
                     if (macBytes.isEmpty()) continue
-                    val res1 = StringBuilder()
-                    for (b in macBytes) {
+                    val macBuilder = StringBuilder()
+                    for (macByte in macBytes) {
                         // Each byte becomes two uppercase hex digits and a colon, e.g. 0x0A, 0xFF
                         // gives "0A:FF:", then the trailing colon is removed.
-                        res1.append(String.format("%02X:", b))
+                        macBuilder.append(String.format("%02X:", macByte))
                     }
-                    if (res1.isNotEmpty()) {
-                        res1.deleteCharAt(res1.length - 1)
+                    if (macBuilder.isNotEmpty()) {
+                        macBuilder.deleteCharAt(macBuilder.length - 1)
                     }
-                    return res1.toString()
+                    return macBuilder.toString()
                 }
             }
         } catch (e: Exception) {
@@ -106,34 +106,34 @@ object NetworkUtil {
         Log.d("NetworkUtil", "ping: : ip:$ip")
         var delay: Long = 0
         try {
-            val p = Runtime.getRuntime()
+            val process = Runtime.getRuntime()
                 .exec("ping -c 1 -W 1 $ip")
             val input = BufferedReader(
-                InputStreamReader(p.inputStream)
+                InputStreamReader(process.inputStream)
             )
             while (true) {
-                val ret = input.readLine() ?: break
-                if (ret.contains("packet loss")) {
-                    val packets = ret.indexOf("received", 0)
-                    val percent = ret.indexOf("%", 0)
+                val line = input.readLine() ?: break
+                if (line.contains("packet loss")) {
+                    val packets = line.indexOf("received", 0)
+                    val percent = line.indexOf("%", 0)
                 }
                 // Any line without "avg" resets delay to 900, so the result is the value set by
                 // the last line read.
-                if (ret.contains("avg")) {
-                    val str = "/"
+                if (line.contains("avg")) {
+                    val separator = "/"
                     // The search starts at index 20 to skip the slashes in "rtt min/avg/max/mdev";
                     // for "rtt min/avg/max/mdev = 12.345/23.456/..." this yields "23", the whole
                     // milliseconds of the average.
-                    val startPos = ret.indexOf(str, 20)
-                    val endPos = ret.indexOf(".", startPos)
-                    val ms = ret.substring(startPos + str.length, endPos)
+                    val startPos = line.indexOf(separator, 20)
+                    val endPos = line.indexOf(".", startPos)
+                    val ms = line.substring(startPos + separator.length, endPos)
                     delay = ms.toLong()
                 } else {
                     delay = 900
                 }
             }
             input.close()
-            p.destroy()
+            process.destroy()
             Log.d("NetworkUtil", "ping: delay:$delay")
             return delay
         } catch (e: IOException) {
@@ -154,11 +154,11 @@ object NetworkUtil {
     /**
      * 是否为断网状态
      */
-    fun isNetworkDisconnected(mcontext: Context): Boolean {
-        val mConnectivityManager =
-            mcontext.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        val mobileInfo = mConnectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)
-        val wifiInfo = mConnectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI)
+    fun isNetworkDisconnected(context: Context): Boolean {
+        val connectivityManager =
+            context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val mobileInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)
+        val wifiInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI)
         // True only when Wi-Fi info exists and neither Wi-Fi nor mobile is connected; a device
         // without a mobile radio (null mobile info) counts as mobile not connected.
         return if (mobileInfo == null || !mobileInfo.isConnected) {
@@ -173,10 +173,10 @@ object NetworkUtil {
      * 国家编码
      */
     fun getCountryCode(context: Context): String {
-        val tm =
+        val telephonyManager =
             context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
         // Upper-cased ISO code, empty when no network country is reported.
-        return tm.networkCountryIso.uppercase(Locale.ROOT)
+        return telephonyManager.networkCountryIso.uppercase(Locale.ROOT)
     }
 
     enum class NetworkType {

@@ -106,22 +106,22 @@ class RewardVideoAd : BaseAdDisplay() {
             // window.
             lastShowTime = SystemClock.elapsedRealtime()
             // A local copy lets the null check smart-cast and keeps this call on one bid.
-            val mBidModel = mBidModel
-            if (mBidModel != null) {
-                if (mBidModel.adStyle.contains("QAPP")) {
-                    val url = mBidModel.link?.url
+            val bidModel = mBidModel
+            if (bidModel != null) {
+                if (bidModel.adStyle.contains("QAPP")) {
+                    val url = bidModel.link?.url
                     if (url?.takeIf { it.isNotEmpty() } != null) {
                         QuickRewardVideoActivity.launch(
                             activity,
-                            mBidModel.link!!.url,
-                            mBidModel.link!!.fallbackType ?: "",
-                            mBidModel.link!!.fallbackUrl ?: "",
-                            mBidModel.rewardCheckId,
-                            mBidModel.rewardCheckTime,
-                            mBidModel.trackers?.sdkShow,
-                            mBidModel.trackers?.sdkBackground,
-                            mBidModel.trackers?.quickReady,
-                            mBidModel.trackers?.quickShow,
+                            bidModel.link!!.url,
+                            bidModel.link!!.fallbackType ?: "",
+                            bidModel.link!!.fallbackUrl ?: "",
+                            bidModel.rewardCheckId,
+                            bidModel.rewardCheckTime,
+                            bidModel.trackers?.sdkShow,
+                            bidModel.trackers?.sdkBackground,
+                            bidModel.trackers?.quickReady,
+                            bidModel.trackers?.quickShow,
                             activity.requestedOrientation,
                             callbackKey
                         )
