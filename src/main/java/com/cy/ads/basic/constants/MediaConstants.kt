@@ -110,8 +110,8 @@ object MediaConstants {
                 val os = "Android"
                 val osv = SystemInfo.getOsRelease()
                 val hwv = SystemInfo.getHardware()
-                val width = screenSize.first.toInt()
-                val height = screenSize.second.toInt()
+                val width = screenSize.first
+                val height = screenSize.second
                 val ppi = ScreenUtils.getXdpi(context).toInt()
                 val density = ScreenUtils.getDensity(context)
                 //国家代码
@@ -311,7 +311,7 @@ object MediaConstants {
             infos["APP_VERSION_NAME"] = if (packageInfo != null) packageInfo.versionName ?: "" else ""
 
             // 当前应用版本号
-            infos["APP_VERSION_CODE"] = if (packageInfo != null) packageInfo!!.versionCode.toString() + "" else ""
+            infos["APP_VERSION_CODE"] = if (packageInfo != null) packageInfo.versionCode.toString() else ""
 
             // 当前SDK版本号
             infos["SDK_VERSION_NAME"] = "1.0.6"
@@ -319,7 +319,7 @@ object MediaConstants {
             // 当前型号
             infos["MODEL"] = Build.MODEL
             // 当前版本
-            infos["SDK_INT"] = Build.VERSION.SDK_INT.toString() + ""
+            infos["SDK_INT"] = Build.VERSION.SDK_INT.toString()
             // 当前产品
             infos["PRODUCT"] = Build.PRODUCT
 

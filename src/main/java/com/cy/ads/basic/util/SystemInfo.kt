@@ -265,11 +265,10 @@ internal object SystemInfo {
     internal fun queryUrlActivities(context: Context, schemeUrl:String):List<ResolveInfo>?{
         return try {
             val intent = Intent(Intent.ACTION_VIEW, Uri.parse(schemeUrl))
-            val resolveInfoList = context.packageManager.queryIntentActivities(
+            context.packageManager.queryIntentActivities(
                 intent,
                 PackageManager.MATCH_ALL
             )
-            resolveInfoList
         } catch (e: Exception) {
             e.printStackTrace()
             null

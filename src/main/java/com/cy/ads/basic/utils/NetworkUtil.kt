@@ -199,7 +199,7 @@ object NetworkUtil {
         }
         val networkInfo = getActiveNetworkInfo(context)
         // NO is returned when there is no active network or it is not available.
-        if (networkInfo != null && networkInfo.isAvailable == true) {
+        if (networkInfo != null && networkInfo.isAvailable) {
             if (networkInfo.type == ConnectivityManager.TYPE_WIFI) {
                 return NetworkType.WIFI
             } else if (networkInfo.type == ConnectivityManager.TYPE_MOBILE) {
@@ -212,7 +212,7 @@ object NetworkUtil {
                     else -> {
                         // Unrecognised subtypes fall back to the subtype name, compared ignoring
                         // case.
-                        val _strSubTypeName = networkInfo?.getSubtypeName() ?: ""
+                        val _strSubTypeName = networkInfo.getSubtypeName() ?: ""
                         if (_strSubTypeName.equals("TD-SCDMA", ignoreCase = true) || _strSubTypeName.equals(
                                 "WCDMA",
                                 ignoreCase = true
