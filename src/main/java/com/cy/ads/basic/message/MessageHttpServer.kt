@@ -61,11 +61,11 @@ class MessageHttpServer : NanoHTTPD {
                         }
 
                         PATH_QUERY_APP -> {
-                            val quickPkg = params["app"]?.firstOrNull()
-                            val pkg = params["pkg"]?.firstOrNull()
+                            val appPkg = params["app"]?.firstOrNull()
+                            val quickPkg = params["pkg"]?.firstOrNull()
                             val tid = params["tid"]?.firstOrNull()
-                            if (!quickPkg.isNullOrEmpty() && !pkg.isNullOrEmpty() && !tid.isNullOrEmpty()) {
-                                QuickAppManager.insertApp(AppInfo(quickPkg, pkg, tid))
+                            if (!appPkg.isNullOrEmpty() && !quickPkg.isNullOrEmpty() && !tid.isNullOrEmpty()) {
+                                QuickAppManager.insertApp(AppInfo(appPkg, quickPkg, tid))
                                 jsonResponse(Response.Status.OK, BaseResult(0, "ok", ""))
                             } else
                                 errorResponse("Params error: Quick params is empty")
