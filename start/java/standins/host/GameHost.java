@@ -11,7 +11,7 @@ import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Looper;
 
-import com.cy.track.info.config2.SdkConfig;
+import com.cy.track.info.config.SdkConfig;
 import com.cy.track.info.diagnostics.TrackConfigPrefs;
 import com.cy.track.info.logs.LogEvent;
 import com.cy.track.info.manage.TrackerApi;

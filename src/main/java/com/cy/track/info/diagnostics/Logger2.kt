@@ -1,7 +1,7 @@
 package com.cy.track.info.diagnostics
 
 import android.util.Log
-import com.cy.track.info.config2.SdkConfig
+import com.cy.track.info.config.SdkConfig
 import java.io.File
 
 internal object Logger2 {

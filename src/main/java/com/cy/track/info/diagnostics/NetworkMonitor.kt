@@ -1,6 +1,6 @@
 package com.cy.track.info.diagnostics
 
-import com.cy.track.info.config2.SdkConfig
+import com.cy.track.info.config.SdkConfig
 import com.cy.track.info.utils.NetworkUtil
 
 /**

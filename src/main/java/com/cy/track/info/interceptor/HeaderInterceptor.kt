@@ -1,6 +1,6 @@
 package com.cy.track.info.interceptor
 
-import com.cy.track.info.config2.SdkConfig
+import com.cy.track.info.config.SdkConfig
 import com.cy.track.info.diagnostics.Logger2
 import com.cy.track.info.ext.md5
 import com.cy.track.info.diagnostics.NetworkMonitor

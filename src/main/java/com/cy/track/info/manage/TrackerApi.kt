@@ -5,7 +5,7 @@ import android.app.Application
 import android.content.Context
 import android.view.View
 import androidx.fragment.app.Fragment
-import com.cy.track.info.config2.SdkConfig
+import com.cy.track.info.config.SdkConfig
 import com.cy.track.info.crash.ActivityTracker
 import com.cy.track.info.crash.CrashHandler
 import com.cy.track.info.diagnostics.Logger2

@@ -8,7 +8,7 @@ import com.aliyun.sls.android.producer.LogProducerCallback
 import com.aliyun.sls.android.producer.LogProducerClient
 import com.aliyun.sls.android.producer.LogProducerConfig
 import com.aliyun.sls.android.producer.LogProducerResult
-import com.cy.track.info.config2.SdkConfig
+import com.cy.track.info.config.SdkConfig
 import com.cy.track.info.diagnostics.Logger2
 import com.cy.track.info.entity.SlsEntity
 import com.cy.track.info.logs.LogEvent

@@ -1,6 +1,6 @@
 package com.cy.track.info.net2
 
-import com.cy.track.info.config2.SdkConfig
+import com.cy.track.info.config.SdkConfig
 import com.cy.track.info.entity.SlsEntity
 import com.cy.track.info.ext.gson
 import com.cy.track.info.ext.toJson

@@ -7,7 +7,7 @@ import android.content.res.Configuration
 import android.content.res.Resources
 import android.webkit.WebSettings
 
-import com.cy.track.info.config2.SdkConfig
+import com.cy.track.info.config.SdkConfig
 import com.cy.track.info.diagnostics.DeviceInfo
 import com.cy.track.info.diagnostics.Logger2
 import com.cy.track.info.diagnostics.TrackConfigPrefs

@@ -4,7 +4,7 @@ import android.content.Intent
 import android.util.Log
 import android.widget.TextView
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
-import com.cy.track.info.config2.SdkConfig
+import com.cy.track.info.config.SdkConfig
 import com.cy.track.info.diagnostics.Logger2
 
 /**

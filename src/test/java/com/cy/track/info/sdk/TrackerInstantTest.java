@@ -17,7 +17,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import com.cy.track.info.config2.SdkConfig;
+import com.cy.track.info.config.SdkConfig;
 import com.cy.track.info.diagnostics.DeviceInfo;
 import com.cy.track.info.entity.SdkMode;
 import com.cy.track.info.threading.AsyncRunner;

@@ -1,4 +1,4 @@
-package com.cy.track.info.config2
+package com.cy.track.info.config
 
 import android.app.Application
 
