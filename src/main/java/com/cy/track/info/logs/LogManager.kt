@@ -3,7 +3,7 @@ package com.cy.track.info.logs
 import android.os.SystemClock
 import com.cy.track.info.diagnostics.Logger2
 import com.cy.track.info.entity.EventProp
-import com.cy.track.info.net2.NetManager
+import com.cy.track.info.net.NetManager
 import java.text.SimpleDateFormat
 import java.util.concurrent.ConcurrentLinkedDeque
 import java.util.concurrent.Semaphore

@@ -2,7 +2,6 @@ package com.cy.track.info.net
 
 import android.os.Handler
 import android.os.Looper
-import com.cy.track.info.net2.NetManager
 import com.cy.track.info.entity.SlsEntity
 import com.cy.track.info.logs.LogEvent
 import com.cy.track.info.logs.LogEvent.EVENT

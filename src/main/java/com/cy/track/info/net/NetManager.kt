@@ -1,4 +1,4 @@
-package com.cy.track.info.net2
+package com.cy.track.info.net
 
 import com.cy.track.info.config.SdkConfig
 import com.cy.track.info.entity.SlsEntity
