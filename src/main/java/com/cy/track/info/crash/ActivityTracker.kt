@@ -4,7 +4,7 @@ import android.app.Activity
 import android.app.Application
 import android.os.Bundle
 
-import com.cy.track.info.diagnostics.Logger2
+import com.cy.track.info.diagnostics.Logger
 import com.cy.track.info.entity.EventProp
 import com.cy.track.info.entity.PageType
 import com.cy.track.info.sdk.TrackerInstant
@@ -25,15 +25,15 @@ class ActivityTracker : Application.ActivityLifecycleCallbacks {
         activity: Activity,
         savedInstanceState: Bundle?
     ) {
-        Logger2.info(tag, "ActivityCreated: ${activity.javaClass.simpleName}")
+        Logger.info(tag, "ActivityCreated: ${activity.javaClass.simpleName}")
     }
 
     override fun onActivityStarted(activity: Activity) {
-        Logger2.info(tag, "ActivityStarted: ${activity.javaClass.simpleName}")
+        Logger.info(tag, "ActivityStarted: ${activity.javaClass.simpleName}")
     }
 
     override fun onActivityResumed(activity: Activity) {
-        Logger2.info(tag, "ActivityResumed: ${activity.javaClass.simpleName}")
+        Logger.info(tag, "ActivityResumed: ${activity.javaClass.simpleName}")
         resumeTime = System.currentTimeMillis()
         currentActivity = activity //更新一下当前activity
         val currentName = activity.javaClass.name
@@ -50,11 +50,11 @@ class ActivityTracker : Application.ActivityLifecycleCallbacks {
     }
 
     override fun onActivityPostStarted(activity: Activity) {
-        Logger2.info(tag, "ActivityPostStarted: ${activity.javaClass.simpleName}")
+        Logger.info(tag, "ActivityPostStarted: ${activity.javaClass.simpleName}")
     }
 
     override fun onActivityPaused(activity: Activity) {
-        Logger2.info(tag, "ActivityPaused: ${activity.javaClass.simpleName}")
+        Logger.info(tag, "ActivityPaused: ${activity.javaClass.simpleName}")
         val currentName = activity.javaClass.name
         // Duration is the time since the latest resume: resumed at 1000 ms and paused at 4500 ms
         // gives 3500.
@@ -71,21 +71,21 @@ class ActivityTracker : Application.ActivityLifecycleCallbacks {
     }
 
     override fun onActivityPostStopped(activity: Activity) {
-        Logger2.info(tag, "ActivityPostStopped: ${activity.javaClass.simpleName}")
+        Logger.info(tag, "ActivityPostStopped: ${activity.javaClass.simpleName}")
     }
 
     override fun onActivityStopped(activity: Activity) {
-        Logger2.info(tag, "ActivityStopped: ${activity.javaClass.simpleName}")
+        Logger.info(tag, "ActivityStopped: ${activity.javaClass.simpleName}")
     }
 
     override fun onActivitySaveInstanceState(
         activity: Activity,
         outState: Bundle
     ) {
-        Logger2.info(tag, "ActivitySaveInstanceState: ${activity.javaClass.simpleName}")
+        Logger.info(tag, "ActivitySaveInstanceState: ${activity.javaClass.simpleName}")
     }
 
     override fun onActivityDestroyed(activity: Activity) {
-        Logger2.info(tag, "ActivityDestroyed: ${activity.javaClass.simpleName}")
+        Logger.info(tag, "ActivityDestroyed: ${activity.javaClass.simpleName}")
     }
 }

@@ -1,7 +1,7 @@
 package com.cy.track.info.interceptor
 
 import com.cy.track.info.config.SdkConfig
-import com.cy.track.info.diagnostics.Logger2
+import com.cy.track.info.diagnostics.Logger
 import com.cy.track.info.ext.md5
 import com.cy.track.info.diagnostics.NetworkMonitor
 import com.cy.track.info.net.api.ApiService
@@ -50,14 +50,14 @@ class HeaderInterceptor : Interceptor {
             val headers = buildHeaders()
             // The app token is masked before the headers are logged
             val loggedHeaders = headers.newBuilder().set("x-app-token", "***").build()
-            Logger2.debug(tag, "Request Headers:\n${loggedHeaders}")
+            Logger.debug(tag, "Request Headers:\n${loggedHeaders}")
             val requestBuilder: okhttp3.Request.Builder = request.newBuilder()
             // headers() replaces every header already on the request with these four.
             requestBuilder.headers(headers)
             request = requestBuilder.build()
         } catch (e:Exception) {
             e.printStackTrace()
-            Logger2.debug(tag, "Http request error: ${e.message}")
+            Logger.debug(tag, "Http request error: ${e.message}")
             throw e as? IOException ?: IOException(e)
         }
         val response: Response = chain.proceed(request)

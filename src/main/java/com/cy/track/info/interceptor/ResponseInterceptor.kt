@@ -1,6 +1,6 @@
 package com.cy.track.info.interceptor
 
-import com.cy.track.info.diagnostics.Logger2
+import com.cy.track.info.diagnostics.Logger
 
 import com.google.gson.Gson
 import com.google.gson.JsonObject
@@ -40,7 +40,7 @@ class ResponseInterceptor : Interceptor {
                 // A missing "code" or "message" throws here and surfaces as the IOException below.
                 val code = responseData["code"].asInt
                 val msg: String = responseData["message"].asString
-                Logger2.debug(tag, "Response Result:\ncode:${code}, msg:${msg}")
+                Logger.debug(tag, "Response Result:\ncode:${code}, msg:${msg}")
                 // Only the "data" member becomes the new body:
                 // {"code":0,"message":"ok","data":{"a":1}} yields {"a":1}.
                 if (code == 0 && responseData.has("data")) {
@@ -64,7 +64,7 @@ class ResponseInterceptor : Interceptor {
                 }
             } catch (e:Throwable) {
                 e.printStackTrace()
-                Logger2.debug(tag, "Http response error: ${e.message}")
+                Logger.debug(tag, "Http response error: ${e.message}")
                 throw IOException("无法解析接口返回数据: $bodyString", e)
             }
         }

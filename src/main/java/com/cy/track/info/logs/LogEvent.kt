@@ -1,7 +1,7 @@
 package com.cy.track.info.logs
 
 import com.cy.track.info.crash.CrashHandler
-import com.cy.track.info.diagnostics.Logger2
+import com.cy.track.info.diagnostics.Logger
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import kotlin.concurrent.thread
@@ -59,10 +59,10 @@ object LogEvent {
                 }
             }
             val json = map.toJson()
-            Logger2.info(TAG, "event: $json")
+            Logger.info(TAG, "event: $json")
             this.writeLog(json)
         } catch (error: Exception) {
-            Logger2.error(TAG, "event: ${error.message}")
+            Logger.error(TAG, "event: ${error.message}")
         }
     }
 

@@ -1,7 +1,7 @@
 package com.cy.track.info.logs
 
 import android.os.SystemClock
-import com.cy.track.info.diagnostics.Logger2
+import com.cy.track.info.diagnostics.Logger
 import com.cy.track.info.entity.EventProp
 import com.cy.track.info.net.NetManager
 import java.text.SimpleDateFormat
@@ -50,7 +50,7 @@ internal object LogManager {
 
         override fun run() {
             while (runStatus) {
-                Logger2.debug(
+                Logger.debug(
                     TAG,
                     "LogsThread.isDaemon: ${currentThread().isDaemon}, logsQueue.size=${logsQueue.size}"
                 )
@@ -68,7 +68,7 @@ internal object LogManager {
                     sleepInterval = computeSleepInterval(lastInsertTime)
                     sleep(sleepInterval)
                 } catch (e: Exception) {
-                    Logger2.debug(TAG, "LogsThread sleep: ${e.message}")
+                    Logger.debug(TAG, "LogsThread sleep: ${e.message}")
                 }
             }
         }
@@ -95,9 +95,9 @@ internal object LogManager {
     private fun notifyThread() {
         try {
             logsThread?.interrupt()
-            Logger2.debug(TAG, "threadNotify: thread:${logsThread?.state?.name}")
+            Logger.debug(TAG, "threadNotify: thread:${logsThread?.state?.name}")
         } catch (ex: Exception) {
-            Logger2.debug(TAG, "threadNotify: ${ex.message}")
+            Logger.debug(TAG, "threadNotify: ${ex.message}")
         }
     }
 
@@ -107,12 +107,12 @@ internal object LogManager {
      */
     fun release() {
         try {
-            Logger2.debug(TAG, "release: runStatus:$runStatus, logsThread:$logsThread")
+            Logger.debug(TAG, "release: runStatus:$runStatus, logsThread:$logsThread")
             runStatus = false
             logsThread?.interrupt()
             logsThread = null
         } catch (ex: Exception) {
-            Logger2.debug(TAG, "release: error:${ex.message}")
+            Logger.debug(TAG, "release: error:${ex.message}")
             ex.printStackTrace()
         }
     }
@@ -132,7 +132,7 @@ internal object LogManager {
                 // Newest entries go to the front and uploadBatch also takes from the front, so the
                 // most recent logs are sent first.
                 logsQueue.offerFirst(content)
-                Logger2.debug(TAG, "insertLog: timeInterval:$timeInterval, thread:${logsThread?.state?.name}")
+                Logger.debug(TAG, "insertLog: timeInterval:$timeInterval, thread:${logsThread?.state?.name}")
                 // After more than 60 s idle the loop may be in a sleep of up to 360 s, so it is
                 // woken to consider the new log now.
                 if (timeInterval > ONE_SECOND_MS * MIN_INTERVAL_SEC) {
@@ -197,11 +197,11 @@ internal object LogManager {
                     logs = batch,
                     deviceInfo = requestLogParam,
                     onError = { code: Int, msg: String ->
-                        Logger2.error(TAG, "loggerReport failed: code:$code,msg:$msg")
+                        Logger.error(TAG, "loggerReport failed: code:$code,msg:$msg")
                         batch.forEach { logsQueue.offerFirst(it) }
                     },
                     onSuccess = { it: String? ->
-                        Logger2.info(TAG, "loggerReport success: $it")
+                        Logger.info(TAG, "loggerReport success: $it")
                     }
                 )
             }

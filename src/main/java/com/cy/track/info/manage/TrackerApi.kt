@@ -8,7 +8,7 @@ import androidx.fragment.app.Fragment
 import com.cy.track.info.config.SdkConfig
 import com.cy.track.info.crash.ActivityTracker
 import com.cy.track.info.crash.CrashHandler
-import com.cy.track.info.diagnostics.Logger2
+import com.cy.track.info.diagnostics.Logger
 import com.cy.track.info.diagnostics.TrackConfigPrefs
 import com.cy.track.info.entity.EventProp
 import com.cy.track.info.entity.EventSrc
@@ -256,7 +256,7 @@ class TrackerApi {
      * @param okhttpDNS 自定义DNS解析器实例，需实现Dns接口
      */
     public fun configOkhttpDns(okhttpDNS: Dns?) {
-        Logger2.debug(TAG, "configOkhttpDNS: $okhttpDNS")
+        Logger.debug(TAG, "configOkhttpDNS: $okhttpDNS")
         okhttpDNS?.let { ApiService.setDns(it) }
     }
 
@@ -276,7 +276,7 @@ class TrackerApi {
                 dynamicProps.put(key, jsonObject.get(key))
             }
             TrackConfigPrefs.putString(context, DYNAMIC_PROP_KEY, dynamicProps.toString())
-            Logger2.error(TAG, "setDynamicProp dynamicProps:" + dynamicProps)
+            Logger.error(TAG, "setDynamicProp dynamicProps:" + dynamicProps)
         } catch (e: Exception) {
             LogEvent.log(LogEvent.EVENT.TRACKER, LogEvent.STATUS.FAILURE, mapOf("message" to "setDynamicProp error: ${e.message}"))
         }
@@ -410,7 +410,7 @@ class TrackerApi {
                     publicProps.put(key, jsonObject.get(key))
                 }
             }
-            Logger2.error("setPublicProp publicProps:" + publicProps)
+            Logger.error("setPublicProp publicProps:" + publicProps)
         } catch (e: Exception) {
             LogEvent.log(LogEvent.EVENT.TRACKER, LogEvent.STATUS.FAILURE, mapOf("message" to "setPublicProp error: ${e.message}"))
         }

@@ -9,7 +9,7 @@ import com.aliyun.sls.android.producer.LogProducerClient
 import com.aliyun.sls.android.producer.LogProducerConfig
 import com.aliyun.sls.android.producer.LogProducerResult
 import com.cy.track.info.config.SdkConfig
-import com.cy.track.info.diagnostics.Logger2
+import com.cy.track.info.diagnostics.Logger
 import com.cy.track.info.entity.SlsEntity
 import com.cy.track.info.logs.LogEvent
 import com.cy.track.info.logs.LogEvent.EVENT
@@ -279,10 +279,10 @@ internal class LoggerService {
 				log.putContent(JSONObject(value))
 				val result = producerClient?.addLog(log)
 				if (result == LogProducerResult.LOG_PRODUCER_OK) {
-					Logger2.debug("addLog:cacheLogId=$cacheLogId,result:${result?.name}")
+					Logger.debug("addLog:cacheLogId=$cacheLogId,result:${result?.name}")
 					return true
 				} else {
-					Logger2.debug("addLog:failed,result:${result?.name}")
+					Logger.debug("addLog:failed,result:${result?.name}")
 					LogEvent.log(
 						EVENT.LOG_CLIENT, STATUS.FAILURE,
 						mapOf(
@@ -395,7 +395,7 @@ internal class LoggerService {
 	 * 日志上报
 	 */
 	private fun reportCachedLogs() {
-		Logger2.debug(
+		Logger.debug(
 			tag,
 			"reportCachedLogs: logsSemaphore.availablePermits=${logsSemaphore.availablePermits()}"
 		)
@@ -412,7 +412,7 @@ internal class LoggerService {
 						if (result) {
 							val isDel = LogDBManager.delete(model)
 							cacheLogId = model.id
-							Logger2.debug(
+							Logger.debug(
 								tag,
 								"reportCachedLogs: success, cacheLogId:${model.id}, delete:$isDel"
 							)

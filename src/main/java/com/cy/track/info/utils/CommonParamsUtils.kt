@@ -9,7 +9,7 @@ import android.webkit.WebSettings
 
 import com.cy.track.info.config.SdkConfig
 import com.cy.track.info.diagnostics.DeviceInfo
-import com.cy.track.info.diagnostics.Logger2
+import com.cy.track.info.diagnostics.Logger
 import com.cy.track.info.diagnostics.TrackConfigPrefs
 import com.cy.track.info.entity.OsType
 import com.cy.track.info.entity.PubProp
@@ -194,7 +194,7 @@ object CommonParamsUtils {
             jsonObject.put(
                 PubProp.NET_CARRIER.value,
                 NetworkUtil.getOperatorName(SdkConfig.application))
-            Logger2.debug("CommonParamsUtils", "loadDeviceNetInfo:$jsonObject")
+            Logger.debug("CommonParamsUtils", "loadDeviceNetInfo:$jsonObject")
         } catch (e: Exception) {
             e.printStackTrace()
         }

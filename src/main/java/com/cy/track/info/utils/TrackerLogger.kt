@@ -5,7 +5,7 @@ import android.util.Log
 import android.widget.TextView
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.cy.track.info.config.SdkConfig
-import com.cy.track.info.diagnostics.Logger2
+import com.cy.track.info.diagnostics.Logger
 
 /**
  * Every method is a no-op unless SdkConfig.trackingEnabled is true. Tags take the form
@@ -75,11 +75,11 @@ object TrackerLogger {
     }
 
     /**
-     * Also gated by Logger2.isPrivateLogEnabled(). Only the message goes into the intent, under
+     * Also gated by Logger.isPrivateLogEnabled(). Only the message goes into the intent, under
      * EXTRA_LOG. LocalBroadcastManager keeps it within this process.
      */
     private fun broadcastLog(tag: String = defaultPrefix, log: String, action: String = ACTION) {
-        if (Logger2.isPrivateLogEnabled()) {
+        if (Logger.isPrivateLogEnabled()) {
             Intent(action).apply {
                 putExtra(EXTRA_LOG, log)
                 LocalBroadcastManager.getInstance(SdkConfig.application).sendBroadcast(this)

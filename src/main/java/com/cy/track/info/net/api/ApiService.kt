@@ -1,7 +1,7 @@
 package com.cy.track.info.net.api
 
 import com.cy.track.info.config.SdkConfig
-import com.cy.track.info.diagnostics.Logger2
+import com.cy.track.info.diagnostics.Logger
 import com.cy.track.info.interceptor.HeaderInterceptor
 import com.cy.track.info.interceptor.ResponseInterceptor
 import java.io.IOException
@@ -92,7 +92,7 @@ internal object ApiService {
     // 不使用代理，连接失败时打印日志
     private val proxySelector = object : ProxySelector() {
         override fun connectFailed(uri: URI?, sa: SocketAddress?, ioe: IOException?) {
-            Logger2.debug(TAG, "Request proxySelector connectFailed: uri:" + uri + ", exception:" + ioe?.message)
+            Logger.debug(TAG, "Request proxySelector connectFailed: uri:" + uri + ", exception:" + ioe?.message)
         }
         // Always returns a direct connection, so system proxy settings are ignored.
         override fun select(uri: URI?): MutableList<Proxy> = mutableListOf(Proxy.NO_PROXY)

@@ -4,7 +4,7 @@ import android.util.Log
 import com.cy.track.info.config.SdkConfig
 import java.io.File
 
-internal object Logger2 {
+internal object Logger {
     private var tag = "NovaTracker"
 
     fun error(target:String,message:String){
