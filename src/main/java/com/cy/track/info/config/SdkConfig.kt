@@ -38,9 +38,9 @@ object SdkConfig {
         set(value) { field = value; debugEnabled = value == SdkMode.TEST }
 
     /**
-     * 上报域
+     * 接入方设置的用户ID
      */
-    var apiHost: String = ""
+    var customUserId: String = ""
 
     /**
      * Sdk版本
@@ -48,14 +48,14 @@ object SdkConfig {
     var sdkVersion: String = "1.0.5.5"
 
     /**
-     * 设备型号
+     * 城市
      */
-    var deviceModel: String = ""
+    var city: String = ""
 
     /**
-     * UA标识：
+     * 接入方设置的设备ID
      */
-    var userAgent : String = ""
+    var customDeviceId : String = ""
 
     /**
      * 设备ID
@@ -68,9 +68,9 @@ object SdkConfig {
     var userId: String = ""
 
     /**
-     * 渠道
+     * OAID
      */
-    var channel: String = ""
+    var oaid: String = ""
 
     /**
      * 应用版本
@@ -83,24 +83,24 @@ object SdkConfig {
     var packageName: String = ""
 
     /**
-     * 地区
+     * IMEI
      */
-    var region: String = ""
+    var imei: String = ""
 
     /**
-     * 密钥
+     * 省份
      */
-    var secretKey: String = ""
+    var province: String = ""
 
     /**
-     * 应用Key
+     * 纬度
      */
-    var appKey: String = ""
+    var latitude: String = ""
 
     /**
-     * 产品名称
+     * 经度
      */
-    var productName: String = ""
+    var longitude: String = ""
 
     /**
      * True once application has been assigned; reading application before that throws

@@ -320,26 +320,26 @@ class TrackerApi {
             // Each privacy field goes into the same SdkConfig slot that prepare uses, and the
             // block below reads it back from that slot. Both mappings must change together.
             privacyConfig?.let {
-                SdkConfig.apiHost = it.userId
-                SdkConfig.userAgent = it.deviceId
-                SdkConfig.channel = it.oaid
-                SdkConfig.region = it.imei
-                SdkConfig.secretKey = it.province
-                SdkConfig.deviceModel = it.city
-                SdkConfig.appKey = it.latitude
-                SdkConfig.productName = it.longitude
+                SdkConfig.customUserId = it.userId
+                SdkConfig.customDeviceId = it.deviceId
+                SdkConfig.oaid = it.oaid
+                SdkConfig.imei = it.imei
+                SdkConfig.province = it.province
+                SdkConfig.city = it.city
+                SdkConfig.latitude = it.latitude
+                SdkConfig.longitude = it.longitude
             }
 
 
             // Runs with or without privacyConfig. Without one, it republishes the values stored by
             // prepare or by an earlier call.
             publicProps.apply {
-                put(PubProp.PROVINCE.value, SdkConfig.secretKey)
-                put(PubProp.CITY.value, SdkConfig.deviceModel)
-                put(PubProp.LOC_LAT.value, SdkConfig.appKey)
-                put(PubProp.LOC_LNG.value, SdkConfig.productName)
-                put(PubProp.DEVICE_OAID.value, SdkConfig.channel)
-                put(PubProp.DEVICE_IMEI.value, SdkConfig.region)
+                put(PubProp.PROVINCE.value, SdkConfig.province)
+                put(PubProp.CITY.value, SdkConfig.city)
+                put(PubProp.LOC_LAT.value, SdkConfig.latitude)
+                put(PubProp.LOC_LNG.value, SdkConfig.longitude)
+                put(PubProp.DEVICE_OAID.value, SdkConfig.oaid)
+                put(PubProp.DEVICE_IMEI.value, SdkConfig.imei)
             }
 
             // Passing false does not remove common params that were merged by an earlier call with
@@ -437,14 +437,14 @@ class TrackerApi {
         SdkConfig.appId = initConfig.appId
         SdkConfig.sdkMode = initConfig.sdkMode
         SdkConfig.trackingEnabled = initConfig.debugMode
-        SdkConfig.apiHost = initConfig.userId
-        SdkConfig.userAgent = initConfig.deviceId //deviceId->userAgent
-        SdkConfig.channel = initConfig.oaid //oaid->channel
-        SdkConfig.region = initConfig.imei //imei->region
-        SdkConfig.secretKey = initConfig.province //province->secretKey
-        SdkConfig.deviceModel = initConfig.city // city->deviceModel
-        SdkConfig.appKey = initConfig.latitude //latitude->appKey
-        SdkConfig.productName = initConfig.longitude //longitude->productName
+        SdkConfig.customUserId = initConfig.userId
+        SdkConfig.customDeviceId = initConfig.deviceId
+        SdkConfig.oaid = initConfig.oaid
+        SdkConfig.imei = initConfig.imei
+        SdkConfig.province = initConfig.province
+        SdkConfig.city = initConfig.city
+        SdkConfig.latitude = initConfig.latitude
+        SdkConfig.longitude = initConfig.longitude
 
         //注册Activity生命周期监听
         application.registerActivityLifecycleCallbacks(ActivityTracker())
@@ -467,7 +467,7 @@ class TrackerApi {
         reportEvent(event)
 
         try {
-            SdkConfig.apiHost = ""
+            SdkConfig.customUserId = ""
             // The preference is cleared first, so getUserId below reads it after clearing.
             TrackConfigPrefs.putString(context, "user_id", "")
             publicProps.put(PubProp.USER_ID.value, CommonParamsUtils.getUserId())
@@ -490,7 +490,7 @@ class TrackerApi {
     fun setDeviceId(deviceId: String) {
         // The device id is stored in the same SdkConfig slot that prepare uses for
         // initConfig.deviceId.
-        SdkConfig.userAgent = deviceId
+        SdkConfig.customDeviceId = deviceId
         publicProps.remove(PubProp.DEVICE_ID.value)
         publicProps.put(PubProp.DEVICE_ID.value, deviceId)
     }
@@ -537,7 +537,7 @@ class TrackerApi {
     fun setUserId(userId: String) {
         // The user id is stored in the same SdkConfig slot that prepare uses for
         // initConfig.userId.
-        SdkConfig.apiHost = userId
+        SdkConfig.customUserId = userId
         publicProps.remove(PubProp.USER_ID.value)
         publicProps.put(PubProp.USER_ID.value, userId)
     }

@@ -135,7 +135,7 @@ internal class LoggerService {
 			// later ones only swap credentials. LogDBManager.init is also repeated each time.
 			tokenManager = TokenManager.Builder(
 				SdkConfig.appId,
-				SdkConfig.apiHost
+				SdkConfig.customUserId
 			)
 				.setListener { config ->
 					onTokenReady?.invoke()

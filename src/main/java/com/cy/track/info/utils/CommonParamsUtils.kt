@@ -165,11 +165,11 @@ object CommonParamsUtils {
             return userIdCache
         }
         if(!SdkConfig.isInitialized()){
-            return SdkConfig.apiHost
+            return SdkConfig.customUserId
         }
-        // The precedence is SdkConfig.apiHost, then the stored "user_id", then the visitor
+        // The precedence is SdkConfig.customUserId, then the stored "user_id", then the visitor
         // id. Whatever is chosen after the first check is persisted under "user_id".
-        var userIdTemp = SdkConfig.apiHost
+        var userIdTemp = SdkConfig.customUserId
         if(userIdTemp.isNotEmpty()){
             return userIdTemp
         }
@@ -262,12 +262,12 @@ object CommonParamsUtils {
             return deviceIdCache
         }
         if(!SdkConfig.isInitialized()){
-            return SdkConfig.userAgent
+            return SdkConfig.customDeviceId
         }
-        // The precedence is SdkConfig.userAgent, then the stored "device_id", then the
+        // The precedence is SdkConfig.customDeviceId, then the stored "device_id", then the
         // Android ID, then a random id. The result is written back each time, so later calls stay
         // stable once something is stored.
-        var duplicateValue = SdkConfig.userAgent
+        var duplicateValue = SdkConfig.customDeviceId
         if(duplicateValue.isNotEmpty()){
             return duplicateValue
         }
