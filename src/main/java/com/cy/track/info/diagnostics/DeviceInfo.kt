@@ -112,7 +112,7 @@ internal object DeviceInfo {
         }
     }
 
-    fun getCountry2(): String{
+    fun getCountry(): String{
         return try {
             Locale.getDefault().country
         }catch (e:Exception){
@@ -261,11 +261,11 @@ internal object DeviceInfo {
         return null
     }
 
-    fun Context.getPackageInfo2(resolveInfos: ResolveInfo?): PackageInfo?{
+    fun Context.getPackageInfo(resolveInfo: ResolveInfo?): PackageInfo?{
         try {
             // A null argument returns null without calling the package manager.
-            if(resolveInfos == null) return null
-            return packageManager.getPackageInfo(resolveInfos.activityInfo.packageName, 0)
+            if(resolveInfo == null) return null
+            return packageManager.getPackageInfo(resolveInfo.activityInfo.packageName, 0)
         }catch (e:Exception){
             e.printStackTrace()
         }

@@ -98,7 +98,7 @@ object CommonParamsUtils {
         // filled object is still returned.
         try {
             jsonObject.put(PubProp.APP_NAME.value, getAppName())
-            jsonObject.put(PubProp.APP_PKG.value, getPackageName3())
+            jsonObject.put(PubProp.APP_PKG.value, getPackageName())
             jsonObject.put(PubProp.APP_VER.value, getVersionName())
             jsonObject.put(PubProp.DEVICE_ID.value, getDeviceId())
 
@@ -114,7 +114,7 @@ object CommonParamsUtils {
                 PubProp.OS_VER.value,
                 if (harmonyFlag == 1) getPlatformVersion() else DeviceInfo.getOsVersion()
             )
-            jsonObject.put(PubProp.COUNTRY.value, DeviceInfo.getCountry2())
+            jsonObject.put(PubProp.COUNTRY.value, DeviceInfo.getCountry())
 
 
             jsonObject.put(PubProp.SCREEN_WIDTH.value, screenWidthPixels)
@@ -214,7 +214,7 @@ object CommonParamsUtils {
     /**
      * 获取packagename
      */
-    fun getPackageName3(): String {
+    fun getPackageName(): String {
         var packageName = packageNameCache
         if (packageName.isEmpty()) {
             packageName = SdkConfig.application.getPackageName()
@@ -229,7 +229,7 @@ object CommonParamsUtils {
         if (versionName.isEmpty()) {
             try {
                 // A lookup failure yields "" instead of throwing to the caller.
-                versionName = SdkConfig.application.getPackageManager().getPackageInfo(getPackageName3(), 0).versionName ?: ""
+                versionName = SdkConfig.application.getPackageManager().getPackageInfo(getPackageName(), 0).versionName ?: ""
             } catch (e: Exception) {
                 versionName = ""
                 e.printStackTrace()
@@ -246,7 +246,7 @@ object CommonParamsUtils {
             var versionCode = 0
             try {
                 // A lookup failure yields 0 instead of throwing to the caller.
-                versionCode = SdkConfig.application.getPackageManager().getPackageInfo(getPackageName3(), 0).versionCode
+                versionCode = SdkConfig.application.getPackageManager().getPackageInfo(getPackageName(), 0).versionCode
             } catch (e: Exception) {
                 versionCode = 0
                 e.printStackTrace()

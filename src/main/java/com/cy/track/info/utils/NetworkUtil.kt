@@ -108,7 +108,7 @@ object NetworkUtil {
     }
 
     @RequiresPermission(Manifest.permission.ACCESS_NETWORK_STATE)
-    fun getActiveNetworkInfo3(context: Context): NetworkInfo? {
+    fun getActiveNetworkInfo(context: Context): NetworkInfo? {
         // Null when there is no active network.
         val connectivityManager: ConnectivityManager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         return connectivityManager.activeNetworkInfo
@@ -189,7 +189,7 @@ object NetworkUtil {
             if (isEthernetConnected(context)) {
                 NetworkType.ETHERNET
             } else {
-                val networkInfo = getActiveNetworkInfo3(context)
+                val networkInfo = getActiveNetworkInfo(context)
                 // A null or unavailable active network maps to NO, not UNKNOWN.
                 if (networkInfo?.isAvailable == true) {
                     if (networkInfo.type == ConnectivityManager.TYPE_WIFI) {
