@@ -131,7 +131,7 @@ internal object DeviceInfo {
 
     fun Context.hasLauncherPackageIn(
         pkgList: List<String>,
-        l1:((List<String>)->Unit)? = null,
+        onLauncherPackages:((List<String>)->Unit)? = null,
     ): Boolean {
        return try {
             // An empty list returns false without querying, and the callback is not invoked.
@@ -151,7 +151,7 @@ internal object DeviceInfo {
 
                 // The callback receives every non-system launcher package, whether or not any of
                 // them matched.
-                l1?.invoke(launcherPackages)
+                onLauncherPackages?.invoke(launcherPackages)
 
                 hasOverlap
             }

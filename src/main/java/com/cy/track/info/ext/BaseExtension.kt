@@ -33,8 +33,8 @@ fun Number.dp2px(): Int {
  * Rounds to the nearest dp the same way; 30 px at density 2.75 gives about 10.9 + 0.5, so 11.
  */
 fun Number.px2dp(): Int {
-    val dp = toFloat()
-    return (dp / density + 0.5f).toInt()
+    val px = toFloat()
+    return (px / density + 0.5f).toInt()
 }
 
 var dateFormat = SimpleDateFormat("yyyy-MM-dd", Locale.CHINA)
@@ -63,8 +63,8 @@ fun String.md5(): String {
         for (b in digest) {
             // Masking undoes sign extension, so byte -1 becomes "ff"; byte 10 becomes "a", then
             // padded to "0a".
-            val i = b.toInt() and 0xff
-            var hexString = Integer.toHexString(i)
+            val unsignedByte = b.toInt() and 0xff
+            var hexString = Integer.toHexString(unsignedByte)
             if (hexString.length < 2) {
                 hexString = "0$hexString"
             }
@@ -144,15 +144,15 @@ fun String?.jsonToHashMap(): HashMap<String, Any> {
  * Gives -1 for null or non-integer text, the same as for the string "-1".
  */
 fun String?.transformInt():Int{
-    var i = -1
+    var result = -1
     if(this!=null){
         try {
-            i = this.toIntOrNull()?:-1
+            result = this.toIntOrNull()?:-1
         }catch (e:Exception){
             e.printStackTrace()
         }
     }
-    return i
+    return result
 }
 fun String.parseJsonToMap(): Map<String, Any> {
     val type = object : TypeToken<Map<String, Any>>() {}.type

@@ -197,16 +197,16 @@ internal class LoggerService {
 			producerConfig?.setConnectTimeoutSec(30)
 			producerConfig?.setSendTimeoutSec(30)
 
-			val callback = LogProducerCallback { result, bytes, ms, lines, invisible ->
-				val lpresult = LogProducerResult.fromInt(result)
+			val callback = LogProducerCallback { resultCode, reqId, errorMessage, logBytes, compressedBytes ->
+				val producerResult = LogProducerResult.fromInt(resultCode)
 				TrackerLogger.i(
 					tag,
-					"日志上报结果: ResultCode=$result, Result=${lpresult}, " + "ErrorMessage=$ms"
+					"日志上报结果: ResultCode=$resultCode, Result=${producerResult}, " + "ErrorMessage=$errorMessage"
 				)
 				// Unauthorized or invalid-parameter results trigger an immediate token request.
 				// Its response reaches updateProducer with new credentials.
-				if (LogProducerResult.LOG_PRODUCER_SEND_UNAUTHORIZED == lpresult
-					|| LogProducerResult.LOG_PRODUCER_PARAMETERS_INVALID == lpresult
+				if (LogProducerResult.LOG_PRODUCER_SEND_UNAUTHORIZED == producerResult
+					|| LogProducerResult.LOG_PRODUCER_PARAMETERS_INVALID == producerResult
 				) {
 					refreshToken()
 				}

@@ -18,10 +18,10 @@ class TokenManager(
 	private var refreshIntervalSec = 60L // 每次刷新间隔 60 秒
 
 	// 定时触发达到该次数后重新请求 token
-	private var maxFailures = 15
+	private var refreshTicks = 15
 
 	// 定时触发计数
-	private var failureCount = 0
+	private var tickCount = 0
 
 	// cancelRefresh 之后不再重新定时
 	@Volatile
@@ -33,14 +33,14 @@ class TokenManager(
 			// Ticks come every refreshIntervalSec on the main looper. With 60 s and a limit of 14,
 			// the count after a refresh runs 1 to 14, so a request goes out about every 14
 			// minutes.
-			if (failureCount >= maxFailures) {
+			if (tickCount >= refreshTicks) {
 				refreshToken()
-				failureCount = 0
+				tickCount = 0
 			}
 
 			// 继续下一次定时
 			scheduleRefresh()
-			failureCount++
+			tickCount++
 		}
 
 		false
@@ -90,8 +90,8 @@ class TokenManager(
 				// 接口异常时，20 秒后重新请求（已取消则不再请求）
 				if (refreshCancelled) return@postAppId
 				refreshIntervalSec = 20
-				maxFailures = 1
-				failureCount = 15
+				refreshTicks = 1
+				tickCount = 15
 				handler.removeCallbacksAndMessages(null)
 				scheduleRefresh()
 			}
@@ -100,9 +100,9 @@ class TokenManager(
 
 			// 恢复默认刷新策略
 			refreshIntervalSec = 60
-			// failureCount is not reset here, so the next scheduled refresh may come sooner than
+			// tickCount is not reset here, so the next scheduled refresh may come sooner than
 			// 14 ticks.
-			maxFailures = 14
+			refreshTicks = 14
 		}
 	}
 

@@ -267,19 +267,19 @@ object CommonParamsUtils {
         // The precedence is SdkConfig.customDeviceId, then the stored "device_id", then the
         // Android ID, then a random id. The result is written back each time, so later calls stay
         // stable once something is stored.
-        var duplicateValue = SdkConfig.customDeviceId
-        if(duplicateValue.isNotEmpty()){
-            return duplicateValue
+        var deviceId = SdkConfig.customDeviceId
+        if(deviceId.isNotEmpty()){
+            return deviceId
         }
-        duplicateValue =TrackConfigPrefs.getString(SdkConfig.application, "device_id") ?: ""
-        if(duplicateValue.isEmpty()){
-            duplicateValue = DeviceInfo.getAndroidId(SdkConfig.application) ?: ""
-            if(duplicateValue.isEmpty()){
-                duplicateValue = generateRandomId()
+        deviceId =TrackConfigPrefs.getString(SdkConfig.application, "device_id") ?: ""
+        if(deviceId.isEmpty()){
+            deviceId = DeviceInfo.getAndroidId(SdkConfig.application) ?: ""
+            if(deviceId.isEmpty()){
+                deviceId = generateRandomId()
             }
         }
-        TrackConfigPrefs.putString(SdkConfig.application,"device_id", duplicateValue)
-        return duplicateValue
+        TrackConfigPrefs.putString(SdkConfig.application,"device_id", deviceId)
+        return deviceId
     }
     /**
      * 获取系统 API 版本

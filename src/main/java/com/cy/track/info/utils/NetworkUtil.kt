@@ -33,24 +33,23 @@ object NetworkUtil {
     fun getWlanMacAddress(): String {
         try {
             val all = Collections.list(NetworkInterface.getNetworkInterfaces())
-            for (nif in all) {
-                if (!"wlan0".equals(nif.name, true)) continue
+            for (networkInterface in all) {
+                if (!"wlan0".equals(networkInterface.name, true)) continue
 
-                val macBytes = nif.hardwareAddress ?: continue
+                val macBytes = networkInterface.hardwareAddress ?: continue
                 if (macBytes.isEmpty()) continue
 
-                val res1 = StringBuilder()
+                val macAddress = StringBuilder()
                 for (b in macBytes) {
-                    var value = String.format("%02X:",b)
-                    res1.append(value)
+                    macAddress.append(String.format("%02X:",b))
                 }
 
-                if (res1.isNotEmpty()) {
+                if (macAddress.isNotEmpty()) {
                     // Drops the trailing ':' left by the last "%02X:".
-                    res1.deleteCharAt(res1.length - 1)
+                    macAddress.deleteCharAt(macAddress.length - 1)
                 }
 
-                return res1.toString()
+                return macAddress.toString()
             }
         } catch (ex: Exception) {
             ex.printStackTrace()
@@ -87,8 +86,7 @@ object NetworkUtil {
                     // average in whole milliseconds.
                     val first: Int = line.indexOf("/", 20, false)
                     val second: Int = line.indexOf(".", first, false)
-                    var d = line.substring(first + 1, second)
-                    totalTime = d.toLong()
+                    totalTime = line.substring(first + 1, second).toLong()
                 } else {
                     totalTime = 900
                 }
@@ -149,7 +147,7 @@ object NetworkUtil {
      * enumeration throws.
      */
     fun getIpAddress(isIpv6: Boolean = false, ignoreSiteLocalAddress: Boolean = false): String {
-        var ipv4 = "UNKNOWN"
+        var ipAddress = "UNKNOWN"
         try {
             val networkInterfaces = NetworkInterface.getNetworkInterfaces()
             while (networkInterfaces.hasMoreElements()) {
@@ -161,15 +159,15 @@ object NetworkUtil {
                             if (isIpv6) {
                                 // Strips the IPv6 scope suffix, e.g. "fe80::1%wlan0" becomes
                                 // "fe80::1".
-                                if (inetAddress is Inet6Address) ipv4 = inetAddress.hostAddress?.substringBefore('%') ?: "UNKNOWN"
+                                if (inetAddress is Inet6Address) ipAddress = inetAddress.hostAddress?.substringBefore('%') ?: "UNKNOWN"
                             } else {
-                                if (inetAddress is Inet4Address) ipv4 = inetAddress.hostAddress ?: "UNKNOWN"
+                                if (inetAddress is Inet4Address) ipAddress = inetAddress.hostAddress ?: "UNKNOWN"
                             }
                         } else {
                             if (isIpv6) {
-                                if (inetAddress is Inet6Address) ipv4 = inetAddress.hostAddress?.substringBefore('%') ?: "UNKNOWN"
+                                if (inetAddress is Inet6Address) ipAddress = inetAddress.hostAddress?.substringBefore('%') ?: "UNKNOWN"
                             } else {
-                                if (inetAddress is Inet4Address) ipv4 = inetAddress.hostAddress ?: "UNKNOWN"
+                                if (inetAddress is Inet4Address) ipAddress = inetAddress.hostAddress ?: "UNKNOWN"
                             }
                         }
                     }
@@ -179,7 +177,7 @@ object NetworkUtil {
 
             e.printStackTrace()
         }
-        return ipv4
+        return ipAddress
     }
 
     @RequiresPermission(Manifest.permission.ACCESS_NETWORK_STATE)
