@@ -39,7 +39,7 @@ class ActivityTracker : Application.ActivityLifecycleCallbacks {
         val currentName = activity.javaClass.name
         // A resume event carries duration 0, the resumed page name, and the name recorded by the
         // previous resume or pause.
-        TrackerInstant?.trackViewScreen(activity,
+        TrackerInstant.trackViewScreen(activity,
             JSONObject().also {
                 it.put(EventProp.EVT_DUR.value, 0)
                 it.put(PageType.RESUME.value, currentName);
@@ -59,7 +59,7 @@ class ActivityTracker : Application.ActivityLifecycleCallbacks {
         // Duration is the time since the latest resume: resumed at 1000 ms and paused at 4500 ms
         // gives 3500.
         val cost = System.currentTimeMillis() - resumeTime
-        TrackerInstant?.trackViewScreen(activity,
+        TrackerInstant.trackViewScreen(activity,
             JSONObject().also {
                 it.put(EventProp.EVT_DUR.value, cost)
                 it.put(PageType.PAUSE.value, currentName)

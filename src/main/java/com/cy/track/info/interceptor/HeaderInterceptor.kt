@@ -60,7 +60,6 @@ class HeaderInterceptor : Interceptor {
             Logger.debug(tag, "Http request error: ${e.message}")
             throw e as? IOException ?: IOException(e)
         }
-        val response: Response = chain.proceed(request)
-        return response
+        return chain.proceed(request)
     }
 }
